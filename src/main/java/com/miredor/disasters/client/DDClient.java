@@ -2,7 +2,6 @@ package com.miredor.disasters.client;
 
 import com.miredor.disasters.DynamicDisasters;
 import com.miredor.disasters.client.render.DDPipelines;
-import com.miredor.disasters.client.render.DebrisRenderer;
 import com.miredor.disasters.client.render.DeflectorRenderer;
 import com.miredor.disasters.client.render.GlassRainRenderer;
 import com.miredor.disasters.client.render.SkyFxRenderer;
@@ -12,10 +11,10 @@ import com.miredor.disasters.client.render.WallDisplayRenderer;
 import com.miredor.disasters.client.render.entity.Animators;
 import com.miredor.disasters.client.render.entity.EventMobRenderer;
 import com.miredor.disasters.client.render.entity.GeoModel;
-import com.miredor.disasters.client.render.entity.HotAirBalloonRenderer;
 import com.miredor.disasters.client.render.entity.WeatherBalloonRenderer;
 import com.miredor.disasters.client.screen.DDSettingsScreen;
 import com.miredor.disasters.entity.HotAirBalloonEntity;
+import com.miredor.disasters.item.HandbookItem;
 import com.miredor.disasters.net.DDPayloads;
 import com.miredor.disasters.net.FloodPayloads;
 import com.miredor.disasters.net.InstrumentPayloads;
@@ -59,6 +58,8 @@ public final class DDClient {
         // The shared entity class gets its steering input through this hook, so it never names the
         // client-side BalloonClient directly.
         HotAirBalloonEntity.steerSource = BalloonClient::steer;
+        // The handbook opens the guide screen through this hook in the same way.
+        HandbookItem.openGuide = ClientHooks::openGuide;
     }
 
     @SubscribeEvent
@@ -128,7 +129,6 @@ public final class DDClient {
 
     @SubscribeEvent
     static void onRenderers(EntityRenderersEvent.RegisterRenderers event) {
-        event.registerEntityRenderer(DDRegistries.DEBRIS.get(), DebrisRenderer::new);
         event.registerBlockEntityRenderer(DDBlocks.INSTRUMENT_BE.get(), WallDisplayRenderer::new);
         event.registerBlockEntityRenderer(DDBlocks.DEFLECTOR_BE.get(), DeflectorRenderer::new);
         event.registerEntityRenderer(DDEntities.UMBRA_STALKER.get(),
@@ -153,10 +153,9 @@ public final class DDClient {
                 c -> new EventMobRenderer<>(c, "blood_shaman", Animators::shaman, 0.5f, true, false));
         event.registerEntityRenderer(DDEntities.AURORA_BOLT.get(),
                 c -> (net.minecraft.client.renderer.entity.EntityRenderer
-                    <com.miredor.disasters.entity.AuroraBoltEntity, ?>)
-                    new net.minecraft.client.renderer.entity.ThrownItemRenderer<>(c, 0.8f, true));
+                    <com.miredor.disasters.entity.event.AuroraBolt, ?>)
+                    new net.minecraft.client.renderer.entity.ThrownItemRenderer<com.miredor.disasters.entity.event.AuroraBolt>(c, 0.8f, true));
         event.registerEntityRenderer(DDEntities.WEATHER_BALLOON.get(), WeatherBalloonRenderer::new);
-        event.registerEntityRenderer(DDEntities.HOT_AIR_BALLOON.get(), HotAirBalloonRenderer::new);
     }
 
     @SubscribeEvent

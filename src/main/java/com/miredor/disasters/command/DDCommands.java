@@ -452,27 +452,27 @@ public final class DDCommands {
                 spec.topRatio = 2.5f;
             }
             case "cone" -> {
-                spec.coreRadius = 14;
+                spec.coreRadius = 14f;
                 spec.topRatio = 3.2f;
                 spec.condensation = 1.0f;
             }
             case "stovepipe" -> {
-                spec.coreRadius = 24;
+                spec.coreRadius = 24f;
                 spec.topRatio = 1.25f;
                 spec.condensation = 1.0f;
             }
             case "wedge" -> {
-                spec.coreRadius = 70;
+                spec.coreRadius = 70f;
                 spec.topRatio = 1.3f;
                 spec.condensation = 1.0f;
             }
             case "rainwrapped" -> {
                 spec.rainWrap = 0.92f;
-                spec.coreRadius = 35;
+                spec.coreRadius = 35f;
             }
             case "multivortex" -> {
                 spec.subvortices = 5;
-                spec.coreRadius = 40;
+                spec.coreRadius = 40f;
                 spec.condensation = 0.92f;
                 spec.topRatio = 1.4f;
             }

@@ -122,7 +122,7 @@ final class Water {
                     BlockPos q = pos.above(dy);
                     BlockState qs = level.getBlockState(q);
                     if (qs.isAir() || Protection.protectedBlock(level, q, qs)) continue;
-                    int base = WindResistance.base(qs);
+                    double base = WindResistance.base(qs);
                     // Within 40 blocks of the wave front, the resistance limit rises from 50 to 80
                     // and the chance from 0.3 to 0.6.
                     if (base < (wall ? 80 : 50) && r.nextFloat() < (wall ? 0.6f : 0.3f)) {

@@ -2,7 +2,10 @@
 package net.neoforged.fml;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Optional;
 
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.common.ModConfigSpec;
@@ -11,6 +14,7 @@ public class ModContainer {
 
     private final String modId;
     private final List<ModConfig> configs = new ArrayList<>();
+    private final Map<Class<?>, Object> extensions = new HashMap<>();
 
     public ModContainer(String modId) {
         this.modId = modId;
@@ -23,4 +27,13 @@ public class ModContainer {
     }
 
     public List<ModConfig> getConfigs() { return configs; }
+
+    /** Something the mod offers the host, such as its settings screen for the mod list's Config button. */
+    public <T> void registerExtensionPoint(Class<T> point, T extension) {
+        extensions.put(point, extension);
+    }
+
+    public <T> Optional<T> getCustomExtension(Class<T> point) {
+        return Optional.ofNullable(point.cast(extensions.get(point)));
+    }
 }

@@ -10,17 +10,32 @@ import net.minecraft.ChatFormatting;
 
 public class MutableComponent implements Component {
 
-    private final String text;
+    private final ComponentContents contents;
     private final List<Component> siblings = new ArrayList<>();
     private final Set<ChatFormatting> style = EnumSet.noneOf(ChatFormatting.class);
+    /** RGB colour, or -1 for none. */
+    private int color = -1;
 
-    protected MutableComponent(String text) {
-        this.text = text;
+    protected MutableComponent(ComponentContents contents) {
+        this.contents = contents;
     }
 
-    /** This part's own text, without what is appended to it. */
-    protected String contents() {
-        return text;
+    @Override
+    public ComponentContents getContents() {
+        return contents;
+    }
+
+    public List<Component> getSiblings() {
+        return siblings;
+    }
+
+    public MutableComponent append(Component sibling) {
+        siblings.add(sibling);
+        return this;
+    }
+
+    public MutableComponent append(String text) {
+        return append(Component.literal(text));
     }
 
     public MutableComponent withStyle(ChatFormatting... formats) {
@@ -28,15 +43,43 @@ public class MutableComponent implements Component {
         return this;
     }
 
+    public MutableComponent withColor(int rgb) {
+        color = rgb;
+        return this;
+    }
+
     public Set<ChatFormatting> style() {
         return style;
     }
 
+    public int color() {
+        return color;
+    }
+
+    @Override
+    public MutableComponent copy() {
+        MutableComponent c = new MutableComponent(contents);
+        c.siblings.addAll(siblings);
+        c.style.addAll(style);
+        c.color = color;
+        return c;
+    }
+
     @Override
     public String getString() {
-        StringBuilder sb = new StringBuilder(contents());
+        StringBuilder sb = new StringBuilder(contents.resolve());
         for (Component c : siblings) sb.append(c.getString());
         return sb.toString();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof MutableComponent c && c.getString().equals(getString()) && c.style.equals(style);
+    }
+
+    @Override
+    public int hashCode() {
+        return getString().hashCode();
     }
 
     @Override

@@ -1,18 +1,345 @@
-// Stand-in of the host (Minecraft): a level run by the server.
+// Stand-in of the host (Minecraft): a level run by the server: chunks loaded around players (and forced ones),
+// entities and block entities ticked, saved data per type, the world spawn.
 package net.minecraft.server.level;
 
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.world.level.Level;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
-public class ServerLevel extends Level {
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.tags.BlockTags;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.ai.village.poi.PoiManager;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.gamerules.GameRules;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.LevelData;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
+
+public class ServerLevel extends Level implements ServerLevelAccessor {
+
+    /** Chunks within this many chunks of a player are loaded. */
+    public static final int VIEW_DISTANCE = 8;
 
     private final MinecraftServer server;
+    private final ServerChunkCache chunkSource;
+    private final DimensionDataStorage dataStorage = new DimensionDataStorage(this);
+    private final GameRules gameRules = new GameRules();
+    private final LongOpenHashSet forced = new LongOpenHashSet();
+    /** Chunks loaded on demand (getChunk) stay loaded until the end of the tick. */
+    private final LongOpenHashSet loadedThisTick = new LongOpenHashSet();
+    private final List<TickingBlockEntity> tickers = new ArrayList<>();
+    private PoiManager poiManager;
 
-    public ServerLevel(MinecraftServer server) {
-        this.server = server;
+    private record TickingBlockEntity(BlockEntity be, BlockEntityTicker<BlockEntity> ticker) {
     }
 
+    public ServerLevel(MinecraftServer server, long seed) {
+        super(seed, OVERWORLD);
+        this.server = server;
+        this.chunkSource = new ServerChunkCache(this);
+    }
+
+    /** The old constructor (seed 0). */
+    public ServerLevel(MinecraftServer server) {
+        this(server, 0L);
+    }
+
+    @Override
     public MinecraftServer getServer() {
         return server;
+    }
+
+    @Override
+    public ServerLevel getLevel() {
+        return this;
+    }
+
+    public ServerChunkCache getChunkSource() {
+        return chunkSource;
+    }
+
+    public DimensionDataStorage getDataStorage() {
+        return dataStorage;
+    }
+
+    public GameRules getGameRules() {
+        return gameRules;
+    }
+
+    public PoiManager getPoiManager() {
+        if (poiManager == null) poiManager = new PoiManager();
+        return poiManager;
+    }
+
+    public LevelData.RespawnData getRespawnData() {
+        return new LevelData.RespawnData(new BlockPos(0, getHeight(Heightmap.Types.MOTION_BLOCKING, 0, 0), 0), 0f, 0f);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public List<ServerPlayer> players() {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (Entity e : entitySnapshot()) if (e instanceof ServerPlayer p && !p.isRemoved()) out.add(p);
+        return out;
+    }
+
+    public Iterable<Entity> getAllEntities() {
+        List<Entity> out = new ArrayList<>();
+        for (Entity e : entitySnapshot()) if (!e.isRemoved()) out.add(e);
+        return out;
+    }
+
+    // ------------------------------------------------------------------ chunk loading
+
+    private static long key(int cx, int cz) {
+        return (long) cx & 0xFFFFFFFFL | ((long) cz & 0xFFFFFFFFL) << 32;
+    }
+
+    /** Loaded: near a player, forced, or loaded on demand this tick. */
+    @Override
+    public boolean hasChunk(int cx, int cz) {
+        long k = key(cx, cz);
+        synchronized (forced) {
+            if (forced.contains(k) || loadedThisTick.contains(k)) return true;
+        }
+        for (ServerPlayer p : players()) {
+            int pcx = p.blockPosition().getX() >> 4, pcz = p.blockPosition().getZ() >> 4;
+            if (Math.abs(pcx - cx) <= VIEW_DISTANCE && Math.abs(pcz - cz) <= VIEW_DISTANCE) return true;
+        }
+        return false;
+    }
+
+    /** Loads (generates) the chunk if it is not loaded. */
+    @Override
+    public LevelChunk getChunk(int cx, int cz) {
+        if (!hasChunk(cx, cz)) {
+            synchronized (forced) {
+                loadedThisTick.add(key(cx, cz));
+            }
+        }
+        return chunk(cx, cz);
+    }
+
+    public boolean setChunkForced(int cx, int cz, boolean add) {
+        synchronized (forced) {
+            return add ? forced.add(key(cx, cz)) : forced.remove(key(cx, cz));
+        }
+    }
+
+    /** Loaded chunk or null (never loads). */
+    LevelChunk chunkNow(int cx, int cz) {
+        return hasChunk(cx, cz) ? chunk(cx, cz) : null;
+    }
+
+    // ------------------------------------------------------------------ block entities
+
+    @Override
+    @SuppressWarnings("unchecked")
+    protected void blockEntityAdded(BlockEntity be) {
+        BlockState state = be.getBlockState();
+        if (state.getBlock() instanceof EntityBlock eb) {
+            BlockEntityTicker<BlockEntity> t = (BlockEntityTicker<BlockEntity>) eb.getTicker(this, state,
+                    (net.minecraft.world.level.block.entity.BlockEntityType<BlockEntity>) be.getType());
+            if (t != null) {
+                synchronized (tickers) {
+                    tickers.add(new TickingBlockEntity(be, t));
+                }
+            }
+        }
+    }
+
+    private void tickBlockEntities() {
+        List<TickingBlockEntity> list;
+        synchronized (tickers) {
+            tickers.removeIf(t -> t.be().isRemoved());
+            list = new ArrayList<>(tickers);
+        }
+        for (TickingBlockEntity t : list) {
+            BlockEntity be = t.be();
+            BlockPos p = be.getBlockPos();
+            if (be.isRemoved() || !hasChunk(p.getX() >> 4, p.getZ() >> 4)) continue;
+            t.ticker().tick(this, p, be.getBlockState(), be);
+        }
+    }
+
+    // ------------------------------------------------------------------ effects
+
+    /** Particles sent to the players near them (drawing is a no-op here); returns how many were sent. */
+    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
+                                                         double dx, double dy, double dz, double speed) {
+        return players().isEmpty() ? 0 : count;
+    }
+
+    public <T extends ParticleOptions> int sendParticles(T particle, boolean force, boolean always, double x, double y,
+                                                         double z, int count, double dx, double dy, double dz,
+                                                         double speed) {
+        return sendParticles(particle, x, y, z, count, dx, dy, dz, speed);
+    }
+
+    /** The spot a bolt near the position would strike: the top of a lightning rod nearby, else the surface. */
+    public BlockPos findLightningTargetAround(BlockPos pos) {
+        BlockPos top = getHeightmapPos(Heightmap.Types.MOTION_BLOCKING, pos);
+        for (int dx = -16; dx <= 16; dx++) {
+            for (int dz = -16; dz <= 16; dz++) {
+                BlockPos c = getHeightmapPos(Heightmap.Types.MOTION_BLOCKING, pos.offset(dx, 0, dz)).below();
+                if (getBlockState(c).is(BlockTags.LIGHTNING_RODS)) return c.above();
+            }
+        }
+        return top;
+    }
+
+    public boolean canSpreadFireAround(BlockPos pos) {
+        return true;
+    }
+
+    public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
+        setWeather(raining, thundering);
+    }
+
+    // ------------------------------------------------------------------ tick
+
+    /** One tick: time and weather, block entities, entities (each between EntityTickEvent.Pre and Post). */
+    public void tick(BooleanSupplier hasTime) {
+        tickTime();
+        tickBlockEntities();
+        for (Entity e : entitySnapshot()) {
+            if (e.isRemoved() || e.isPassenger()) continue;
+            NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(e));
+            e.tick();
+            NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(e));
+            // Riders tick after their vehicle and are carried along with it.
+            for (Entity rider : new ArrayList<>(e.getPassengers())) if (!rider.isRemoved()) rider.rideTick();
+        }
+        List<Entity> gone = new ArrayList<>();
+        synchronized (entities) {
+            entities.removeIf(e -> {
+                if (e.isRemoved()) gone.add(e);
+                return e.isRemoved();
+            });
+        }
+        for (Entity e : gone) e.onRemovedFromLevel();
+        synchronized (forced) {
+            loadedThisTick.clear();
+        }
+    }
+
+    // ------------------------------------------------------------------ save and load
+
+    private static final com.mojang.serialization.Codec<Object> PLAIN = com.mojang.serialization.Codec.of(o -> o, o -> o);
+
+    /**
+     * Saves the level to the world folder (level.dat: time, weather, edited blocks with their block entities, the
+     * saved data), as Java-serialized plain data.
+     */
+    public void save(java.nio.file.Path worldDir) {
+        java.util.Map<String, Object> out = new java.util.LinkedHashMap<>();
+        out.put("gameTime", getGameTime());
+        out.put("dayTime", getDayTime());
+        out.put("rain", getRainLevel(1f));
+        out.put("thunder", getThunderLevel(1f));
+        java.util.List<Object> blocks = new ArrayList<>();
+        for (LevelChunk c : allChunks()) {
+            for (var e : c.edits().entrySet()) {
+                BlockEntity be = c.getBlockEntity(e.getKey());
+                blocks.add(java.util.List.of(e.getKey().asLong(), toPlain(BlockState.CODEC.encode(e.getValue())),
+                        be == null ? "" : toPlain(be.saveWithoutMetadata())));
+            }
+        }
+        out.put("blocks", blocks);
+        java.util.Map<String, Object> saved = new java.util.LinkedHashMap<>();
+        dataStorage.saveAll((id, d) -> saved.put(id.toString(), toPlain(d)));
+        out.put("data", saved);
+        try {
+            java.nio.file.Files.createDirectories(worldDir);
+            try (var o = new java.io.ObjectOutputStream(java.nio.file.Files.newOutputStream(worldDir.resolve("level.dat")))) {
+                o.writeObject(out);
+            }
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    /** Loads what {@link #save} wrote, if the folder has it. */
+    @SuppressWarnings("unchecked")
+    public void load(java.nio.file.Path worldDir) {
+        java.nio.file.Path f = worldDir.resolve("level.dat");
+        if (!java.nio.file.Files.exists(f)) return;
+        java.util.Map<String, Object> in;
+        try (var i = new java.io.ObjectInputStream(java.nio.file.Files.newInputStream(f))) {
+            in = (java.util.Map<String, Object>) i.readObject();
+        } catch (java.io.IOException | ClassNotFoundException e) {
+            throw new IllegalStateException("Cannot read " + f, e);
+        }
+        setGameTime((Long) in.get("gameTime"));
+        setDayTime((Long) in.get("dayTime"));
+        setRainLevel((Float) in.get("rain"));
+        setThunderLevel((Float) in.get("thunder"));
+        setWeather(getRainLevel(1f) > 0, getThunderLevel(1f) > 0);
+        for (Object o : (java.util.List<Object>) in.get("blocks")) {
+            java.util.List<Object> b = (java.util.List<Object>) o;
+            BlockPos pos = BlockPos.of((Long) b.get(0));
+            setBlock(pos, BlockState.CODEC.decode(fromPlain(b.get(1))), 0);
+            BlockEntity be = getBlockEntity(pos);
+            if (be != null && fromPlain(b.get(2)) instanceof net.minecraft.nbt.CompoundTag t) be.loadWithComponents(t);
+        }
+        for (var e : ((java.util.Map<String, Object>) in.get("data")).entrySet()) {
+            dataStorage.putLoaded(net.minecraft.resources.Identifier.parse(e.getKey()), fromPlain(e.getValue()));
+        }
+    }
+
+    /** Compound tags become maps tagged "#tag", lists stay lists; plain values stay as they are. */
+    private static Object toPlain(Object o) {
+        if (o instanceof net.minecraft.nbt.CompoundTag t) {
+            java.util.LinkedHashMap<String, Object> m = new java.util.LinkedHashMap<>();
+            m.put("#tag", Boolean.TRUE);
+            for (String k : t.keySet()) m.put(k, toPlain(t.get(k)));
+            return m;
+        }
+        if (o instanceof java.util.List<?> l) {
+            ArrayList<Object> out = new ArrayList<>();
+            for (Object x : l) out.add(toPlain(x));
+            return l instanceof net.minecraft.nbt.ListTag ? java.util.Map.of("#list", out) : out;
+        }
+        return o;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Object fromPlain(Object o) {
+        if (o instanceof java.util.Map<?, ?> m && m.containsKey("#list")) {
+            net.minecraft.nbt.ListTag l = new net.minecraft.nbt.ListTag();
+            for (Object x : (java.util.List<Object>) m.get("#list")) l.add((net.minecraft.nbt.Tag) fromPlain(x));
+            return l;
+        }
+        if (o instanceof java.util.Map<?, ?> m) {
+            net.minecraft.nbt.CompoundTag t = new net.minecraft.nbt.CompoundTag();
+            for (var e : ((java.util.Map<String, Object>) m).entrySet()) {
+                if (!e.getKey().equals("#tag")) t.store(e.getKey(), PLAIN, fromPlain(e.getValue()));
+            }
+            return t;
+        }
+        if (o instanceof java.util.List<?> l) {
+            ArrayList<Object> out = new ArrayList<>();
+            for (Object x : l) out.add(fromPlain(x));
+            return out;
+        }
+        return o;
+    }
+
+    public PlayerList getPlayerList() {
+        return server.getPlayerList();
     }
 }

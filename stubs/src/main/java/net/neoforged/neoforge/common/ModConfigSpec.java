@@ -22,12 +22,22 @@ public class ModConfigSpec {
         this.comments = comments;
     }
 
+    /** Every value by its dotted path, in definition order (the config screen lists them). */
+    public Map<String, ConfigValue<?>> getValues() {
+        return values;
+    }
+
     public boolean isLoaded() {
         return file != null;
     }
 
     /** Opens (or creates) the file, reads every value it holds and writes the corrected file back. */
     public void load(Path path) {
+        try {
+            java.nio.file.Files.createDirectories(path.toAbsolutePath().getParent());
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
         file = CommentedFileConfig.builder(path).sync().preserveInsertionOrder().build();
         file.load();
         for (Map.Entry<String, ConfigValue<?>> e : values.entrySet()) {

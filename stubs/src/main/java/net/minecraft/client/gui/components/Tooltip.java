@@ -1,0 +1,11 @@
+// Stand-in of the host (Minecraft): a widget's hover text.
+package net.minecraft.client.gui.components;
+
+import net.minecraft.network.chat.Component;
+
+public record Tooltip(Component message) {
+
+    public static Tooltip create(Component message) {
+        return new Tooltip(message);
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in of the host (Minecraft): draws one kind of block entity from its render state.
+package net.minecraft.client.renderer.blockentity;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
+import net.minecraft.client.renderer.feature.ModelFeatureRenderer;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.phys.Vec3;
+
+import org.jspecify.annotations.Nullable;
+
+public interface BlockEntityRenderer<T extends BlockEntity, S extends BlockEntityRenderState> {
+
+    S createRenderState();
+
+    default void extractRenderState(T blockEntity, S state, float partialTicks, Vec3 cameraPosition,
+            ModelFeatureRenderer.@Nullable CrumblingOverlay breakProgress) {
+        state.blockPos = blockEntity.getBlockPos();
+    }
+
+    void submit(S state, PoseStack poseStack, SubmitNodeCollector collector, CameraRenderState camera);
+}

@@ -1,0 +1,16 @@
+// Stand-in of the host (Minecraft): makes a block entity renderer from the renderer context.
+package net.minecraft.client.renderer.blockentity;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
+import net.minecraft.client.renderer.item.ItemModelResolver;
+import net.minecraft.world.level.block.entity.BlockEntity;
+
+@FunctionalInterface
+public interface BlockEntityRendererProvider<T extends BlockEntity, S extends BlockEntityRenderState> {
+
+    BlockEntityRenderer<T, S> create(Context context);
+
+    record Context(ItemModelResolver itemModelResolver, Font font) {
+    }
+}

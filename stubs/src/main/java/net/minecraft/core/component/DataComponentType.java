@@ -1,0 +1,16 @@
+// Stand-in of the host (Minecraft): the type of one component an item stack can carry.
+package net.minecraft.core.component;
+
+public final class DataComponentType<T> {
+
+    private final String name;
+
+    public DataComponentType(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in of the host (Minecraft): common entity filters.
+package net.minecraft.world.entity;
+
+import java.util.function.Predicate;
+
+public final class EntitySelector {
+    public static final Predicate<Entity> CAN_BE_PICKED = e -> !e.isSpectator() && e.isPickable();
+    public static final Predicate<Entity> NO_SPECTATORS = e -> !e.isSpectator();
+    public static final Predicate<Entity> ENTITY_STILL_ALIVE = Entity::isAlive;
+
+    private EntitySelector() {}
+}

@@ -1,0 +1,32 @@
+// Stand-in of the host (Minecraft): the vanilla entity types the code creates or meets.
+package net.minecraft.world.entity;
+
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.decoration.ArmorStand;
+import net.minecraft.world.entity.item.FallingBlockEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.vehicle.boat.Boat;
+
+public final class EntityTypes {
+    public static final EntityType<LightningBolt> LIGHTNING_BOLT = vanilla("lightning_bolt",
+            EntityType.Builder.of(LightningBolt::new, MobCategory.MISC).noSave().sized(0.0F, 0.0F));
+    public static final EntityType<ItemEntity> ITEM = vanilla("item",
+            EntityType.Builder.<ItemEntity>of(ItemEntity::new, MobCategory.MISC).sized(0.25F, 0.25F));
+    public static final EntityType<FallingBlockEntity> FALLING_BLOCK = vanilla("falling_block",
+            EntityType.Builder.<FallingBlockEntity>of(FallingBlockEntity::new, MobCategory.MISC).sized(0.98F, 0.98F));
+    public static final EntityType<Marker> MARKER = vanilla("marker",
+            EntityType.Builder.<Marker>of(Marker::new, MobCategory.MISC).sized(0.0F, 0.0F));
+    public static final EntityType<ArmorStand> ARMOR_STAND = vanilla("armor_stand",
+            EntityType.Builder.<ArmorStand>of(ArmorStand::new, MobCategory.MISC).sized(0.5F, 1.975F));
+    public static final EntityType<Boat> OAK_BOAT = vanilla("oak_boat",
+            EntityType.Builder.<Boat>of(Boat::new, MobCategory.MISC).sized(1.375F, 0.5625F));
+    public static final EntityType<Player> PLAYER = vanilla("player",
+            EntityType.Builder.<Player>of((t, l) -> null, MobCategory.MISC).sized(0.6F, 1.8F).eyeHeight(1.62F).noSave());
+
+    private EntityTypes() {}
+
+    private static <T extends Entity> EntityType<T> vanilla(String name, EntityType.Builder<T> builder) {
+        return builder.build(Identifier.fromNamespaceAndPath("minecraft", name));
+    }
+}

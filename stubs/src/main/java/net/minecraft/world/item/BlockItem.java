@@ -1,0 +1,39 @@
+// Stand-in of the host (Minecraft): the item that places a block.
+package net.minecraft.world.item;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BlockItem extends Item {
+
+    private final Block block;
+
+    public BlockItem(Block block, Properties properties) {
+        super(properties);
+        this.block = block;
+        BY_BLOCK.put(block, this);
+    }
+
+    public Block getBlock() {
+        return block;
+    }
+
+    /** Places the block's placement state where the context says; one item is used unless creative. */
+    @Override
+    public InteractionResult useOn(UseOnContext context) {
+        BlockPlaceContext ctx = new BlockPlaceContext(context);
+        if (!ctx.canPlace()) return InteractionResult.FAIL;
+        BlockState state = block.getStateForPlacement(ctx);
+        if (state == null) return InteractionResult.FAIL;
+        Level level = ctx.getLevel();
+        BlockPos pos = ctx.getClickedPos();
+        if (!level.setBlock(pos, state, 11)) return InteractionResult.FAIL;
+        ctx.getItemInHand().consume(1, ctx.getPlayer());
+        return InteractionResult.SUCCESS;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in of the host (NeoForge): posted once the server has started.
+package net.neoforged.neoforge.event.server;
+
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStartedEvent extends ServerLifecycleEvent {
+
+    public ServerStartedEvent(MinecraftServer server) {
+        super(server);
+    }
+}
