@@ -2,6 +2,7 @@ package com.miredor.disasters.client;
 
 import com.miredor.disasters.DynamicDisasters;
 import com.miredor.disasters.client.render.DDPipelines;
+import com.miredor.disasters.client.render.DebrisRenderer;
 import com.miredor.disasters.client.render.DeflectorRenderer;
 import com.miredor.disasters.client.render.GlassRainRenderer;
 import com.miredor.disasters.client.render.SkyFxRenderer;
@@ -11,6 +12,7 @@ import com.miredor.disasters.client.render.WallDisplayRenderer;
 import com.miredor.disasters.client.render.entity.Animators;
 import com.miredor.disasters.client.render.entity.EventMobRenderer;
 import com.miredor.disasters.client.render.entity.GeoModel;
+import com.miredor.disasters.client.render.entity.HotAirBalloonRenderer;
 import com.miredor.disasters.client.render.entity.WeatherBalloonRenderer;
 import com.miredor.disasters.client.screen.DDSettingsScreen;
 import com.miredor.disasters.entity.HotAirBalloonEntity;
@@ -129,6 +131,7 @@ public final class DDClient {
 
     @SubscribeEvent
     static void onRenderers(EntityRenderersEvent.RegisterRenderers event) {
+        event.registerEntityRenderer(DDRegistries.DEBRIS.get(), DebrisRenderer::new);
         event.registerBlockEntityRenderer(DDBlocks.INSTRUMENT_BE.get(), WallDisplayRenderer::new);
         event.registerBlockEntityRenderer(DDBlocks.DEFLECTOR_BE.get(), DeflectorRenderer::new);
         event.registerEntityRenderer(DDEntities.UMBRA_STALKER.get(),
@@ -156,6 +159,7 @@ public final class DDClient {
                     <com.miredor.disasters.entity.event.AuroraBolt, ?>)
                     new net.minecraft.client.renderer.entity.ThrownItemRenderer<com.miredor.disasters.entity.event.AuroraBolt>(c, 0.8f, true));
         event.registerEntityRenderer(DDEntities.WEATHER_BALLOON.get(), WeatherBalloonRenderer::new);
+        event.registerEntityRenderer(DDEntities.HOT_AIR_BALLOON.get(), HotAirBalloonRenderer::new);
     }
 
     @SubscribeEvent

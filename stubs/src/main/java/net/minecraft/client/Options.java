@@ -51,8 +51,6 @@ public class Options {
 
     public int getEffectiveRenderDistance() { return renderDistance.get(); }
 
-    public CameraType getCameraType() { return cameraType; }
-
     public void setCameraType(CameraType type) { this.cameraType = type; }
 
     public void save() {

@@ -49,8 +49,6 @@ public class Gui {
         layers.add(new NamedLayer(id, layer));
     }
 
-    public List<NamedLayer> layers() { return layers; }
-
     public void tick() {
         if (screen != null) screen.tick();
     }

@@ -17,8 +17,6 @@ public abstract class Model<S> {
         this.renderType = renderType;
     }
 
-    public ModelPart root() { return root; }
-
     public RenderType renderType(Identifier texture) {
         return renderType.apply(texture);
     }

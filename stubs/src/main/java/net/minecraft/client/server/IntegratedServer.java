@@ -3,6 +3,7 @@ package net.minecraft.client.server;
 
 import java.nio.file.Path;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.players.NameAndId;
 
@@ -10,5 +11,15 @@ public class IntegratedServer extends MinecraftServer {
 
     public IntegratedServer(NameAndId owner, Path worldDir) {
         super(owner, worldDir);
+    }
+
+    /** While the client shows a pause screen the world stands still (queued tasks still run; a sprint goes on). */
+    @Override
+    public void tickServer() {
+        if (Minecraft.getInstance().isPaused() && !isSprinting()) {
+            runQueuedTasks();
+            return;
+        }
+        super.tickServer();
     }
 }

@@ -22,7 +22,6 @@ public class SoundManager {
             ConstantFloat.of(1f), 1, Sound.Type.FILE, false, false, 16);
 
     private final List<SoundInstance> playing = new ArrayList<>();
-    private int played;
 
     /** The sound event of that name, or null when none is registered. */
     public @Nullable WeighedSoundEvents getSoundEvent(Identifier id) {
@@ -35,16 +34,12 @@ public class SoundManager {
         SoundInstance s = event.getSound();
         if (s == null) return;
         s.getOrResolve(this);
-        played++;
         if (s instanceof TickableSoundInstance t && !t.isStopped()) playing.add(s);
     }
 
     public boolean isActive(SoundInstance sound) {
         return playing.contains(sound);
     }
-
-    /** How many sounds were started. */
-    public int played() { return played; }
 
     public void tick() {
         for (SoundInstance s : List.copyOf(playing)) {

@@ -93,7 +93,9 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     @SuppressWarnings("unchecked")
     public List<ServerPlayer> players() {
         List<ServerPlayer> out = new ArrayList<>();
-        for (Entity e : entitySnapshot()) if (e instanceof ServerPlayer p && !p.isRemoved()) out.add(p);
+        synchronized (entities) {
+            for (var p : playerList) if (p instanceof ServerPlayer sp && !sp.isRemoved()) out.add(sp);
+        }
         return out;
     }
 
@@ -116,9 +118,12 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         synchronized (forced) {
             if (forced.contains(k) || loadedThisTick.contains(k)) return true;
         }
-        for (ServerPlayer p : players()) {
-            int pcx = p.blockPosition().getX() >> 4, pcz = p.blockPosition().getZ() >> 4;
-            if (Math.abs(pcx - cx) <= VIEW_DISTANCE && Math.abs(pcz - cz) <= VIEW_DISTANCE) return true;
+        synchronized (entities) {
+            for (var p : playerList) {
+                if (p.isRemoved()) continue;
+                int pcx = p.blockPosition().getX() >> 4, pcz = p.blockPosition().getZ() >> 4;
+                if (Math.abs(pcx - cx) <= VIEW_DISTANCE && Math.abs(pcz - cz) <= VIEW_DISTANCE) return true;
+            }
         }
         return false;
     }
@@ -230,6 +235,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
                 if (e.isRemoved()) gone.add(e);
                 return e.isRemoved();
             });
+            playerList.removeIf(Entity::isRemoved);
         }
         for (Entity e : gone) e.onRemovedFromLevel();
         synchronized (forced) {

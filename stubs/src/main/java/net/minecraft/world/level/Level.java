@@ -97,6 +97,8 @@ public abstract class Level implements BlockGetter {
     private final ResourceKey<Level> dimension;
     public final RandomSource random = RandomSource.create();
     protected final List<Entity> entities = new ArrayList<>();
+    /** The players among the entities (kept apart: chunk loading asks for them often). */
+    protected final List<Player> playerList = new ArrayList<>();
     private final TickRateManager tickRateManager = new TickRateManager();
     private DamageSources damageSources;
 
@@ -589,6 +591,7 @@ public abstract class Level implements BlockGetter {
         synchronized (entities) {
             if (entities.contains(entity)) return false;
             entities.add(entity);
+            if (entity instanceof Player p) playerList.add(p);
         }
         if (entity.level() != this) entity.setLevel(this);
         entity.onAddedToLevel();
@@ -597,7 +600,9 @@ public abstract class Level implements BlockGetter {
 
     public List<? extends Player> players() {
         List<Player> out = new ArrayList<>();
-        for (Entity e : entitySnapshot()) if (e instanceof Player p && !p.isRemoved()) out.add(p);
+        synchronized (entities) {
+            for (Player p : playerList) if (!p.isRemoved()) out.add(p);
+        }
         return out;
     }
 

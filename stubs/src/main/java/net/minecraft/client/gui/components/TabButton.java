@@ -16,10 +16,6 @@ public class TabButton extends AbstractWidget {
         this.tab = tab;
     }
 
-    public Tab tab() { return tab; }
-
-    public boolean isSelected() { return tabManager.getCurrentTab() == tab; }
-
     @Override
     public void onClick(MouseButtonEvent event, boolean doubleClick) {
         tabManager.setCurrentTab(tab, true);

@@ -23,10 +23,6 @@ public class LinearLayout implements Layout {
         return new LinearLayout(true);
     }
 
-    public static LinearLayout vertical() {
-        return new LinearLayout(false);
-    }
-
     public LinearLayout spacing(int spacing) {
         this.spacing = spacing;
         return this;

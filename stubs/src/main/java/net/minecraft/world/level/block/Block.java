@@ -122,6 +122,44 @@ public class Block extends BlockBehaviour implements ItemLike {
         return tags;
     }
 
+    private static final java.util.Map<TagKey<Block>, Set<net.minecraft.resources.Identifier>> DATA_TAGS = new java.util.HashMap<>();
+
+    /** Whether the block is in the tag: bound in code, or listed in the tag's data files. */
+    public boolean isIn(TagKey<Block> tag) {
+        if (tags.contains(tag)) return true;
+        net.minecraft.resources.Identifier id = BuiltInRegistries.BLOCK.getKey(this);
+        return id != null && dataTag(tag).contains(id);
+    }
+
+    /** The ids listed by data/NS/tags/block/PATH.json files on the class path ("#tag" entries followed). */
+    private static synchronized Set<net.minecraft.resources.Identifier> dataTag(TagKey<Block> tag) {
+        Set<net.minecraft.resources.Identifier> out = DATA_TAGS.get(tag);
+        if (out != null) return out;
+        out = new HashSet<>();
+        DATA_TAGS.put(tag, out);
+        String file = "data/" + tag.location().getNamespace() + "/tags/block/" + tag.location().getPath() + ".json";
+        try {
+            var urls = Block.class.getClassLoader().getResources(file);
+            while (urls.hasMoreElements()) {
+                try (var in = new java.io.InputStreamReader(urls.nextElement().openStream(), java.nio.charset.StandardCharsets.UTF_8)) {
+                    var values = com.google.gson.JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("values");
+                    for (var v : values) {
+                        String s = v.isJsonObject() ? v.getAsJsonObject().get("id").getAsString() : v.getAsString();
+                        if (s.startsWith("#")) {
+                            out.addAll(dataTag(TagKey.create(net.minecraft.core.registries.Registries.BLOCK,
+                                    net.minecraft.resources.Identifier.parse(s.substring(1)))));
+                        } else {
+                            out.add(net.minecraft.resources.Identifier.parse(s));
+                        }
+                    }
+                }
+            }
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return out;
+    }
+
     public Holder.Reference<Block> builtInRegistryHolder() {
         if (holder == null) {
             ResourceKey<Block> key = BuiltInRegistries.BLOCK.getResourceKey(this).orElse(properties.id);
@@ -174,6 +212,10 @@ public class Block extends BlockBehaviour implements ItemLike {
                                            Entity breaker, ItemStack tool) {
         Block b = state.getBlock();
         if (b.properties.noLootTable || state.isAir() || b.properties.liquid) return List.of();
+        // A two-high block drops from its lower half only.
+        var half = net.minecraft.world.level.block.state.properties.BlockStateProperties.DOUBLE_BLOCK_HALF;
+        if (state.hasProperty(half) && state.getValue(half)
+                == net.minecraft.world.level.block.state.properties.DoubleBlockHalf.UPPER) return List.of();
         Item item = b.asItem();
         if (item == null || item == Items.AIR) return List.of();
         return List.of(new ItemStack(item));

@@ -60,7 +60,7 @@ public class ChunkGenerator {
 
     /** The first free y above the generated column for the type (the world's heights before any edit). */
     public int getBaseHeight(int x, int z, Heightmap.Types type, Level level, RandomState randomState) {
-        int top = surfaceY(x, z) + 8;
+        int top = topY(x, z);
         for (int y = top; y >= MIN_Y; y--) {
             if (type.isOpaque().test(blockAt(x, y, z))) return y + 1;
         }
@@ -93,6 +93,11 @@ public class ChunkGenerator {
             h = (int) Math.floor(SEA_LEVEL + t * (h - SEA_LEVEL));
         }
         return h;
+    }
+
+    /** Nothing is generated above this y in the column (the ground, trees and grass, or the sea). */
+    public int topY(int x, int z) {
+        return Math.max(surfaceY(x, z) + 8, SEA_LEVEL);
     }
 
     private long hash(int x, int z) {

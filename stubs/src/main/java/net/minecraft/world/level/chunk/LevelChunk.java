@@ -131,7 +131,7 @@ public class LevelChunk extends ChunkAccess {
             int[] h = new int[256];
             for (int z = 0; z < 16; z++) {
                 for (int x = 0; x < 16; x++) {
-                    int y = Math.max(generator.surfaceY((cx << 4) + x, (cz << 4) + z) + 8, topEdit(x, z));
+                    int y = Math.max(generator.topY((cx << 4) + x, (cz << 4) + z), topEdit(x, z));
                     while (y >= minY && !type.isOpaque().test(getLocal(x, y, z))) y--;
                     h[z << 4 | x] = y + 1;
                 }

@@ -14,8 +14,6 @@ public abstract class ClientPlayerNetworkEvent extends Event {
         this.player = player;
     }
 
-    public @Nullable LocalPlayer getPlayer() { return player; }
-
     public static class LoggingIn extends ClientPlayerNetworkEvent {
         public LoggingIn(LocalPlayer player) {
             super(player);

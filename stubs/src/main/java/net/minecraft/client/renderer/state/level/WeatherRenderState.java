@@ -8,5 +8,4 @@ import net.minecraft.client.renderer.WeatherEffectRenderer;
 
 public class WeatherRenderState {
     public final List<WeatherEffectRenderer.ColumnInstance> rainColumns = new ArrayList<>();
-    public final List<WeatherEffectRenderer.ColumnInstance> snowColumns = new ArrayList<>();
 }

@@ -57,7 +57,7 @@ public final class BlockState {
     }
 
     public boolean is(TagKey<Block> tag) {
-        return block.tags().contains(tag);
+        return block.isIn(tag);
     }
 
     public boolean isAir() {

@@ -1,0 +1,195 @@
+package com.miredor.disasters.item;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.miredor.disasters.block.InstrumentType;
+import com.miredor.disasters.block.entity.InstrumentBlockEntity;
+import com.miredor.disasters.client.DDClient;
+import com.miredor.disasters.client.screen.GuideScreen;
+import com.miredor.disasters.entity.HotAirBalloonEntity;
+import com.miredor.disasters.entity.WeatherBalloonEntity;
+import com.miredor.disasters.registry.DDBlocks;
+import com.miredor.disasters.registry.DDItems;
+import com.miredor.disasters.sim.WeatherManager;
+import com.miredor.disasters.sim.model.TornadoState;
+import com.miredor.disasters.testing.TestGame;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.ModList;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** The mod's items at work: balloons, the storm compass, eclipse glasses, the crimson dagger and the handbook. */
+class ItemJobsTest {
+
+    private final TestGame game = TestGame.get();
+    private final ServerLevel level = game.level();
+    private final List<String> overlay = new ArrayList<>();
+    private final List<BlockPos> placed = new ArrayList<>();
+    private final ServerPlayer player = new ServerPlayer(level, "Carrier") {
+        @Override
+        public void sendOverlayMessage(Component message) {
+            overlay.add(message.getString());
+        }
+    };
+
+    @AfterEach
+    void cleanUp() {
+        for (BlockPos p : placed) {
+            level.setBlock(p, Blocks.AIR.defaultBlockState(), 3);
+            for (WeatherBalloonEntity b : level.getEntitiesOfClass(WeatherBalloonEntity.class, new AABB(p).inflate(64, 400, 64))) b.discard();
+        }
+        WeatherManager.get(level).clearAll();
+        player.discard();
+    }
+
+    private BlockPos ground(int x, int z) {
+        return level.getHeightmapPos(Heightmap.Types.MOTION_BLOCKING, new BlockPos(x, 0, z)).below();
+    }
+
+    private InteractionResult useOnTop(ItemStack stack, BlockPos pos) {
+        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        return stack.useOn(new UseOnContext(level, player, InteractionHand.MAIN_HAND, stack,
+                new BlockHitResult(Vec3.atCenterOf(pos).add(0, 0.5, 0), Direction.UP, pos, false)));
+    }
+
+    @Test
+    void aWeatherBalloonUsedOnALauncherGoesUp() {
+        BlockPos launcher = ground(-40, 120).above();
+        level.setBlock(launcher, DDBlocks.block(InstrumentType.BALLOON_LAUNCHER).defaultBlockState(), 3);
+        placed.add(launcher);
+        ItemStack balloons = new ItemStack(DDBlocks.WEATHER_BALLOON.get(), 3);
+        // Anything but a launcher leaves the click to others.
+        assertEquals(InteractionResult.PASS, useOnTop(balloons, ground(-44, 120)));
+        assertEquals(InteractionResult.SUCCESS, useOnTop(balloons, launcher));
+        InstrumentBlockEntity be = (InstrumentBlockEntity) level.getBlockEntity(launcher);
+        assertEquals(InstrumentBlockEntity.SOUNDING_RISING, be.soundingState);
+        assertEquals(2, balloons.getCount());
+        // While the first one is tracked, a second is refused and kept.
+        useOnTop(balloons, launcher);
+        assertEquals(2, balloons.getCount());
+        assertEquals("Still tracking the last balloon...", overlay.get(overlay.size() - 1));
+    }
+
+    @Test
+    void aHotAirBalloonIsSetUpOnOpenGroundOnly() {
+        BlockPos open = ground(-40, 160);
+        ItemStack kit = new ItemStack(DDItems.HOT_AIR_BALLOON.get());
+        assertEquals(InteractionResult.SUCCESS, useOnTop(kit, open));
+        assertTrue(kit.isEmpty());
+        List<HotAirBalloonEntity> balloons = level.getEntitiesOfClass(HotAirBalloonEntity.class, new AABB(open).inflate(3));
+        assertEquals(1, balloons.size());
+        balloons.get(0).discard();
+
+        // A block 6 above the spot leaves no room for the envelope.
+        BlockPos roofed = ground(-40, 170);
+        level.setBlock(roofed.above(6), Blocks.STONE.defaultBlockState(), 3);
+        placed.add(roofed.above(6));
+        ItemStack second = new ItemStack(DDItems.HOT_AIR_BALLOON.get());
+        assertEquals(InteractionResult.FAIL, useOnTop(second, roofed));
+        assertEquals(1, second.getCount());
+        assertEquals("Not enough room above for the balloon", overlay.get(0));
+    }
+
+    @Test
+    void theStormCompassPointsAtTheNearestTornadoOnTheActionBar() {
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(DDItems.STORM_COMPASS.get()));
+        level.addFreshEntity(player);
+        TornadoState t = new TornadoState();
+        t.phase = TornadoState.PHASE_MATURE;
+        t.x = -40;
+        t.z = 100;
+        t.lifetime = 100_000;
+        WeatherManager.get(level).addTornado(t);
+        // The needle reads once a second; the player stands 100 blocks south, looking north.
+        for (int i = 0; i < 20 && overlay.isEmpty(); i++) {
+            player.snapTo(t.x, ground((int) t.x, (int) t.z + 100).getY() + 1, t.z + 100, 180, 0);
+            game.tick(1);
+        }
+        assertTrue(overlay.get(0).matches("\\^ Tornado  1(00|01|99) blocks N"), overlay.get(0));
+        // Without a tornado or a strong storm, it says so.
+        WeatherManager.get(level).clearAll();
+        overlay.clear();
+        game.tick(20);
+        assertEquals(List.of("Storm compass: no strong storms nearby"), overlay);
+        // Not held, it stays quiet.
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        player.getInventory().setItem(5, new ItemStack(DDItems.STORM_COMPASS.get()));
+        overlay.clear();
+        game.tick(20);
+        assertTrue(overlay.isEmpty());
+    }
+
+    @Test
+    void eclipseGlassesAreWornAndClearDarkness() {
+        ServerPlayer dev = game.player;
+        ItemStack glasses = new ItemStack(DDItems.ECLIPSE_GLASSES.get());
+        assertEquals(EquipmentSlot.HEAD, glasses.get(DataComponents.EQUIPPABLE).slot());
+        dev.addEffect(new MobEffectInstance(MobEffects.DARKNESS, 400));
+        game.tick(10);
+        assertTrue(dev.hasEffect(MobEffects.DARKNESS));
+        dev.setItemSlot(EquipmentSlot.HEAD, glasses);
+        game.tick(10);
+        assertFalse(dev.hasEffect(MobEffects.DARKNESS));
+        dev.setItemSlot(EquipmentSlot.HEAD, ItemStack.EMPTY);
+    }
+
+    @Test
+    void theCrimsonDaggerHealsItsWielderOnEveryHit() {
+        ServerPlayer target = new ServerPlayer(level, "Target");
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(DDItems.CRIMSON_DAGGER.get()));
+        player.setHealth(10);
+        player.attack(target);
+        // 1 (a player's own) + 2 (the dagger) + 2 (the crimson fang material).
+        assertEquals(target.getMaxHealth() - 5, target.getHealth(), 1e-4);
+        assertEquals(11, player.getHealth(), 1e-4);
+        player.setHealth(player.getMaxHealth());
+        target.damageCooldownTime = 0;
+        player.attack(target);
+        assertEquals(player.getMaxHealth(), player.getHealth(), 1e-4);
+    }
+
+    @Test
+    void theHandbookOpensTheGuideOnTheClient() {
+        new DDClient(ModList.get().getModContainerById("dynamic_disasters").orElseThrow());
+        ItemStack book = new ItemStack(DDBlocks.STORM_HANDBOOK.get());
+        assertEquals(1, book.getMaxStackSize());
+        Minecraft.getInstance().gui.setScreen(null);
+        // The server side has nothing to show.
+        assertEquals(InteractionResult.SUCCESS, book.getItem().use(level, player, InteractionHand.MAIN_HAND));
+        assertEquals(null, Minecraft.getInstance().gui.screen());
+        ClientLevel clientLevel = new ClientLevel(level);
+        LocalPlayer reader = new LocalPlayer(clientLevel, "Reader");
+        reader.setItemInHand(InteractionHand.MAIN_HAND, book);
+        assertEquals(InteractionResult.SUCCESS, book.getItem().use(clientLevel, reader, InteractionHand.MAIN_HAND));
+        assertInstanceOf(GuideScreen.class, Minecraft.getInstance().gui.screen());
+        Minecraft.getInstance().gui.setScreen(null);
+    }
+}
