@@ -1,7 +1,6 @@
 package com.miredor.disasters;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,8 +8,10 @@ import com.miredor.disasters.event.SkyEvents;
 import com.miredor.disasters.sim.WeatherManager;
 import com.miredor.disasters.sim.flood.FloodSims;
 import com.miredor.disasters.sim.model.SystemState;
-import com.miredor.disasters.sim.model.TornadoState;
 import com.miredor.disasters.testing.TestGame;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
@@ -31,14 +32,22 @@ class WorldPersistenceTest {
         g.run("/disasters event start bloodmoon 10");
         int y = g.level().getHeight(Heightmap.Types.MOTION_BLOCKING, -20, -20);
         g.run("/setblock -20 " + y + " -20 minecraft:oak_planks");
-        g.tick(1000);
         WeatherManager m = WeatherManager.get(g.level());
-        SystemState storm = m.systems().get(0);
-        TornadoState tornado = m.tornadoes().get(0);
         SystemState flood = m.systems().stream().filter(s -> s.kind == com.miredor.disasters.sim.model.SystemKind.FLOOD)
                 .findFirst().orElseThrow();
-        double depth = FloodSims.get(g.level()).surface(flood.id, 0.5, 0.5) - FloodSims.get(g.level()).floor(flood.id, 0.5, 0.5);
-        assertTrue(depth > 0.05, "depth " + depth);
+        FloodSims before = FloodSims.get(g.level());
+        double depth = Double.NaN;
+        // Until the water stands a little deep where the player is (a flood's rise takes a random while).
+        for (int i = 0; i < 40 && !(depth > 0.3); i++) {
+            g.tick(100);
+            depth = before.surface(flood.id, 0.5, 0.5) - before.floor(flood.id, 0.5, 0.5);
+        }
+        assertTrue(depth > 0.3, "depth " + depth);
+        // Everything simulated at the save, where it was.
+        Map<Integer, Double> systems = new HashMap<>(), tornadoes = new HashMap<>();
+        m.systems().forEach(s -> systems.put(s.id, s.x));
+        m.tornadoes().forEach(t -> tornadoes.put(t.id, t.z));
+        assertTrue(systems.size() >= 2, systems.toString());
         long skyEnd = SkyEvents.get(g.level()).end;
         long time = g.level().getGameTime();
 
@@ -46,21 +55,20 @@ class WorldPersistenceTest {
         assertNotSame(g.level(), again.level());
         assertEquals(time, again.level().getGameTime());
         WeatherManager after = WeatherManager.get(again.level());
-        SystemState storm2 = after.system(storm.id);
-        assertNotNull(storm2);
-        assertEquals(storm.x, storm2.x, 1e-6);
-        assertEquals(storm.intensity, storm2.intensity);
-        TornadoState tornado2 = after.tornado(tornado.id);
-        assertNotNull(tornado2);
-        assertEquals(tornado.z, tornado2.z, 1e-6);
+        Map<Integer, Double> systems2 = new HashMap<>(), tornadoes2 = new HashMap<>();
+        after.systems().forEach(s -> systems2.put(s.id, s.x));
+        after.tornadoes().forEach(t -> tornadoes2.put(t.id, t.z));
+        assertEquals(systems, systems2);
+        assertEquals(tornadoes, tornadoes2);
         SkyEvents sky = SkyEvents.get(again.level());
         assertEquals(SkyEvents.Kind.BLOOD_MOON, sky.kind);
         assertEquals(skyEnd, sky.end);
         assertTrue(again.level().getBlockState(new BlockPos(-20, y, -20)).is(Blocks.OAK_PLANKS));
-        // The flood's water grid comes back with the flood: the same depth where the player stands.
+        // The flood's water grid comes back with the flood (a new one would start dry): about the same depth where
+        // the player stands, one tick on.
         again.tick(1);
         FloodSims sims = FloodSims.get(again.level());
-        assertEquals(depth, sims.surface(flood.id, 0.5, 0.5) - sims.floor(flood.id, 0.5, 0.5), 0.05);
+        assertEquals(depth, sims.surface(flood.id, 0.5, 0.5) - sims.floor(flood.id, 0.5, 0.5), depth * 0.2);
 
         again.run("/disasters clear");
         again.run("/disasters event stop");

@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -246,6 +247,7 @@ class DDCommandsTest {
         assertEquals("Meteor shower stopped.", one("/disasters meteors stop"));
         assertEquals(List.of(new DDPayloads.MeteorCommand(1, 5f), new DDPayloads.MeteorCommand(1, 2.5f),
                 new DDPayloads.MeteorCommand(2, 0f), new DDPayloads.MeteorCommand(0, 0f)), got);
+        NetworkRegistry.registerClientHandler(DDPayloads.MeteorCommand.TYPE, (p, ctx) -> {});
     }
 
     @Test
@@ -257,13 +259,21 @@ class DDCommandsTest {
     }
 
     @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
     void presetsApplyAndSaveAndAnUnknownNameFails() throws Exception {
-        assertEquals("Applied gameplay preset CALM_SURVIVAL", one("/disasters preset calm_survival"));
-        assertEquals(2, DDConfig.SERVER.maxEF.get());
-        assertTrue(Files.readString(g.runDir.resolve("config/dynamic_disasters-synced.toml")).contains("maxEF = 2"));
-        assertEquals("Unknown preset NOPE", one("/disasters preset nope"));
-        assertEquals(2, DDConfig.SERVER.maxEF.get());
-        assertEquals("Applied gameplay preset BALANCED", one("/disasters preset Balanced"));
-        assertEquals(5, DDConfig.SERVER.maxEF.get());
+        java.util.Map<ModConfigSpec.ConfigValue, Object> was = new java.util.HashMap<>();
+        DDConfig.SERVER_SPEC.getValues().values().forEach(v -> was.put(v, v.get()));
+        try {
+            assertEquals("Applied gameplay preset CALM_SURVIVAL", one("/disasters preset calm_survival"));
+            assertEquals(2, DDConfig.SERVER.maxEF.get());
+            assertTrue(Files.readString(g.runDir.resolve("config/dynamic_disasters-synced.toml")).contains("maxEF = 2"));
+            assertEquals("Unknown preset NOPE", one("/disasters preset nope"));
+            assertEquals(2, DDConfig.SERVER.maxEF.get());
+            assertEquals("Applied gameplay preset DISASTER_SURVIVAL", one("/disasters preset Disaster_Survival"));
+            assertEquals(5, DDConfig.SERVER.maxEF.get());
+        } finally {
+            was.forEach(ModConfigSpec.ConfigValue::set);
+            DDConfig.SERVER_SPEC.save();
+        }
     }
 }

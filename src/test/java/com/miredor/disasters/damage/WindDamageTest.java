@@ -53,14 +53,22 @@ class WindDamageTest {
         }
     }
 
-    /** Two-high pillars in a checkerboard of planks (weak) and stone (strong) over the ground; the pillar bases. */
+    /** Whether the pillar at this offset is a plank one (else stone). */
+    private static boolean plank(int dx, int dz) {
+        return ((dx / 2 + dz / 2) & 1) == 0;
+    }
+
+    /**
+     * Two-high pillars one block apart, planks (weak) and stone (strong) alternating, on the ground; the pillar
+     * bases by offset (null between pillars).
+     */
     private BlockPos[][] pillars(int x0, int z0) {
         BlockPos[][] at = new BlockPos[2 * HALF + 1][2 * HALF + 1];
-        for (int dx = -HALF; dx <= HALF; dx++) {
-            for (int dz = -HALF; dz <= HALF; dz++) {
+        for (int dx = -HALF; dx <= HALF; dx += 2) {
+            for (int dz = -HALF; dz <= HALF; dz += 2) {
                 int x = x0 + dx, z = z0 + dz;
                 BlockPos base = new BlockPos(x, level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z), z);
-                Block b = ((dx + dz) & 1) == 0 ? Blocks.OAK_PLANKS : Blocks.STONE;
+                Block b = plank(dx, dz) ? Blocks.OAK_PLANKS : Blocks.STONE;
                 level.setBlockAndUpdate(base, b.defaultBlockState());
                 level.setBlockAndUpdate(base.above(), b.defaultBlockState());
                 at[dx + HALF][dz + HALF] = base;
@@ -90,13 +98,13 @@ class WindDamageTest {
             game.tick(300);
 
             int planksLost = 0, stoneLost = 0;
-            for (BlockPos[] row : at) {
-                for (BlockPos base : row) {
+            for (int dx = -HALF; dx <= HALF; dx += 2) {
+                for (int dz = -HALF; dz <= HALF; dz += 2) {
+                    BlockPos base = at[dx + HALF][dz + HALF];
                     for (BlockPos p : new BlockPos[] {base, base.above()}) {
-                        boolean plank = ((p.getX() - x0 + p.getZ() - z0) & 1) == 0;
                         Block now = level.getBlockState(p).getBlock();
-                        if (plank && now != Blocks.OAK_PLANKS) planksLost++;
-                        if (!plank && now != Blocks.STONE) stoneLost++;
+                        if (plank(dx, dz) && now != Blocks.OAK_PLANKS) planksLost++;
+                        if (!plank(dx, dz) && now != Blocks.STONE) stoneLost++;
                     }
                 }
             }

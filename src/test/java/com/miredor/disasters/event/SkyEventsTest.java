@@ -119,6 +119,7 @@ class SkyEventsTest {
 
     @Test
     void atDuskTheAuroraIsRolledOnlyWhenTheBloodMoonIsNot() {
+        DDConfig.SERVER.bloodMoonChance.set(0.0);
         DDConfig.SERVER.auroraChance.set(1.0);
         clock(12_000);
         game.tick(1);

@@ -2,7 +2,6 @@
 package net.minecraft.server;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -16,19 +15,18 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
+import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.players.NameAndId;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.players.NameAndId;
-import net.minecraft.commands.Commands;
-import net.minecraft.world.level.Level;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -244,7 +242,7 @@ public final class HostStart {
         return server;
     }
 
-    /** Logs a player in at the world spawn (or where the player was saved), as an operator where the owner. */
+    /** Logs a player in at the world spawn (column 0, 0), as an operator where the owner or an op. */
     public static ServerPlayer login(MinecraftServer server, String name) {
         ServerPlayer player = server.getPlayerList().placeNewPlayer(server.overworld(), name);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
@@ -291,8 +289,8 @@ public final class HostStart {
 
     /**
      * The tick loop at 20 ticks a second while the server runs. Typed lines (standard input, read on a side
-     * thread) are handed to {@code onLine} on the server thread between ticks; the end of input stops the server
-     * (after a running /tick sprint).
+     * thread) are handed to {@code onLine} on the server thread between ticks, and wait while a /tick sprint runs; the
+     * end of input stops the server (after a running /tick sprint).
      * {@code afterTick} runs after each server tick (the client's frame). Saves and stops at the end.
      */
     public static void runLoop(MinecraftServer server, Consumer<String> onLine, Runnable afterTick) {
@@ -311,7 +309,8 @@ public final class HostStart {
         long next = System.nanoTime();
         boolean ended = false;
         while (server.isRunning()) {
-            for (String l; !ended && server.isRunning() && (l = lines.poll()) != null; ) {
+            // While a /tick sprint runs, the next lines wait for it to finish (a piped session reads in order).
+            for (String l; !ended && server.isRunning() && !server.isSprinting() && (l = lines.poll()) != null; ) {
                 if (l == end) ended = true;
                 else if (!l.isBlank()) onLine.accept(l.strip());
             }

@@ -30,8 +30,8 @@ public final class Std140Builder {
 
     public Std140Builder putMat4f(Matrix4fc m) {
         align(16);
-        m.get(buffer.position(), buffer);
-        buffer.position(buffer.position() + 64);
+        // Column by column, through a float array: the buffer may be heap memory, which JOML's direct writes do not take.
+        for (float f : m.get(new float[16])) buffer.putFloat(f);
         return this;
     }
 }

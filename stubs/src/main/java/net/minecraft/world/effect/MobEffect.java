@@ -3,14 +3,10 @@ package net.minecraft.world.effect;
 
 public class MobEffect {
     private final String name;
-    private final boolean beneficial;
 
-    public MobEffect(String name, boolean beneficial) {
+    public MobEffect(String name) {
         this.name = name;
-        this.beneficial = beneficial;
     }
-
-    public boolean isBeneficial() { return beneficial; }
 
     @Override
     public String toString() { return name; }

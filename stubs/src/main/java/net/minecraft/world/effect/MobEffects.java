@@ -9,19 +9,19 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
 public final class MobEffects {
-    public static final Holder<MobEffect> SLOWNESS = of("slowness", false);
-    public static final Holder<MobEffect> WEAKNESS = of("weakness", false);
-    public static final Holder<MobEffect> REGENERATION = of("regeneration", true);
-    public static final Holder<MobEffect> RESISTANCE = of("resistance", true);
-    public static final Holder<MobEffect> FIRE_RESISTANCE = of("fire_resistance", true);
-    public static final Holder<MobEffect> BLINDNESS = of("blindness", false);
-    public static final Holder<MobEffect> DARKNESS = of("darkness", false);
-    public static final Holder<MobEffect> GLOWING = of("glowing", false);
+    public static final Holder<MobEffect> SLOWNESS = of("slowness");
+    public static final Holder<MobEffect> WEAKNESS = of("weakness");
+    public static final Holder<MobEffect> REGENERATION = of("regeneration");
+    public static final Holder<MobEffect> RESISTANCE = of("resistance");
+    public static final Holder<MobEffect> FIRE_RESISTANCE = of("fire_resistance");
+    public static final Holder<MobEffect> BLINDNESS = of("blindness");
+    public static final Holder<MobEffect> DARKNESS = of("darkness");
+    public static final Holder<MobEffect> GLOWING = of("glowing");
 
     private MobEffects() {}
 
-    private static Holder<MobEffect> of(String name, boolean beneficial) {
+    private static Holder<MobEffect> of(String name) {
         Identifier id = Identifier.fromNamespaceAndPath("minecraft", name);
-        return new Holder.Reference<>(ResourceKey.create(Registries.MOB_EFFECT, id), new MobEffect(id.toString(), beneficial), Set.of());
+        return new Holder.Reference<>(ResourceKey.create(Registries.MOB_EFFECT, id), new MobEffect(id.toString()), Set.of());
     }
 }

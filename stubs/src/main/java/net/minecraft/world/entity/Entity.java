@@ -119,19 +119,13 @@ public abstract class Entity implements IEntityExtension {
 
     public RandomSource getRandom() { return random; }
 
-    public SynchedEntityData getEntityData() { return entityData; }
-
     public DamageSources damageSources() { return level.damageSources(); }
 
     public Component getName() {
         return customName != null ? customName : Component.translatable(type == null ? "entity" : type.getDescriptionId());
     }
 
-    public Component getDisplayName() { return getName(); }
-
     public boolean hasCustomName() { return customName != null; }
-
-    public Component getCustomName() { return customName; }
 
     public void setCustomName(Component name) { this.customName = name; }
 
@@ -395,6 +389,7 @@ public abstract class Entity implements IEntityExtension {
         this.yRotO = yRot;
         this.xRotO = xRot;
         tickCount++;
+        if (remainingFireTicks > 0 && isInWater()) clearFire();
         if (remainingFireTicks > 0) {
             if (level instanceof ServerLevel sl && remainingFireTicks % 20 == 0 && !fireImmune()) {
                 hurtServer(sl, damageSources().onFire(), 1.0F);
@@ -431,8 +426,6 @@ public abstract class Entity implements IEntityExtension {
 
     public boolean isRemoved() { return removalReason != null; }
 
-    public RemovalReason getRemovalReason() { return removalReason; }
-
     public void discard() { remove(RemovalReason.DISCARDED); }
 
     public void kill(ServerLevel level) { remove(RemovalReason.KILLED); }
@@ -461,7 +454,7 @@ public abstract class Entity implements IEntityExtension {
     public boolean canBeCollidedWith(Entity other) { return false; }
 
     public boolean isInvulnerableToBase(DamageSource source) {
-        return isRemoved() || fireImmune() && source.is(net.minecraft.tags.DamageTypeTags.IS_FIRE);
+        return isRemoved();
     }
 
     public boolean fireImmune() { return type != null && type.fireImmune(); }
@@ -485,8 +478,6 @@ public abstract class Entity implements IEntityExtension {
     public void clearFire() { remainingFireTicks = 0; }
 
     public boolean isOnFire() { return remainingFireTicks > 0; }
-
-    public int getRemainingFireTicks() { return remainingFireTicks; }
 
     public int getTicksFrozen() { return ticksFrozen; }
 
@@ -522,13 +513,10 @@ public abstract class Entity implements IEntityExtension {
 
     public boolean isSwimming() { return swimming; }
 
-    public void setSwimming(boolean swimming) { this.swimming = swimming; }
-
     public boolean isShiftKeyDown() { return shiftKeyDown; }
 
     public void setShiftKeyDown(boolean down) { this.shiftKeyDown = down; }
 
-    public boolean isCrouching() { return shiftKeyDown; }
 
     // ---- sound, drops ----
 

@@ -5,8 +5,6 @@ import java.util.function.Predicate;
 
 public final class EntitySelector {
     public static final Predicate<Entity> CAN_BE_PICKED = e -> !e.isSpectator() && e.isPickable();
-    public static final Predicate<Entity> NO_SPECTATORS = e -> !e.isSpectator();
-    public static final Predicate<Entity> ENTITY_STILL_ALIVE = Entity::isAlive;
 
     private EntitySelector() {}
 }

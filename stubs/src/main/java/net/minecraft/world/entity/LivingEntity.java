@@ -50,7 +50,6 @@ public abstract class LivingEntity extends Entity {
     private float lastHurt;
     private LivingEntity lastHurtByMob;
     private int lastHurtByMobTimestamp;
-    private LivingEntity lastHurtMob;
     public float yBodyRot;
     public float yHeadRot;
     /** Walking input: forward (zza) and sideways (xxa), with the speed set for it. */
@@ -120,7 +119,7 @@ public abstract class LivingEntity extends Entity {
     @Override
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         if (isInvulnerableToBase(source) || isDeadOrDying()) return false;
-        if (source.is(net.minecraft.tags.DamageTypeTags.IS_FIRE) && hasEffect(MobEffects.FIRE_RESISTANCE)) return false;
+        if (source.is(net.minecraft.tags.DamageTypeTags.IS_FIRE) && (fireImmune() || hasEffect(MobEffects.FIRE_RESISTANCE))) return false;
         float dealt = amount;
         if (damageCooldownTime > 10) {
             if (amount <= lastHurt) return false;
@@ -191,12 +190,6 @@ public abstract class LivingEntity extends Entity {
     public void setLastHurtByMob(LivingEntity mob) {
         this.lastHurtByMob = mob;
         this.lastHurtByMobTimestamp = tickCount;
-    }
-
-    public LivingEntity getLastHurtMob() { return lastHurtMob; }
-
-    public void setLastHurtMob(Entity target) {
-        if (target instanceof LivingEntity le) this.lastHurtMob = le;
     }
 
     // ---- effects ----
@@ -333,8 +326,6 @@ public abstract class LivingEntity extends Entity {
         Vec3 v = getDeltaMovement();
         setDeltaMovement(v.x, 0.42, v.z);
     }
-
-    public float getSpeed() { return speed; }
 
     public void setSpeed(float speed) { this.speed = speed; }
 

@@ -104,7 +104,6 @@ public abstract class Mob extends LivingEntity {
                 float yaw = getYRot() * Mth.DEG_TO_RAD;
                 le.knockback(kb * 0.5, Math.sin(yaw), -Math.cos(yaw));
             }
-            setLastHurtMob(target);
         }
         return hurt;
     }

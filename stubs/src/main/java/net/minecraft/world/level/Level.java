@@ -308,6 +308,15 @@ public abstract class Level implements BlockGetter {
             }
         }
         onBlockChanged(p, old, state);
+        // Neighbour update (plain): what stood on the block and can no longer stay there breaks.
+        if ((flags & Block.UPDATE_NEIGHBORS) != 0 && recursionLeft > 0) {
+            BlockPos up = p.above();
+            BlockState above = getBlockState(up);
+            if (!above.isAir() && !above.liquid() && !above.canSurvive(this, up)) {
+                Block.dropResources(above, this, up);
+                setBlock(up, above.getFluidState().createLegacyBlock(), flags, recursionLeft - 1);
+            }
+        }
         return true;
     }
 

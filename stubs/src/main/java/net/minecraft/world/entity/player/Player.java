@@ -65,15 +65,11 @@ public abstract class Player extends LivingEntity {
 
     public double blockInteractionRange() { return 4.5; }
 
-    public double entityInteractionRange() { return 3.0; }
-
     public void awardStat(Stat<?> stat) {}
 
     public void causeFoodExhaustion(float amount) {
         if (!abilities.invulnerable) exhaustion += amount;
     }
-
-    public float getExhaustion() { return exhaustion; }
 
     public boolean isSleeping() { return false; }
 
@@ -101,6 +97,13 @@ public abstract class Player extends LivingEntity {
 
     @Override
     public boolean isPushedByFluid() { return !abilities.flying; }
+
+    /** A rider holding sneak gets off (a mount event listener may hold it on). */
+    @Override
+    public void rideTick() {
+        if (!level().isClientSide() && isShiftKeyDown()) stopRiding();
+        super.rideTick();
+    }
 
     /** Players are not run by AI: they fall and walk by their input keys only; flying ones float. */
     @Override

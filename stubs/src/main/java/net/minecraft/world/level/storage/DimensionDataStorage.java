@@ -44,6 +44,8 @@ public class DimensionDataStorage {
     /** Stand-in: hands each kept data's encoded form to the writer (used when the level saves). */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void saveAll(BiConsumer<Identifier, Object> writer) {
+        // Data read from the save but not asked for this session is kept as it was.
+        for (Map.Entry<Identifier, Object> e : loaded.entrySet()) writer.accept(e.getKey(), e.getValue());
         for (Map.Entry<Identifier, SavedData> e : cache.entrySet()) {
             SavedDataType t = types.get(e.getKey());
             if (t == null) continue;

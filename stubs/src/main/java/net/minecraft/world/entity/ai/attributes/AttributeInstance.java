@@ -23,13 +23,7 @@ public class AttributeInstance {
 
     public double getBaseValue() { return baseValue; }
 
-    public void setBaseValue(double value) { this.baseValue = value; }
-
     public Collection<AttributeModifier> getModifiers() { return modifiers.values(); }
-
-    public AttributeModifier getModifier(Identifier id) { return modifiers.get(id); }
-
-    public boolean hasModifier(Identifier id) { return modifiers.containsKey(id); }
 
     public void addOrUpdateTransientModifier(AttributeModifier modifier) {
         modifiers.put(modifier.id(), modifier);

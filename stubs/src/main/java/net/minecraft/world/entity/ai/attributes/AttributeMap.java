@@ -17,10 +17,6 @@ public class AttributeMap {
         return instances.get(attribute);
     }
 
-    public boolean hasAttribute(Holder<Attribute> attribute) {
-        return instances.containsKey(attribute);
-    }
-
     public double getValue(Holder<Attribute> attribute) {
         AttributeInstance i = instances.get(attribute);
         if (i == null) throw new IllegalArgumentException("Can't find attribute " + attribute.value());

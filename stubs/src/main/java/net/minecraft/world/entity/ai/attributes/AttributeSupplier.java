@@ -17,8 +17,6 @@ public class AttributeSupplier {
         return new Builder();
     }
 
-    public boolean hasAttribute(Holder<Attribute> attribute) { return values.containsKey(attribute); }
-
     public double getBaseValue(Holder<Attribute> attribute) {
         Double v = values.get(attribute);
         if (v == null) throw new IllegalArgumentException("Can't find attribute " + attribute.value());

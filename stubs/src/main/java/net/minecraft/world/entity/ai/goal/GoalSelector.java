@@ -16,13 +16,6 @@ public class GoalSelector {
         goals.sort(Comparator.comparingInt(WrappedGoal::getPriority));
     }
 
-    public void removeGoal(Goal goal) {
-        for (WrappedGoal w : goals) if (w.getGoal() == goal && w.isRunning()) stop(w);
-        goals.removeIf(w -> w.getGoal() == goal);
-    }
-
-    public List<WrappedGoal> getAvailableGoals() { return goals; }
-
     /** Stops what cannot go on, starts what can use its flags, then ticks the running goals. */
     public void tick() {
         for (WrappedGoal w : goals) {

@@ -37,7 +37,6 @@ public class PathNavigation {
 
     public boolean isDone() { return !active; }
 
-    public boolean isInProgress() { return active; }
 
     public void tick() {
         if (!active) return;

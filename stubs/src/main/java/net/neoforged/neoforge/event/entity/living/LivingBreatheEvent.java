@@ -21,13 +21,9 @@ public class LivingBreatheEvent extends Event {
 
     public boolean canBreathe() { return canBreathe; }
 
-    public void setCanBreathe(boolean canBreathe) { this.canBreathe = canBreathe; }
-
     public int getConsumeAirAmount() { return consumeAirAmount; }
 
     public void setConsumeAirAmount(int amount) { this.consumeAirAmount = Math.max(0, amount); }
 
     public int getRefillAirAmount() { return refillAirAmount; }
-
-    public void setRefillAirAmount(int amount) { this.refillAirAmount = Math.max(0, amount); }
 }

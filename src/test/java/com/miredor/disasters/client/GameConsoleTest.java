@@ -1,0 +1,98 @@
+package com.miredor.disasters.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The game as a player starts it (net.minecraft.client.main.Main, client and integrated server in their own JVM, so
+ * the client mod and its subscribers load): typed lines in, what the player would read out.
+ */
+class GameConsoleTest {
+
+    @TempDir
+    static Path run;
+    private static Process game;
+    private static PrintWriter in;
+    private static final BlockingQueue<String> OUT = new LinkedBlockingQueue<>();
+
+    @BeforeAll
+    static void start() throws Exception {
+        game = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Ddisasters.run=" + run, "-cp", System.getProperty("java.class.path"), "net.minecraft.client.main.Main")
+                .redirectErrorStream(true).start();
+        in = new PrintWriter(game.getOutputStream(), true, StandardCharsets.UTF_8);
+        Thread reader = new Thread(() -> new BufferedReader(new InputStreamReader(game.getInputStream(),
+                StandardCharsets.UTF_8)).lines().forEach(OUT::add));
+        reader.setDaemon(true);
+        reader.start();
+        await(l -> l.startsWith("Done!"));
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        in.println("stop");
+        game.waitFor(60, TimeUnit.SECONDS);
+        game.destroy();
+    }
+
+    /** The next output line that matches, skipping the others. */
+    private static String await(Predicate<String> match) throws InterruptedException {
+        for (String l; (l = OUT.poll(60, TimeUnit.SECONDS)) != null; ) {
+            if (match.test(l)) return l;
+        }
+        throw new AssertionError("the game printed no such line");
+    }
+
+    /** Sends a line and returns the first output line that matches. */
+    private static String send(String line, Predicate<String> match) throws InterruptedException {
+        in.println(line);
+        return await(match);
+    }
+
+    /** The open screen as "screen" prints it: title, numbered widgets, the text drawn. */
+    private static List<String> screen() throws InterruptedException {
+        List<String> lines = new ArrayList<>();
+        lines.add(send("screen", l -> l.startsWith("[screen]")));
+        do {
+            lines.add(await(l -> l.startsWith("  ")));
+        } while (!lines.get(lines.size() - 1).startsWith("  text:"));
+        return lines;
+    }
+
+    @Test
+    void settingsScreenChangesASettingAndSavesIt() throws Exception {
+        assertEquals("[screen] opened Dynamic Disasters", send("config", l -> l.startsWith("[screen]")));
+        String row = screen().stream().filter(l -> l.contains("] Cloud shadows: ON")).findFirst().orElseThrow();
+        String n = row.substring(row.indexOf('[') + 1, row.indexOf(']'));
+        assertEquals("[click] Cloud shadows: OFF", send("click " + n, l -> l.startsWith("[click]")));
+        // The change shows on the screen (the preset no longer matches) and reaches the client config file.
+        assertTrue(screen().get(1).startsWith("  [0] Graphics: Custom  - "));
+        assertEquals("[screen] closed", send("esc", l -> l.startsWith("[screen]")));
+        assertTrue(Files.readString(run.resolve("config/dynamic_disasters-client.toml")).contains("cloudShadows = false"));
+    }
+
+    @Test
+    void hudShowsTheWarningBanner() throws Exception {
+        send("/disasters spawn disaster tsunami", l -> l.startsWith("[chat] [TSUNAMI WARNING]"));
+        String hud = send("hud", l -> l.startsWith("[hud]"));
+        assertTrue(hud.startsWith("[hud] TSUNAMI WARNING | TSUNAMI WARNING - a strong earthquake"), hud);
+    }
+}
