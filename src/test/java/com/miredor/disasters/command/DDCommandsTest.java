@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
@@ -193,8 +194,12 @@ class DDCommandsTest {
         int before = m.systems().size();
         assertEquals("Earthquake M6.0 near you.", one("/disasters spawn disaster earthquake"));
         assertEquals("Earthquake M7.5 near you.", one("/disasters spawn disaster earthquake 7.5"));
-        String slide = one("/disasters spawn disaster landslide");
-        assertTrue(slide.equals("Landslide started on a nearby slope.") || slide.equals("No slope steep enough within 48 blocks."), slide);
+        assertEquals("No slope steep enough within 48 blocks.", one("/disasters spawn disaster landslide"));
+        // The stand-in's steep hills lie between x -700 and -400.
+        g.player.snapTo(-550.5, 140, 0.5, 0, 0);
+        g.tick(1);
+        assertEquals("Landslide started on a nearby slope.", one("/disasters spawn disaster landslide"));
+        g.player.snapTo(0.5, g.level().getHeight(Heightmap.Types.MOTION_BLOCKING, 0, 0), 0.5, 0, 0);
         assertEquals("Unknown disaster lava", one("/disasters spawn disaster lava"));
         assertEquals(before, m.systems().stream().filter(s -> s.has(2048)).count());
     }

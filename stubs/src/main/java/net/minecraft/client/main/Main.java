@@ -81,7 +81,11 @@ public final class Main {
                 case "screen" -> printScreen();
                 case "click" -> click(w);
                 case "esc" -> {
-                    if (mc.gui.screen() != null) mc.gui.screen().onClose();
+                    if (mc.gui.screen() == null) {
+                        System.out.println("[screen] none open");
+                        return;
+                    }
+                    mc.gui.screen().onClose();
                     Screen s = mc.gui.screen();
                     System.out.println(s == null ? "[screen] closed" : "[screen] back to " + s.getTitle().getString());
                 }

@@ -1,5 +1,6 @@
 // Stand-in of the host (Minecraft): the plain terrain rule. Land of low hills with a river, scattered oaks and grass,
-// a beach and an ocean beyond it to the west; snowy plains far north, desert far south. Deterministic from the seed.
+// a band of steep hills and then a beach and an ocean beyond it to the west; snowy plains far north, desert far
+// south. Deterministic from the seed.
 package net.minecraft.world.level.chunk;
 
 import net.minecraft.core.Holder;
@@ -29,6 +30,9 @@ public class ChunkGenerator {
     /** North of -SNOW_Z the land is snowy plains, south of +DESERT_Z desert. */
     public static final int SNOW_Z = 4096;
     public static final int DESERT_Z = 4096;
+    /** Between these x the hills are steep enough for landslides. */
+    public static final int STEEP_WEST = -700;
+    public static final int STEEP_EAST = -400;
 
     private final long seed;
     private final double p1, p2, p3;
@@ -86,6 +90,10 @@ public class ChunkGenerator {
         }
         if (isRiver(x, z)) return SEA_LEVEL - 6;
         double hills = 68 + 3.0 * Math.sin(x / 61.0 + p1) * Math.cos(z / 47.0 + p2) + 1.0 * Math.sin((x + z) / 29.0 + p3);
+        if (x > STEEP_WEST && x < STEEP_EAST) {
+            double w = Math.min(1.0, Math.min(x - STEEP_WEST, STEEP_EAST - x) / 40.0);
+            hills += w * 16.0 * (1 + Math.sin(x / 7.0 + p2) * Math.cos(z / 9.0 + p3));
+        }
         int h = (int) Math.floor(hills);
         if (x < COAST_X + BEACH_WIDTH) {
             // The beach slopes from the sea up to the land.
