@@ -198,6 +198,8 @@ public final class HostStart {
         } catch (IOException | java.net.URISyntaxException e) {
             throw new IllegalStateException("Cannot list the class path", e);
         }
+        // An empty class path entry adds the working folder, which may hold the class folders themselves.
+        roots.removeIf(r -> roots.stream().anyMatch(o -> !o.equals(r) && o.startsWith(r)));
         for (Path root : roots) {
             try (Stream<Path> files = Files.walk(root)) {
                 for (Path f : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".class"))::iterator) {
