@@ -95,6 +95,11 @@ public final class Main {
                     System.out.println(text.isEmpty() ? "[hud] (nothing drawn)" : "[hud] " + String.join(" | ", text));
                 }
                 default -> {
+                    // The client uses the held item on its own side first, as the game does before the server's use.
+                    if (w.length == 1 && w[0].equals("use") && !mc.player.getMainHandItem().isEmpty()) {
+                        mc.player.getMainHandItem().getItem().use(mc.level, mc.player,
+                                net.minecraft.world.InteractionHand.MAIN_HAND);
+                    }
                     if (!HostStart.playerLine(server, player, line)) System.out.println(HELP);
                 }
             }
