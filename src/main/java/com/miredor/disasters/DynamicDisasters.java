@@ -2,6 +2,7 @@ package com.miredor.disasters;
 
 import com.miredor.disasters.command.DDCommands;
 import com.miredor.disasters.config.DDConfig;
+import com.miredor.disasters.damage.Protection;
 import com.miredor.disasters.damage.Shelter;
 import com.miredor.disasters.dev.DDServerAutotest;
 import com.miredor.disasters.disaster.Deflectors;
@@ -31,6 +32,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.living.LivingBreatheEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
@@ -79,6 +81,13 @@ public final class DynamicDisasters {
         // Boats ride the flood instead of sinking with it.
         NeoForge.EVENT_BUS.addListener((EntityTickEvent.Post e) -> {
             if (e.getEntity() instanceof AbstractBoat boat) FloodWater.floatBoat(boat);
+        });
+
+        // Blocks a player places are marked, for protectPlayerBuilds.
+        NeoForge.EVENT_BUS.addListener((BlockEvent.EntityPlaceEvent e) -> {
+            if (e.getEntity() instanceof Player && e.getLevel() instanceof ServerLevel level) {
+                Protection.PlacedBlocks.mark(level, e.getPos(), true);
+            }
         });
 
         // Flood water adjusts the air drawn while the entity can't breathe.

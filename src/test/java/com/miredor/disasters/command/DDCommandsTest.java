@@ -81,24 +81,29 @@ class DDCommandsTest {
         assertTrue(parent.has(2048));
 
         // ef, look, distance, instant: the cone's fixed core radius (the mended Float literal) and the EF band.
+        // A random first tornado may come with a satellite, so each new one is found by the count before it.
+        int n = m.tornadoes().size();
         assertTrue(one("/disasters spawn tornado 3 cone 120 instant").startsWith("Spawned a tornado 120 blocks ahead: "));
-        t = m.tornadoes().get(1);
+        t = m.tornadoes().get(n);
         assertEquals(1, t.phase);
         assertEquals(14f, t.targetRadius);
         assertEquals(t.targetRadius, t.coreRadius);
         assertEquals(3, Units.efFor(t.peakWind));
         assertEquals(120.5, t.z, 1e-6);
+        n = m.tornadoes().size();
         g.run("/disasters spawn tornado 1 wedge 200");
-        assertEquals(70f, m.tornadoes().get(2).targetRadius);
+        assertEquals(70f, m.tornadoes().get(n).targetRadius);
+        n = m.tornadoes().size();
         g.run("/disasters spawn tornado 2 satellite 300 instant");
-        assertEquals(5, m.tornadoes().size());
-        assertEquals(m.tornadoes().get(3).id, m.tornadoes().get(4).satelliteOf);
+        int all = m.tornadoes().size();
+        assertEquals(n + 2, m.tornadoes().size());
+        assertEquals(m.tornadoes().get(n).id, m.tornadoes().get(n + 1).satelliteOf);
 
         // Usage errors leave the world alone.
         assertTrue(one("/disasters spawn tornado 7").startsWith("Integer must not be more than 5, found 7"));
         assertTrue(one("/disasters spawn tornado 2 cone 9000").startsWith("Double must not be more than 5000.0"));
         assertTrue(one("/disasters spawn").startsWith("Unknown or incomplete command (expected tornado|storm|hurricane|disaster)"));
-        assertEquals(5, m.tornadoes().size());
+        assertEquals(all, m.tornadoes().size());
     }
 
     @Test

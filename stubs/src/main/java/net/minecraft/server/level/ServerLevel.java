@@ -207,6 +207,11 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return top;
     }
 
+    /** The server level's own block state change hook (empty here; mixins inject into it). */
+    @Override
+    public void onBlockStateChange(BlockPos pos, BlockState oldState, BlockState newState) {
+    }
+
     public boolean canSpreadFireAround(BlockPos pos) {
         return true;
     }
@@ -249,7 +254,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
     /**
      * Saves the level to the world folder (level.dat: time, weather, edited blocks with their block entities, the
-     * saved data), as Java-serialized plain data.
+     * chunks' saved attachments, the saved data), as Java-serialized plain data.
      */
     public void save(java.nio.file.Path worldDir) {
         java.util.Map<String, Object> out = new java.util.LinkedHashMap<>();
@@ -266,6 +271,11 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
             }
         }
         out.put("blocks", blocks);
+        java.util.List<Object> attached = new ArrayList<>();
+        for (LevelChunk c : allChunks()) {
+            for (var e : c.attachments().entrySet()) saveAttachment(attached, c, e.getKey(), e.getValue());
+        }
+        out.put("attachments", attached);
         java.util.Map<String, Object> saved = new java.util.LinkedHashMap<>();
         dataStorage.saveAll((id, d) -> saved.put(id.toString(), toPlain(d)));
         out.put("data", saved);
@@ -302,9 +312,28 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
             BlockEntity be = getBlockEntity(pos);
             if (be != null && fromPlain(b.get(2)) instanceof net.minecraft.nbt.CompoundTag t) be.loadWithComponents(t);
         }
+        for (Object o : (java.util.List<Object>) in.getOrDefault("attachments", java.util.List.of())) {
+            java.util.List<Object> a = (java.util.List<Object>) o;
+            var type = (net.neoforged.neoforge.attachment.AttachmentType<Object>) net.neoforged.neoforge.registries.NeoForgeRegistries
+                    .ATTACHMENT_TYPES.getValue(net.minecraft.resources.Identifier.parse((String) a.get(2)));
+            if (type == null || type.serializer() == null) continue;
+            type.serializer().decode((net.minecraft.nbt.CompoundTag) fromPlain(a.get(3)))
+                    .ifPresent(v -> chunk((Integer) a.get(0), (Integer) a.get(1)).setData(type, v));
+        }
         for (var e : ((java.util.Map<String, Object>) in.get("data")).entrySet()) {
             dataStorage.putLoaded(net.minecraft.resources.Identifier.parse(e.getKey()), fromPlain(e.getValue()));
         }
+    }
+
+    /** A chunk's attached data of one type, when the type is saved: chunk x, z, type id, its tag. */
+    @SuppressWarnings("unchecked")
+    private static <T> void saveAttachment(java.util.List<Object> out, LevelChunk c,
+                                           net.neoforged.neoforge.attachment.AttachmentType<T> type, Object value) {
+        if (type.serializer() == null) return;
+        net.minecraft.nbt.CompoundTag t = new net.minecraft.nbt.CompoundTag();
+        type.serializer().encode((T) value, t);
+        out.add(java.util.List.of(c.x(), c.z(),
+                net.neoforged.neoforge.registries.NeoForgeRegistries.ATTACHMENT_TYPES.getKey(type).toString(), toPlain(t)));
     }
 
     /** Compound tags become maps tagged "#tag", lists stay lists; plain values stay as they are. */

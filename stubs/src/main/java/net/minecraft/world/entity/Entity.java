@@ -83,6 +83,8 @@ public abstract class Entity implements IEntityExtension {
     private Component customName;
     private Entity vehicle;
     private final List<Entity> passengers = new ArrayList<>();
+    /** The fluids the entity is in this tick (renewed by updateFluidInteraction). */
+    private EntityFluidInteraction fluidInteraction = new EntityFluidInteraction();
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -389,6 +391,7 @@ public abstract class Entity implements IEntityExtension {
         this.yRotO = yRot;
         this.xRotO = xRot;
         tickCount++;
+        updateFluidInteraction();
         if (remainingFireTicks > 0 && isInWater()) clearFire();
         if (remainingFireTicks > 0) {
             if (level instanceof ServerLevel sl && remainingFireTicks % 20 == 0 && !fireImmune()) {
@@ -508,6 +511,9 @@ public abstract class Entity implements IEntityExtension {
         var fluid = level.getFluidState(p);
         return !fluid.isEmpty() && fluid.is(tag) && atY < p.getY() + fluid.getHeight(level, p);
     }
+
+    /** The per-tick fluid update: the entity's fluid trackers start afresh each tick (mixins add to them). */
+    protected void updateFluidInteraction() { fluidInteraction = new EntityFluidInteraction(); }
 
     public boolean isPushedByFluid() { return true; }
 

@@ -8,6 +8,8 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.BlockEvent;
 
 public class BlockItem extends Item {
 
@@ -23,7 +25,10 @@ public class BlockItem extends Item {
         return block;
     }
 
-    /** Places the block's placement state where the context says; one item is used unless creative. */
+    /**
+     * Places the block's placement state where the context says (then, on the server, posts BlockEvent.EntityPlaceEvent);
+     * one item is used unless creative.
+     */
     @Override
     public InteractionResult useOn(UseOnContext context) {
         BlockPlaceContext ctx = new BlockPlaceContext(context);
@@ -33,6 +38,7 @@ public class BlockItem extends Item {
         Level level = ctx.getLevel();
         BlockPos pos = ctx.getClickedPos();
         if (!level.setBlock(pos, state, 11)) return InteractionResult.FAIL;
+        if (!level.isClientSide()) NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, ctx.getPlayer()));
         ctx.getItemInHand().consume(1, ctx.getPlayer());
         return InteractionResult.SUCCESS;
     }

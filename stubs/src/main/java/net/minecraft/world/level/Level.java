@@ -307,6 +307,7 @@ public abstract class Level implements BlockGetter {
                 nb.onLoad();
             }
         }
+        onBlockStateChange(p, old, state);
         onBlockChanged(p, old, state);
         // Neighbour update (plain): what stood on the block and can no longer stay there breaks.
         if ((flags & Block.UPDATE_NEIGHBORS) != 0 && recursionLeft > 0) {
@@ -318,6 +319,10 @@ public abstract class Level implements BlockGetter {
             }
         }
         return true;
+    }
+
+    /** The host's hook for a block state change at a position, old and new state (empty here; mixins inject into it). */
+    public void onBlockStateChange(BlockPos pos, BlockState oldState, BlockState newState) {
     }
 
     /** Called after a block changed (the server level hooks neighbour updates and the mod's events here). */

@@ -184,6 +184,11 @@ public class LevelChunk extends ChunkAccess {
         return getData(type.get());
     }
 
+    /** Stand-in: the attached data by type (for saving). */
+    public Map<AttachmentType<?>, Object> attachments() {
+        return attachments;
+    }
+
     public <T> T setData(AttachmentType<T> type, T value) {
         @SuppressWarnings("unchecked")
         T old = (T) attachments.put(type, value);
