@@ -37,9 +37,14 @@ public class BlockItem extends Item {
         if (state == null) return InteractionResult.FAIL;
         Level level = ctx.getLevel();
         BlockPos pos = ctx.getClickedPos();
-        if (!level.setBlock(pos, state, 11)) return InteractionResult.FAIL;
+        if (!placeBlock(ctx, state)) return InteractionResult.FAIL;
         if (!level.isClientSide()) NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, ctx.getPlayer()));
         ctx.getItemInHand().consume(1, ctx.getPlayer());
         return InteractionResult.SUCCESS;
+    }
+
+    /** Sets the placed block. */
+    protected boolean placeBlock(BlockPlaceContext ctx, BlockState state) {
+        return ctx.getLevel().setBlock(ctx.getClickedPos(), state, 11);
     }
 }
