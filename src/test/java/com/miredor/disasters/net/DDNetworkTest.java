@@ -37,10 +37,12 @@ class DDNetworkTest {
         NetworkRegistry.registerClientHandler(DDPayloads.StormSync.TYPE,
                 (p, ctx) -> storms.add(new Object[] {p, storm.x, g.level().getGameTime()}));
         NetworkRegistry.registerClientHandler(DDPayloads.TornadoSync.TYPE, (p, ctx) -> tornadoes.add(p));
+        long before = g.level().getGameTime();
         g.tick(10);
         assertFalse(storms.isEmpty() || tornadoes.isEmpty());
         DDPayloads.StormSync s = (DDPayloads.StormSync) storms.get(0)[0];
-        assertEquals((long) storms.get(0)[2], s.gameTime());
+        // Sent during one of those ticks, with the game time of its sending.
+        assertTrue(s.gameTime() >= before && s.gameTime() <= (long) storms.get(0)[2], s.gameTime() + " " + before);
         SystemState got = s.systems().stream().filter(x -> x.id == storm.id).findFirst().orElseThrow();
         assertEquals((double) storms.get(0)[1], got.x, 1e-3);
         assertEquals(storm.kind, got.kind);
