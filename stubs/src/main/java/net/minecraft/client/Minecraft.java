@@ -16,7 +16,10 @@ import net.minecraft.client.renderer.block.BlockModelResolver;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.server.HostStart;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.players.NameAndId;
+import net.minecraft.world.level.GameType;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
@@ -32,6 +35,8 @@ import org.jspecify.annotations.Nullable;
 public class Minecraft {
 
     private static Minecraft instance;
+    /** The one player's name. */
+    public static final String USER = "Player";
 
     public final File gameDirectory;
     public final Options options;
@@ -79,6 +84,20 @@ public class Minecraft {
         gameRenderer.registerModParts(modBus);
         modBus.post(new RegisterClientPayloadHandlersEvent());
         modBus.post(new RegisterGuiLayersEvent(gui));
+    }
+
+    /**
+     * Starts the integrated server on the run folder's world (made, or loaded where saved) and joins it as the one
+     * player, in the given game mode: the launcher's start, and Create on the create-world screen.
+     * {@code flat}: the flat world type.
+     */
+    public void openWorld(long seed, GameType mode, boolean flat) {
+        IntegratedServer server = (IntegratedServer) HostStart.startServer(
+                new IntegratedServer(NameAndId.offline(USER), gameDirectory.toPath().resolve("world")), seed, flat);
+        ServerPlayer sp = HostStart.login(server, USER);
+        sp.setGameMode(mode);
+        ClientLevel level = new ClientLevel(sp.level());
+        login(server, sp, level, new LocalPlayer(level, USER));
     }
 
     /**

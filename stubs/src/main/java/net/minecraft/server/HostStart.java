@@ -88,8 +88,9 @@ public final class HostStart {
         FMLEnvironment.setDist(dist);
         NetworkRegistry.reset();
         ModList.get().clear();
-        // The game's own content first (vanilla blocks, then items), as the game bootstraps before loading mods.
-        for (String vanilla : List.of("net.minecraft.world.level.block.Blocks", "net.minecraft.world.item.Items")) {
+        // The game's own content first (vanilla blocks, items, entity types), as the game bootstraps before loading mods.
+        for (String vanilla : List.of("net.minecraft.world.level.block.Blocks", "net.minecraft.world.item.Items",
+                "net.minecraft.world.entity.EntityTypes")) {
             try {
                 Class.forName(vanilla, true, HostStart.class.getClassLoader());
             } catch (ClassNotFoundException e) {
@@ -232,7 +233,16 @@ public final class HostStart {
      * ServerStartedEvent.
      */
     public static MinecraftServer startServer(MinecraftServer server, long seed) {
-        ServerLevel overworld = new ServerLevel(server, seed);
+        return startServer(server, seed, false);
+    }
+
+    /**
+     * As {@link #startServer(MinecraftServer, long)}; {@code flat}: the overworld is of the flat world type (as is a
+     * world saved flat).
+     */
+    public static MinecraftServer startServer(MinecraftServer server, long seed, boolean flat) {
+        boolean saved = server.getWorldPath() != null && ServerLevel.savedFlat(server.getWorldPath());
+        ServerLevel overworld = new ServerLevel(server, seed, flat || saved);
         server.addLevel(overworld);
         if (server.getWorldPath() != null) overworld.load(server.getWorldPath());
         Commands commands = new Commands();
@@ -296,6 +306,11 @@ public final class HostStart {
      * {@code afterTick} runs after each server tick (the client's frame). Saves and stops at the end.
      */
     public static void runLoop(MinecraftServer server, Consumer<String> onLine, Runnable afterTick) {
+        runLoop(server, onLine, afterTick, true);
+    }
+
+    /** As above; with {@code endOfInputStops} false the end of input leaves the game running (it quits by itself). */
+    public static void runLoop(MinecraftServer server, Consumer<String> onLine, Runnable afterTick, boolean endOfInputStops) {
         java.util.concurrent.BlockingQueue<String> lines = new java.util.concurrent.LinkedBlockingQueue<>();
         String end = new String("end of input");
         Thread reader = new Thread(() -> {
@@ -317,7 +332,7 @@ public final class HostStart {
                 else if (!l.isBlank()) onLine.accept(l.strip());
             }
             // The end of input stops the server once a running /tick sprint is through.
-            if (ended && !server.isSprinting()) server.halt(false);
+            if (ended && endOfInputStops && !server.isSprinting()) server.halt(false);
             if (!server.isRunning()) break;
             server.tickServer();
             afterTick.run();

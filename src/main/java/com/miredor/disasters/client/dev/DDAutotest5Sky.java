@@ -96,7 +96,7 @@ final class DDAutotest5Sky {
         });
         DDAutotest.step("meteors: shower", 100, () -> {
             logState("before the shower");
-            DDAutotest.cmd("disasters event meteors shower 6");
+            DDAutotest.cmd("disasters meteors shower 6");
         });
         DDAutotest.step("meteors: radiant", 420, () -> {
             logState("shower built up");
@@ -125,9 +125,9 @@ final class DDAutotest5Sky {
         DDAutotest.step("meteors: fireball", 20, () -> {
             faceRadiant();
             // Stopping the shower leaves the thrown fireball as the only meteor in the shots.
-            DDAutotest.cmd("disasters event meteors stop");
+            DDAutotest.cmd("disasters meteors stop");
         });
-        DDAutotest.step("meteors: throw", 60, () -> DDAutotest.cmd("disasters event meteors fireball"));
+        DDAutotest.step("meteors: throw", 60, () -> DDAutotest.cmd("disasters meteors fireball"));
         DDAutotest.step("meteors: fireball flight", 30, () -> {
             logState("fireball in flight");
             DDAutotest.shot("meteors_fireball");
@@ -144,7 +144,7 @@ final class DDAutotest5Sky {
         DDAutotest.step("meteors: day", 40, () -> {
             // The shower is started before the clock moves to noon, so the day shot tests that a
             // running shower stays invisible by day.
-            DDAutotest.cmd("disasters event meteors shower 2");
+            DDAutotest.cmd("disasters meteors shower 2");
             DDAutotest.cmd("time set 6000");
             DDAutotest.cmd("tp @s 96000 -40 0 0 -60");
         });
@@ -153,7 +153,7 @@ final class DDAutotest5Sky {
             DDAutotest.shot("meteors_day");
         });
         DDAutotest.step("meteors: end", 10, () -> {
-            DDAutotest.cmd("disasters event meteors stop");
+            DDAutotest.cmd("disasters meteors stop");
             // This restores the night vision removed in the first step.
             DDAutotest.cmd("effect give @s night_vision 99999 0 true");
             DDAutotest.cmd("time set 6000");

@@ -9,12 +9,11 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.server.HostStart;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.players.NameAndId;
+import net.minecraft.world.level.GameType;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
@@ -24,11 +23,12 @@ import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 /**
  * Run folder: {@code -Ddisasters.run=<dir>} (default {@code run}): the world in its {@code world} folder, the configs in
  * {@code config}. Seed: {@code -Ddisasters.seed=<n>}. Lines typed: see {@link #HELP}; {@code stop} or the end of input
- * saves and quits.
+ * saves and quits. With {@code -Ddisasters.autotest=true} the game starts at the title screen (no world): the mod's
+ * client autotest makes the world on the create-world screen, runs its scenes and quits (the end of input does not
+ * stop it).
  */
 public final class Main {
 
-    private static final String NAME = "Player";
     private static final String MOD_ID = "dynamic_disasters";
     static final String HELP = "Type: /<command> | use [<x> <y> <z>] | key <forward|back|left|right|jump|sneak|sprint> <on|off>"
             + " | config | screen | click <n> [<0..1>] | esc | hud | stop";
@@ -37,33 +37,63 @@ public final class Main {
 
     public static void main(String[] args) {
         Path run = Path.of(System.getProperty("disasters.run", "run")).toAbsolutePath();
-        Game game = start(run, Long.getLong("disasters.seed", 1L));
+        boolean autotest = Boolean.getBoolean("disasters.autotest");
+        Minecraft mc = startClient(run);
+        if (autotest) {
+            mc.gui.setScreen(new TitleScreen());
+            titleScreen(mc);
+        } else {
+            mc.openWorld(Long.getLong("disasters.seed", 1L), GameType.SURVIVAL, false);
+        }
+        if (mc.getSingleplayerServer() == null) System.exit(0); // quit from the title screen
+        Game game = new Game(mc, mc.getSingleplayerServer(), mc.getConnection().serverPlayer());
         System.out.println("Done! " + HELP);
-        HostStart.runLoop(game.server(), game::line, game::frame);
+        HostStart.runLoop(game.server(), game::line, game::frame, !autotest);
         game.mc().logout();
         System.exit(0);
     }
 
     /** Loads the mods for the client, starts the integrated server on run/world and logs the one player in. */
     public static Game start(Path run, long seed) {
+        Minecraft mc = startClient(run);
+        mc.openWorld(seed, GameType.SURVIVAL, false);
+        return new Game(mc, mc.getSingleplayerServer(), mc.getConnection().serverPlayer());
+    }
+
+    /** The client with the mods loaded, no world yet. */
+    private static Minecraft startClient(Path run) {
         Minecraft mc = Minecraft.create(run.toFile());
         IEventBus modBus = HostStart.loadMods(Dist.CLIENT, run);
         mc.startClient(modBus);
-        IntegratedServer server = (IntegratedServer) HostStart.startServer(
-                new IntegratedServer(NameAndId.offline(NAME), run.resolve("world")), seed);
-        ServerPlayer sp = HostStart.login(server, NAME);
-        ClientLevel level = new ClientLevel(sp.level());
-        mc.login(server, sp, level, new LocalPlayer(level, NAME));
-        return new Game(mc, server, sp);
+        return mc;
+    }
+
+    /** The client alone at 20 ticks a second (menus, no world) until a world is joined or the game quits. */
+    private static void titleScreen(Minecraft mc) {
+        long next = System.nanoTime();
+        while (mc.isRunning() && mc.getSingleplayerServer() == null) {
+            mc.tick();
+            mc.renderFrame();
+            next += 50_000_000L;
+            long wait = next - System.nanoTime();
+            if (wait > 0) {
+                try {
+                    Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
     }
 
     /** The running game: what the typed lines act on. */
     public record Game(Minecraft mc, IntegratedServer server, ServerPlayer player) {
 
-        /** A client tick and a frame, after each server tick. */
+        /** A client tick and a frame, after each server tick; the client's quit stops the server (it saves). */
         public void frame() {
             mc.tick();
             mc.renderFrame();
+            if (!mc.isRunning()) server.halt(false);
         }
 
         /** Acts on one typed line; what it shows is printed. */

@@ -48,7 +48,12 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     }
 
     public ServerLevel(MinecraftServer server, long seed) {
-        super(seed, OVERWORLD);
+        this(server, seed, false);
+    }
+
+    /** {@code flat}: the flat world type (see ChunkGenerator) instead of the plain terrain. */
+    public ServerLevel(MinecraftServer server, long seed, boolean flat) {
+        super(seed, OVERWORLD, flat);
         this.server = server;
         this.chunkSource = new ServerChunkCache(this);
     }
@@ -139,6 +144,13 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return chunk(cx, cz);
     }
 
+    /** The chunks forced loaded (chunk x in the low 32 bits, z in the high ones). */
+    public it.unimi.dsi.fastutil.longs.LongSet getForcedChunks() {
+        synchronized (forced) {
+            return new LongOpenHashSet(forced);
+        }
+    }
+
     public boolean setChunkForced(int cx, int cz, boolean add) {
         synchronized (forced) {
             return add ? forced.add(key(cx, cz)) : forced.remove(key(cx, cz));
@@ -222,12 +234,20 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
     // ------------------------------------------------------------------ tick
 
-    /** One tick: time and weather, block entities, entities (each between EntityTickEvent.Pre and Post). */
+    /**
+     * One tick: time (the time of day only while the advance_time rule holds) and weather, block entities, entities
+     * (each between EntityTickEvent.Pre and Post). Frozen (/tick freeze): only the players tick.
+     */
     public void tick(BooleanSupplier hasTime) {
-        tickTime();
-        tickBlockEntities();
+        boolean frozen = tickRateManager().isFrozen();
+        if (!frozen) {
+            long day = getDayTime();
+            tickTime();
+            if (!gameRules.get(GameRules.ADVANCE_TIME)) setDayTime(day);
+            tickBlockEntities();
+        }
         for (Entity e : entitySnapshot()) {
-            if (e.isRemoved() || e.isPassenger()) continue;
+            if (e.isRemoved() || e.isPassenger() || frozen && !(e instanceof net.minecraft.world.entity.player.Player)) continue;
             NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(e));
             e.tick();
             NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(e));
@@ -258,6 +278,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
      */
     public void save(java.nio.file.Path worldDir) {
         java.util.Map<String, Object> out = new java.util.LinkedHashMap<>();
+        out.put("flat", generator().isFlat());
         out.put("gameTime", getGameTime());
         out.put("dayTime", getDayTime());
         out.put("rain", getRainLevel(1f));
@@ -276,6 +297,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
             for (var e : c.attachments().entrySet()) saveAttachment(attached, c, e.getKey(), e.getValue());
         }
         out.put("attachments", attached);
+        out.put("biomes", new java.util.LinkedHashMap<>(biomeEdits()));
         java.util.Map<String, Object> saved = new java.util.LinkedHashMap<>();
         dataStorage.saveAll((id, d) -> saved.put(id.toString(), toPlain(d)));
         out.put("data", saved);
@@ -289,17 +311,29 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         }
     }
 
-    /** Loads what {@link #save} wrote, if the folder has it. */
+    /** What {@link #save} wrote in the folder, or null. */
     @SuppressWarnings("unchecked")
-    public void load(java.nio.file.Path worldDir) {
+    private static java.util.Map<String, Object> read(java.nio.file.Path worldDir) {
         java.nio.file.Path f = worldDir.resolve("level.dat");
-        if (!java.nio.file.Files.exists(f)) return;
-        java.util.Map<String, Object> in;
+        if (!java.nio.file.Files.exists(f)) return null;
         try (var i = new java.io.ObjectInputStream(java.nio.file.Files.newInputStream(f))) {
-            in = (java.util.Map<String, Object>) i.readObject();
+            return (java.util.Map<String, Object>) i.readObject();
         } catch (java.io.IOException | ClassNotFoundException e) {
             throw new IllegalStateException("Cannot read " + f, e);
         }
+    }
+
+    /** Whether the world saved in the folder was made flat (its generation is kept with it, as the host does). */
+    public static boolean savedFlat(java.nio.file.Path worldDir) {
+        java.util.Map<String, Object> in = read(worldDir);
+        return in != null && Boolean.TRUE.equals(in.get("flat"));
+    }
+
+    /** Loads what {@link #save} wrote, if the folder has it. */
+    @SuppressWarnings("unchecked")
+    public void load(java.nio.file.Path worldDir) {
+        java.util.Map<String, Object> in = read(worldDir);
+        if (in == null) return;
         setGameTime((Long) in.get("gameTime"));
         setDayTime((Long) in.get("dayTime"));
         setRainLevel((Float) in.get("rain"));
@@ -319,6 +353,10 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
             if (type == null || type.serializer() == null) continue;
             type.serializer().decode((net.minecraft.nbt.CompoundTag) fromPlain(a.get(3)))
                     .ifPresent(v -> chunk((Integer) a.get(0), (Integer) a.get(1)).setData(type, v));
+        }
+        for (var e : ((java.util.Map<Long, String>) in.getOrDefault("biomes", java.util.Map.of())).entrySet()) {
+            int x = (int) (long) e.getKey(), z = (int) (e.getKey() >> 32);
+            setBiome(x, z, x, z, net.minecraft.resources.Identifier.parse(e.getValue()));
         }
         for (var e : ((java.util.Map<String, Object>) in.get("data")).entrySet()) {
             dataStorage.putLoaded(net.minecraft.resources.Identifier.parse(e.getKey()), fromPlain(e.getValue()));

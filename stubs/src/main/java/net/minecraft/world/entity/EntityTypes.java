@@ -1,6 +1,8 @@
 // Stand-in of the host (Minecraft): the vanilla entity types the code creates or meets.
 package net.minecraft.world.entity;
 
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.item.FallingBlockEntity;
@@ -21,12 +23,15 @@ public final class EntityTypes {
             EntityType.Builder.<ArmorStand>of(ArmorStand::new, MobCategory.MISC).sized(0.5F, 1.975F));
     public static final EntityType<Boat> OAK_BOAT = vanilla("oak_boat",
             EntityType.Builder.<Boat>of(Boat::new, MobCategory.MISC).sized(1.375F, 0.5625F));
+    public static final EntityType<net.minecraft.world.entity.animal.cow.Cow> COW = vanilla("cow",
+            EntityType.Builder.<net.minecraft.world.entity.animal.cow.Cow>of(net.minecraft.world.entity.animal.cow.Cow::new, MobCategory.CREATURE).sized(0.9F, 1.4F));
     public static final EntityType<Player> PLAYER = vanilla("player",
-            EntityType.Builder.<Player>of((t, l) -> null, MobCategory.MISC).sized(0.6F, 1.8F).eyeHeight(1.62F).noSave());
+            EntityType.Builder.<Player>of((t, l) -> null, MobCategory.MISC).sized(0.6F, 1.8F).eyeHeight(1.62F).noSave().noSummon());
 
     private EntityTypes() {}
 
     private static <T extends Entity> EntityType<T> vanilla(String name, EntityType.Builder<T> builder) {
-        return builder.build(Identifier.fromNamespaceAndPath("minecraft", name));
+        Identifier id = Identifier.fromNamespaceAndPath("minecraft", name);
+        return Registry.register(BuiltInRegistries.ENTITY_TYPE, id, builder.build(id));
     }
 }

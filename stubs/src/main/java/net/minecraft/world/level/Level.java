@@ -85,10 +85,12 @@ public abstract class Level implements BlockGetter {
         long dayTime;
         float rainLevel, oRainLevel, thunderLevel, oThunderLevel;
         boolean raining, thundering;
+        /** Biomes set by /fillbiome, by column (packed as the chunks are). */
+        final Long2ObjectOpenHashMap<Holder<Biome>> biomeEdits = new Long2ObjectOpenHashMap<>();
 
-        WorldData(long seed) {
+        WorldData(long seed, boolean flat) {
             this.seed = seed;
-            this.generator = new ChunkGenerator(seed, Level::biome);
+            this.generator = new ChunkGenerator(seed, Level::biome, flat);
         }
     }
 
@@ -104,7 +106,7 @@ public abstract class Level implements BlockGetter {
 
     /** A client-side level of its own (seed 0). */
     protected Level() {
-        this(new WorldData(0L), true, OVERWORLD);
+        this(new WorldData(0L, false), true, OVERWORLD);
     }
 
     /** A client-side view sharing the blocks, time and weather of another level (the integrated server's). */
@@ -114,7 +116,12 @@ public abstract class Level implements BlockGetter {
 
     /** A server-side level over a fresh plain world. */
     protected Level(long seed, ResourceKey<Level> dimension) {
-        this(new WorldData(seed), false, dimension);
+        this(seed, dimension, false);
+    }
+
+    /** A server-side level over a fresh world: plain, or flat (the flat world type). */
+    protected Level(long seed, ResourceKey<Level> dimension, boolean flat) {
+        this(new WorldData(seed, flat), false, dimension);
     }
 
     private Level(WorldData data, boolean clientSide, ResourceKey<Level> dimension) {
@@ -453,7 +460,42 @@ public abstract class Level implements BlockGetter {
     }
 
     public Holder<Biome> getBiome(BlockPos pos) {
+        synchronized (data.biomeEdits) {
+            Holder<Biome> edited = data.biomeEdits.get(chunkKey(pos.getX(), pos.getZ()));
+            if (edited != null) return edited;
+        }
         return data.generator.biomeAt(pos.getX(), pos.getZ());
+    }
+
+    /**
+     * Stand-in (/fillbiome): the biome of the columns x0..x1, z0..z1 (biomes here are per column), or back to the
+     * generated one where it is that; false for an unknown biome. Kept in the world's save.
+     */
+    public boolean setBiome(int x0, int z0, int x1, int z1, Identifier id) {
+        Holder<Biome> biome;
+        try {
+            biome = biome(ResourceKey.create(Registries.BIOME, id));
+        } catch (IllegalStateException e) {
+            return false;
+        }
+        synchronized (data.biomeEdits) {
+            for (int x = Math.min(x0, x1); x <= Math.max(x0, x1); x++) {
+                for (int z = Math.min(z0, z1); z <= Math.max(z0, z1); z++) {
+                    if (data.generator.biomeAt(x, z) == biome) data.biomeEdits.remove(chunkKey(x, z));
+                    else data.biomeEdits.put(chunkKey(x, z), biome);
+                }
+            }
+        }
+        return true;
+    }
+
+    /** Stand-in: the /fillbiome columns (x, z) and their biome ids, for the save. */
+    protected Map<Long, String> biomeEdits() {
+        Map<Long, String> out = new LinkedHashMap<>();
+        synchronized (data.biomeEdits) {
+            data.biomeEdits.forEach((k, b) -> out.put(k, b.getRegisteredName()));
+        }
+        return out;
     }
 
     public Biome.Precipitation getPrecipitationAt(BlockPos pos) {

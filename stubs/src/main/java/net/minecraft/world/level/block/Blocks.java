@@ -76,11 +76,14 @@ public final class Blocks {
     public static final Block OAK_LOG = reg("oak_log", new RotatedPillarBlock(p(2f, 2f, MapColor.WOOD, SoundType.WOOD).ignitedByLava()), BlockTags.LOGS).fire(5, 5);
     public static final Block STRIPPED_OAK_LOG = reg("stripped_oak_log", new RotatedPillarBlock(p(2f, 2f, MapColor.WOOD, SoundType.WOOD).ignitedByLava()), BlockTags.LOGS).fire(5, 5);
     public static final Block OAK_PLANKS = reg("oak_planks", new Block(p(2f, 3f, MapColor.WOOD, SoundType.WOOD).ignitedByLava()), BlockTags.PLANKS).fire(5, 20);
+    public static final Block DARK_OAK_PLANKS = reg("dark_oak_planks", new Block(p(2f, 3f, MapColor.COLOR_BROWN, SoundType.WOOD).ignitedByLava()), BlockTags.PLANKS).fire(5, 20);
     public static final Block SPRUCE_PLANKS = reg("spruce_planks", new Block(p(2f, 3f, MapColor.PODZOL, SoundType.WOOD).ignitedByLava()), BlockTags.PLANKS).fire(5, 20);
     public static final Block OAK_STAIRS = reg("oak_stairs", new Block(p(2f, 3f, MapColor.WOOD, SoundType.WOOD).ignitedByLava().noOcclusion()), BlockTags.STAIRS, BlockTags.WOODEN_STAIRS).fire(5, 20);
     public static final Block OAK_SLAB = reg("oak_slab", new Block(p(2f, 3f, MapColor.WOOD, SoundType.WOOD).ignitedByLava().shape(Block.box(0, 0, 0, 16, 8, 16))), BlockTags.SLABS, BlockTags.WOODEN_SLABS).fire(5, 20);
     public static final Block OAK_FENCE = reg("oak_fence", new Block(p(2f, 3f, MapColor.WOOD, SoundType.WOOD).ignitedByLava().shape(Block.column(4, 0, 24))), BlockTags.FENCES, BlockTags.WOODEN_FENCES).fire(5, 20);
     public static final Block OAK_LEAVES = reg("oak_leaves", new LeavesBlock(p(0.2f, 0.2f, MapColor.PLANT, SoundType.GRASS).noOcclusion().ignitedByLava()), BlockTags.LEAVES).fire(30, 60);
+    public static final Block BIRCH_LOG = reg("birch_log", new RotatedPillarBlock(p(2f, 2f, MapColor.WOOD, SoundType.WOOD).ignitedByLava()), BlockTags.LOGS).fire(5, 5);
+    public static final Block BIRCH_LEAVES = reg("birch_leaves", new LeavesBlock(p(0.2f, 0.2f, MapColor.PLANT, SoundType.GRASS).noOcclusion().ignitedByLava()), BlockTags.LEAVES).fire(30, 60);
     public static final Block WHITE_WOOL = reg("white_wool", new Block(p(0.8f, 0.8f, MapColor.SNOW, SoundType.WOOL).ignitedByLava()), BlockTags.WOOL).fire(30, 60);
     public static final Block HAY_BLOCK = reg("hay_block", new RotatedPillarBlock(p(0.5f, 0.5f, MapColor.COLOR_YELLOW, SoundType.GRASS)).fire(60, 20));
     public static final Block BAMBOO = reg("bamboo", new Block(p(1f, 1f, MapColor.PLANT, SoundType.BAMBOO).noOcclusion().shape(Block.column(6, 0, 16))).fire(60, 60));
@@ -95,12 +98,32 @@ public final class Blocks {
     public static final Block TALL_GRASS = reg("tall_grass", new DoublePlantBlock(plant(MapColor.PLANT).replaceable())).fire(60, 100);
     public static final Block LARGE_FERN = reg("large_fern", new DoublePlantBlock(plant(MapColor.PLANT).replaceable())).fire(60, 100);
     public static final Block DANDELION = reg("dandelion", new VegetationBlock(plant(MapColor.PLANT)), BlockTags.FLOWERS).fire(60, 100);
+    public static final Block POPPY = reg("poppy", new VegetationBlock(plant(MapColor.PLANT)), BlockTags.FLOWERS).fire(60, 100);
+    public static final Block SUNFLOWER = reg("sunflower", new DoublePlantBlock(plant(MapColor.PLANT)), BlockTags.FLOWERS).fire(60, 100);
     public static final Block OAK_SAPLING = reg("oak_sapling", new VegetationBlock(plant(MapColor.PLANT)), BlockTags.SAPLINGS);
-    public static final Block WHEAT = reg("wheat", new VegetationBlock(plant(MapColor.PLANT)), BlockTags.CROPS);
+    /** A crop with its age (0 to 7, grown). */
+    public static final Block WHEAT = reg("wheat", new VegetationBlock(plant(MapColor.PLANT)) {
+        @Override
+        protected void createBlockStateDefinition(net.minecraft.world.level.block.state.StateDefinition.Builder<Block, BlockState> builder) {
+            builder.add(net.minecraft.world.level.block.state.properties.BlockStateProperties.AGE_7);
+        }
+    }, BlockTags.CROPS);
     public static final Block VINE = reg("vine", new VineBlock(plant(MapColor.PLANT).replaceable())).fire(15, 100);
 
     public static final Block GLASS = reg("glass", new TransparentBlock(p(0.3f, 0.3f, MapColor.NONE, SoundType.GLASS).noOcclusion().noLootTable()), BlockTags.IMPERMEABLE, Tags.Blocks.GLASS_BLOCKS);
     public static final Block GLASS_PANE = reg("glass_pane", new IronBarsBlock(p(0.3f, 0.3f, MapColor.NONE, SoundType.GLASS).noOcclusion().noLootTable()), Tags.Blocks.GLASS_PANES);
+    public static final Block TINTED_GLASS = reg("tinted_glass", new TransparentBlock(p(0.3f, 0.3f, MapColor.NONE, SoundType.GLASS).noOcclusion()), BlockTags.IMPERMEABLE, Tags.Blocks.GLASS_BLOCKS);
+    public static final Block BLUE_STAINED_GLASS = reg("blue_stained_glass", new TransparentBlock(p(0.3f, 0.3f, MapColor.NONE, SoundType.GLASS).noOcclusion().noLootTable()), BlockTags.IMPERMEABLE, Tags.Blocks.GLASS_BLOCKS);
+    public static final Block RED_STAINED_GLASS_PANE = reg("red_stained_glass_pane", new IronBarsBlock(p(0.3f, 0.3f, MapColor.NONE, SoundType.GLASS).noOcclusion().noLootTable()), Tags.Blocks.GLASS_PANES);
+    public static final Block OAK_DOOR = reg("oak_door", new DoorBlock(net.minecraft.world.level.block.state.properties.BlockSetType.OAK, p(3f, 3f, MapColor.WOOD, SoundType.WOOD).noOcclusion().ignitedByLava()), BlockTags.WOODEN_DOORS);
+    /** A full-strength redstone signal to every side. */
+    public static final Block REDSTONE_BLOCK = reg("redstone_block", new Block(p(5f, 6f, MapColor.FIRE, SoundType.METAL)) {
+        @Override
+        protected boolean isSignalSource(BlockState state) { return true; }
+
+        @Override
+        protected int getSignal(BlockState state, net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos, net.minecraft.core.Direction dir) { return 15; }
+    });
     public static final Block IRON_BARS = reg("iron_bars", new IronBarsBlock(p(5f, 6f, MapColor.NONE, SoundType.IRON).noOcclusion()), BlockTags.BARS);
     public static final Block IRON_CHAIN = reg("iron_chain", new Block(p(5f, 6f, MapColor.NONE, SoundType.CHAIN).noOcclusion().shape(Block.column(3, 0, 16))), BlockTags.CHAINS);
     public static final Block ANVIL = reg("anvil", new Block(p(5f, 1200f, MapColor.METAL, SoundType.ANVIL).noOcclusion()), BlockTags.ANVIL);

@@ -1,6 +1,6 @@
 // Stand-in of the host (Minecraft): the plain terrain rule. Land of low hills with a river, scattered oaks and grass,
 // a band of steep hills and then a beach and an ocean beyond it to the west; snowy plains far north, desert far
-// south. Deterministic from the seed.
+// south. Deterministic from the seed. Flat (the flat world type): bedrock, two dirt, grass at y -61, plains only.
 package net.minecraft.world.level.chunk;
 
 import net.minecraft.core.Holder;
@@ -33,14 +33,22 @@ public class ChunkGenerator {
     /** Between these x the hills are steep enough for landslides. */
     public static final int STEEP_WEST = -700;
     public static final int STEEP_EAST = -400;
+    /** The grass of the flat world type. */
+    public static final int FLAT_Y = -61;
 
     private final long seed;
     private final double p1, p2, p3;
     private final BiomeSource biomeSource;
     private final java.util.function.Function<ResourceKey<Biome>, Holder<Biome>> biomes;
+    private final boolean flat;
 
     public ChunkGenerator(long seed, java.util.function.Function<ResourceKey<Biome>, Holder<Biome>> biomes) {
+        this(seed, biomes, false);
+    }
+
+    public ChunkGenerator(long seed, java.util.function.Function<ResourceKey<Biome>, Holder<Biome>> biomes, boolean flat) {
         this.seed = seed;
+        this.flat = flat;
         java.util.Random r = new java.util.Random(seed);
         this.p1 = r.nextDouble() * Math.PI * 2;
         this.p2 = r.nextDouble() * Math.PI * 2;
@@ -62,6 +70,10 @@ public class ChunkGenerator {
         return seed;
     }
 
+    public boolean isFlat() {
+        return flat;
+    }
+
     /** The first free y above the generated column for the type (the world's heights before any edit). */
     public int getBaseHeight(int x, int z, Heightmap.Types type, Level level, RandomState randomState) {
         int top = topY(x, z);
@@ -72,19 +84,20 @@ public class ChunkGenerator {
     }
 
     public boolean isOcean(int x) {
-        return x < COAST_X;
+        return !flat && x < COAST_X;
     }
 
     public boolean isRiver(int x, int z) {
-        return x >= COAST_X && Math.abs(z - RIVER_Z) <= RIVER_HALF_WIDTH;
+        return !flat && x >= COAST_X && Math.abs(z - RIVER_Z) <= RIVER_HALF_WIDTH;
     }
 
     public boolean isBeach(int x) {
-        return x >= COAST_X && x < COAST_X + BEACH_WIDTH;
+        return !flat && x >= COAST_X && x < COAST_X + BEACH_WIDTH;
     }
 
     /** The y of the top solid block of the ground (sea or river bed under water). */
     public int surfaceY(int x, int z) {
+        if (flat) return FLAT_Y;
         if (isOcean(x)) {
             return Math.max(30, SEA_LEVEL - 2 - (COAST_X - x) / 12);
         }
@@ -105,7 +118,7 @@ public class ChunkGenerator {
 
     /** Nothing is generated above this y in the column (the ground, trees and grass, or the sea). */
     public int topY(int x, int z) {
-        return Math.max(surfaceY(x, z) + 8, SEA_LEVEL);
+        return flat ? FLAT_Y : Math.max(surfaceY(x, z) + 8, SEA_LEVEL);
     }
 
     private long hash(int x, int z) {
@@ -123,13 +136,14 @@ public class ChunkGenerator {
 
     /** An oak grows on about one column in 150 of the plains. */
     public boolean hasTree(int x, int z) {
-        return plainLand(x, z) && hash(x, z) % 150 == 0;
+        return !flat && plainLand(x, z) && hash(x, z) % 150 == 0;
     }
 
     /** The generated block at a position. */
     public BlockState blockAt(int x, int y, int z) {
         if (y < MIN_Y || y >= MIN_Y + HEIGHT) return Blocks.AIR.defaultBlockState();
         if (y == MIN_Y) return Blocks.BEDROCK.defaultBlockState();
+        if (flat) return (y < FLAT_Y ? Blocks.DIRT : y == FLAT_Y ? Blocks.GRASS_BLOCK : Blocks.AIR).defaultBlockState();
         int s = surfaceY(x, z);
         if (y <= s) {
             if (y < s - 4) return y < 0 ? Blocks.DEEPSLATE.defaultBlockState() : Blocks.STONE.defaultBlockState();
@@ -165,7 +179,9 @@ public class ChunkGenerator {
     /** The biome of a column, by the same rule as the terrain. */
     public Holder<Biome> biomeAt(int x, int z) {
         ResourceKey<Biome> k;
-        if (isOcean(x)) {
+        if (flat) {
+            k = Biomes.PLAINS;
+        } else if (isOcean(x)) {
             boolean deep = x < DEEP_X;
             if (z <= -SNOW_Z) k = deep ? Biomes.DEEP_FROZEN_OCEAN : Biomes.FROZEN_OCEAN;
             else if (z >= DESERT_Z) k = deep ? Biomes.DEEP_LUKEWARM_OCEAN : Biomes.WARM_OCEAN;

@@ -5,6 +5,7 @@ import java.util.List;
 
 import net.minecraft.core.Holder;
 import net.minecraft.world.level.levelgen.presets.WorldPreset;
+import net.minecraft.world.level.levelgen.presets.WorldPresets;
 
 import org.jspecify.annotations.Nullable;
 
@@ -15,11 +16,16 @@ public class WorldCreationUiState {
     public record WorldTypeEntry(@Nullable Holder<WorldPreset> preset) {
     }
 
+    /** The world types offered: normal (the plain terrain) and flat. */
+    private static final List<WorldTypeEntry> PRESETS = List.of(
+            new WorldTypeEntry(new Holder.Reference<>(WorldPresets.NORMAL, new WorldPreset(), java.util.Set.of())),
+            new WorldTypeEntry(new Holder.Reference<>(WorldPresets.FLAT, new WorldPreset(), java.util.Set.of())));
+
     private String name = "New World";
     private SelectedGameMode gameMode = SelectedGameMode.SURVIVAL;
     private boolean allowCommands;
     private String seed = "";
-    private @Nullable WorldTypeEntry worldType;
+    private WorldTypeEntry worldType = PRESETS.get(0);
 
     public void setName(String name) { this.name = name; }
 
@@ -29,7 +35,13 @@ public class WorldCreationUiState {
 
     public void setSeed(String seed) { this.seed = seed; }
 
-    public List<WorldTypeEntry> getNormalPresetList() { return List.of(); }
+    public List<WorldTypeEntry> getNormalPresetList() { return PRESETS; }
 
     public void setWorldType(WorldTypeEntry worldType) { this.worldType = worldType; }
+
+    public SelectedGameMode getGameMode() { return gameMode; }
+
+    public String getSeed() { return seed; }
+
+    public WorldTypeEntry getWorldType() { return worldType; }
 }

@@ -13,6 +13,9 @@ public final class DefaultAttributes {
     static {
         SUPPLIERS.put(net.minecraft.world.entity.EntityTypes.PLAYER, net.minecraft.world.entity.player.Player.createAttributes().build());
         SUPPLIERS.put(net.minecraft.world.entity.EntityTypes.ARMOR_STAND, LivingEntity.createLivingAttributes().build());
+        SUPPLIERS.put(net.minecraft.world.entity.EntityTypes.COW, net.minecraft.world.entity.Mob.createMobAttributes()
+                .add(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH, 10.0)
+                .add(net.minecraft.world.entity.ai.attributes.Attributes.MOVEMENT_SPEED, 0.2).build());
     }
 
     private DefaultAttributes() {}

@@ -18,6 +18,7 @@ public final class BlockStateProperties {
     public static final IntegerProperty LAYERS = IntegerProperty.create("layers", 1, 8);
     public static final IntegerProperty MOISTURE = IntegerProperty.create("moisture", 0, 7);
     public static final IntegerProperty LEVEL = IntegerProperty.create("level", 0, 15);
+    public static final IntegerProperty AGE_7 = IntegerProperty.create("age", 0, 7);
     public static final IntegerProperty AGE_15 = IntegerProperty.create("age", 0, 15);
     public static final IntegerProperty DISTANCE = IntegerProperty.create("distance", 1, 7);
     public static final EnumProperty<Direction> HORIZONTAL_FACING =
