@@ -112,6 +112,8 @@ public class Minecraft {
         player.setUUID(serverPlayer.getUUID());
         player.snapTo(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ(), serverPlayer.getYRot(), serverPlayer.getXRot());
         level.addFreshEntity(player);
+        gameRenderer.mainCamera().attributeProbe().setSystem(
+                net.minecraft.world.attribute.EnvironmentAttributeSystem.create(level));
         NetworkRegistry.setClientPlayer(p -> p == serverPlayer ? this.player : null);
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(player));
     }

@@ -24,7 +24,7 @@ public final class EnvironmentAttributeSystem {
         this.layers = layers;
     }
 
-    /** The system of a level: vanilla's dynamic layers (none here) then the ones added to them. */
+    /** The system of a level: the host's dynamic layers (the day's sun, moon, stars and sky light), then the ones added to them. */
     public static EnvironmentAttributeSystem create(Level level) {
         Builder b = new Builder();
         addDynamicLayers(b, level);
@@ -32,6 +32,18 @@ public final class EnvironmentAttributeSystem {
     }
 
     public static void addDynamicLayers(Builder builder, Level level) {
+        // The sun is overhead at 6000 and the moon at 18000; day is how high the sun stands (-1..1).
+        builder.addTimeBasedLayer(EnvironmentAttributes.SUN_ANGLE, (base, t) -> (t - 6000) / 24000f * 360f);
+        builder.addTimeBasedLayer(EnvironmentAttributes.MOON_ANGLE, (base, t) -> (t - 18000) / 24000f * 360f);
+        builder.addTimeBasedLayer(EnvironmentAttributes.STAR_BRIGHTNESS, (base, t) -> 0.5f * night(t));
+        builder.addTimeBasedLayer(EnvironmentAttributes.SKY_LIGHT_LEVEL, (base, t) -> 15f - 11f * night(t));
+    }
+
+    /** 0 by day, 1 by night, smooth through dusk and dawn. */
+    private static float night(int dayTime) {
+        double day = Math.cos((dayTime - 6000) / 24000.0 * Math.PI * 2);
+        float n = (float) Math.max(0, Math.min(1, (0.25 - day) / 0.5));
+        return n * n * (3 - 2 * n);
     }
 
     @SuppressWarnings("unchecked")
