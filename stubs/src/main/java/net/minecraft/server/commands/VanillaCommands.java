@@ -1,6 +1,6 @@
 // Stand-in of the host (Minecraft): the few vanilla commands the jobs and the client autotest need (/setblock, /fill,
-// /fillbiome, /give, /tp, /time set, /tick, /gamerule, /gamemode, /effect, /kill, /summon (no entity data), /weather,
-// /difficulty, /forceload, /place feature with the oak and birch trees).
+// /fillbiome, /give, /tp, /time set, /tick, /gamerule, /gamemode, /effect, /kill, /summon (with a few entity data keys),
+// /weather, /difficulty, /forceload, /place feature with the oak, birch and fancy oak trees).
 package net.minecraft.server.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -28,6 +28,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
@@ -39,8 +41,10 @@ import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.phys.Vec3;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 public final class VanillaCommands {
 
@@ -133,9 +137,12 @@ public final class VanillaCommands {
                 .executes(c -> kill(c, List.of(c.getSource().getPlayerOrException())))
                 .then(Commands.argument("targets", new Targets()).executes(c -> kill(c, Targets.get(c, "targets")))));
         d.register(Commands.literal("summon").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
-                .then(Commands.argument("entity", new Id()).executes(c -> summon(c, c.getSource().getPosition()))
+                .then(Commands.argument("entity", new Id()).executes(c -> summon(c, c.getSource().getPosition(), Map.of()))
                         .then(Commands.argument("pos", new Coordinates())
-                                .executes(c -> summon(c, c.getArgument("pos", Coordinates.Pos.class).resolve(c.getSource()))))));
+                                .executes(c -> summon(c, c.getArgument("pos", Coordinates.Pos.class).resolve(c.getSource()), Map.of()))
+                                .then(Commands.argument("nbt", new EntityData())
+                                        .executes(c -> summon(c, c.getArgument("pos", Coordinates.Pos.class).resolve(c.getSource()),
+                                                c.getArgument("nbt", Map.class)))))));
         d.register(Commands.literal("forceload").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
                 .then(Commands.literal("add").then(Commands.argument("from", new Coordinates(2))
                         .executes(c -> forceload(c, "from", "from", true))
@@ -293,13 +300,32 @@ public final class VanillaCommands {
         return targets.size();
     }
 
-    /** A new entity of the type at the position (no entity data: the stand-in reads none). */
-    private static int summon(CommandContext<CommandSourceStack> c, Vec3 pos) throws CommandSyntaxException {
+    /**
+     * A new entity of the type at the position. Of its entity data the stand-in reads NoAI, PersistenceRequired,
+     * Rotation [yaw, pitch] and an item entity's Item {id, count}; other keys are left unread.
+     */
+    private static int summon(CommandContext<CommandSourceStack> c, Vec3 pos, Map<?, ?> data) throws CommandSyntaxException {
         Identifier id = c.getArgument("entity", Identifier.class);
         EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getOptional(id).filter(EntityType::canSummon)
                 .orElseThrow(() -> new CommandSyntaxException("Unable to summon entity '" + id + "'"));
         Entity e = type.create(c.getSource().getLevel(), EntitySpawnReason.COMMAND);
-        e.snapTo(pos.x, pos.y, pos.z, e.getYRot(), e.getXRot());
+        float yaw = e.getYRot(), pitch = e.getXRot();
+        if (data.get("Rotation") instanceof List<?> r && r.size() == 2 && r.get(0) instanceof Number y && r.get(1) instanceof Number x) {
+            yaw = y.floatValue();
+            pitch = x.floatValue();
+            if (e instanceof LivingEntity l) l.yBodyRot = l.yHeadRot = yaw;
+        }
+        e.snapTo(pos.x, pos.y, pos.z, yaw, pitch);
+        if (e instanceof Mob m) {
+            if (isTrue(data.get("NoAI"))) m.setNoAi(true);
+            if (isTrue(data.get("PersistenceRequired"))) m.setPersistenceRequired();
+        }
+        if (e instanceof ItemEntity item && data.get("Item") instanceof Map<?, ?> stack) {
+            Identifier itemId = Identifier.tryParse(String.valueOf(stack.get("id")));
+            Item kind = itemId == null ? null : BuiltInRegistries.ITEM.getOptional(itemId).orElse(null);
+            if (kind == null) throw new CommandSyntaxException("Unknown item '" + stack.get("id") + "'");
+            item.setItem(new ItemStack(kind, stack.get("count") instanceof Number n ? n.intValue() : 1));
+        }
         c.getSource().getLevel().addFreshEntity(e);
         c.getSource().sendSuccess(() -> Component.literal("Summoned new " + e.getName().getString()), true);
         return 1;
@@ -339,16 +365,30 @@ public final class VanillaCommands {
         return 1;
     }
 
-    /** The oak and birch trees: a trunk of five logs with leaves around its top (as the plain terrain grows them). */
+    /**
+     * The oak and birch trees: a trunk of five logs with leaves around its top (as the plain terrain grows them); the
+     * fancy oak: a trunk of nine oak logs under a round crown of radius 3.
+     */
     private static int placeTree(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
         Identifier id = c.getArgument("feature", Identifier.class);
-        Block log = BuiltInRegistries.BLOCK.getOptional(id.withPath(id.getPath() + "_log")).orElse(null);
-        Block leaves = BuiltInRegistries.BLOCK.getOptional(id.withPath(id.getPath() + "_leaves")).orElse(null);
+        boolean fancy = id.getPath().equals("fancy_oak");
+        String wood = fancy ? "oak" : id.getPath();
+        Block log = BuiltInRegistries.BLOCK.getOptional(id.withPath(wood + "_log")).orElse(null);
+        Block leaves = BuiltInRegistries.BLOCK.getOptional(id.withPath(wood + "_leaves")).orElse(null);
         if (!id.getNamespace().equals("minecraft") || log == null || leaves == null) {
-            throw new CommandSyntaxException("There is no feature " + id + " in this host (oak and birch trees only)");
+            throw new CommandSyntaxException("There is no feature " + id + " in this host (oak, birch and fancy oak trees only)");
         }
         BlockPos base = BlockPos.containing(c.getArgument("pos", Coordinates.Pos.class).resolve(c.getSource()));
         ServerLevel level = c.getSource().getLevel();
+        if (fancy) {
+            BlockPos crown = base.above(7);
+            for (BlockPos p : BlockPos.betweenClosed(crown.offset(-3, -3, -3), crown.offset(3, 3, 3))) {
+                if (p.distSqr(crown) <= 10 && level.getBlockState(p).isAir()) level.setBlock(p, leaves.defaultBlockState(), Block.UPDATE_CLIENTS);
+            }
+            for (int up = 0; up < 9; up++) level.setBlock(base.above(up), log.defaultBlockState(), Block.UPDATE_CLIENTS);
+            c.getSource().sendSuccess(() -> Component.literal("Placed feature " + id), true);
+            return 1;
+        }
         for (int dx = -2; dx <= 2; dx++) {
             for (int dz = -2; dz <= 2; dz++) {
                 int r = Math.max(Math.abs(dx), Math.abs(dz));
@@ -416,6 +456,111 @@ public final class VanillaCommands {
                 }
             }
             return new Pos(v, rel);
+        }
+    }
+
+    private static boolean isTrue(Object v) {
+        return v instanceof Boolean b ? b : v instanceof Number n && n.doubleValue() != 0;
+    }
+
+    /**
+     * Entity data in the text form: a compound {@code {key:value,...}} whose values are compounds, lists
+     * {@code [a,b]}, numbers with an optional type letter ({@code 1b}, {@code 0f}, {@code 2.5d}), quoted or bare
+     * strings, or true/false. Read into maps, lists, numbers, strings and booleans.
+     */
+    static final class EntityData implements ArgumentType<Map<String, Object>> {
+        @Override
+        @SuppressWarnings("unchecked")
+        public Map<String, Object> parse(StringReader r) throws CommandSyntaxException {
+            if (!r.canRead() || r.peek() != '{') throw new CommandSyntaxException("Expected '{'", r);
+            return (Map<String, Object>) value(r);
+        }
+
+        private static Object value(StringReader r) throws CommandSyntaxException {
+            skipSpaces(r);
+            if (!r.canRead()) throw new CommandSyntaxException("Expected value", r);
+            char ch = r.peek();
+            if (ch == '{') {
+                Map<String, Object> map = new LinkedHashMap<>();
+                r.skip();
+                skipSpaces(r);
+                while (r.canRead() && r.peek() != '}') {
+                    String key = r.canRead() && (r.peek() == '"' || r.peek() == '\'') ? quoted(r) : r.readUnquotedString();
+                    if (key.isEmpty()) throw new CommandSyntaxException("Expected key", r);
+                    skipSpaces(r);
+                    expect(r, ':');
+                    map.put(key, value(r));
+                    if (!separator(r, '}')) break;
+                }
+                expect(r, '}');
+                return map;
+            }
+            if (ch == '[') {
+                List<Object> list = new ArrayList<>();
+                r.skip();
+                skipSpaces(r);
+                while (r.canRead() && r.peek() != ']') {
+                    list.add(value(r));
+                    if (!separator(r, ']')) break;
+                }
+                expect(r, ']');
+                return list;
+            }
+            if (ch == '"' || ch == '\'') return quoted(r);
+            int start = r.getCursor();
+            String word = r.readUnquotedString();
+            if (word.isEmpty()) throw new CommandSyntaxException("Expected value", r);
+            if (word.equals("true") || word.equals("false")) return Boolean.parseBoolean(word);
+            try {
+                char last = Character.toLowerCase(word.charAt(word.length() - 1));
+                String digits = word.substring(0, word.length() - 1);
+                switch (last) {
+                    case 'b': return Byte.parseByte(digits);
+                    case 's': return Short.parseShort(digits);
+                    case 'l': return Long.parseLong(digits);
+                    case 'f': return Float.parseFloat(digits);
+                    case 'd': return Double.parseDouble(digits);
+                    default: return word.matches("[-+]?[0-9]+") ? (Object) Integer.parseInt(word) : (Object) Double.parseDouble(word);
+                }
+            } catch (NumberFormatException e) {
+                r.setCursor(start);
+                return r.readUnquotedString();
+            }
+        }
+
+        private static String quoted(StringReader r) throws CommandSyntaxException {
+            char quote = r.peek();
+            r.skip();
+            StringBuilder b = new StringBuilder();
+            while (r.canRead() && r.peek() != quote) {
+                if (r.peek() == '\\') r.skip();
+                if (!r.canRead()) break;
+                b.append(r.peek());
+                r.skip();
+            }
+            expect(r, quote);
+            return b.toString();
+        }
+
+        /** After a value: a comma (true, more to come) or the closing bracket (false, left for the caller). */
+        private static boolean separator(StringReader r, char close) throws CommandSyntaxException {
+            skipSpaces(r);
+            if (r.canRead() && r.peek() == ',') {
+                r.skip();
+                skipSpaces(r);
+                return true;
+            }
+            if (r.canRead() && r.peek() == close) return false;
+            throw new CommandSyntaxException("Expected ',' or '" + close + "'", r);
+        }
+
+        private static void expect(StringReader r, char ch) throws CommandSyntaxException {
+            if (!r.canRead() || r.peek() != ch) throw new CommandSyntaxException("Expected '" + ch + "'", r);
+            r.skip();
+        }
+
+        private static void skipSpaces(StringReader r) {
+            while (r.canRead() && r.peek() == ' ') r.skip();
         }
     }
 

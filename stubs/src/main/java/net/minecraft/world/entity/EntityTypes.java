@@ -25,6 +25,10 @@ public final class EntityTypes {
             EntityType.Builder.<Boat>of(Boat::new, MobCategory.MISC).sized(1.375F, 0.5625F));
     public static final EntityType<net.minecraft.world.entity.animal.cow.Cow> COW = vanilla("cow",
             EntityType.Builder.<net.minecraft.world.entity.animal.cow.Cow>of(net.minecraft.world.entity.animal.cow.Cow::new, MobCategory.CREATURE).sized(0.9F, 1.4F));
+    public static final EntityType<net.minecraft.world.entity.vehicle.boat.ChestBoat> BIRCH_CHEST_BOAT = vanilla("birch_chest_boat",
+            EntityType.Builder.<net.minecraft.world.entity.vehicle.boat.ChestBoat>of(net.minecraft.world.entity.vehicle.boat.ChestBoat::new, MobCategory.MISC).sized(1.375F, 0.5625F));
+    public static final EntityType<net.minecraft.world.entity.animal.pig.Pig> PIG = vanilla("pig",
+            EntityType.Builder.<net.minecraft.world.entity.animal.pig.Pig>of(net.minecraft.world.entity.animal.pig.Pig::new, MobCategory.CREATURE).sized(0.9F, 0.9F));
     public static final EntityType<Player> PLAYER = vanilla("player",
             EntityType.Builder.<Player>of((t, l) -> null, MobCategory.MISC).sized(0.6F, 1.8F).eyeHeight(1.62F).noSave().noSummon());
 

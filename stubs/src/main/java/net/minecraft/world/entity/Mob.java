@@ -29,6 +29,7 @@ public abstract class Mob extends LivingEntity {
     private LivingEntity target;
     private boolean aggressive;
     private boolean persistenceRequired;
+    private boolean noAi;
     private int ambientSoundTime;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
@@ -65,6 +66,9 @@ public abstract class Mob extends LivingEntity {
     public boolean isPersistenceRequired() { return persistenceRequired; }
 
     public void setPersistenceRequired() { this.persistenceRequired = true; }
+
+    /** A mob without AI runs no goals, navigation or controls (its body still moves by its velocity). */
+    public void setNoAi(boolean noAi) { this.noAi = noAi; }
 
     public boolean removeWhenFarAway(double distSqr) { return true; }
 
@@ -134,7 +138,7 @@ public abstract class Mob extends LivingEntity {
     @Override
     protected void serverAiStep() {
         checkDespawn();
-        if (isRemoved()) return;
+        if (isRemoved() || noAi) return;
         if (target != null && !target.isAlive()) target = null;
         targetSelector.tick();
         goalSelector.tick();
@@ -148,11 +152,13 @@ public abstract class Mob extends LivingEntity {
     protected void addAdditionalSaveData(ValueOutput output) {
         super.addAdditionalSaveData(output);
         output.putBoolean("PersistenceRequired", persistenceRequired);
+        output.putBoolean("NoAI", noAi);
     }
 
     @Override
     protected void readAdditionalSaveData(ValueInput input) {
         super.readAdditionalSaveData(input);
         persistenceRequired = input.getBooleanOr("PersistenceRequired", false);
+        noAi = input.getBooleanOr("NoAI", false);
     }
 }

@@ -27,6 +27,8 @@ public final class Items {
     public static final Item COAL_BLOCK = register("coal_block");
     public static final Item CAMPFIRE = register("campfire");
     public static final Item OAK_PLANKS = register("oak_planks");
+    public static final Item OAK_LOG = register("oak_log");
+    public static final Item STICK = register("stick");
     public static final Item TORCH = register("torch");
     public static final Item SOUL_TORCH = register("soul_torch");
     public static final Item REDSTONE_TORCH = register("redstone_torch");

@@ -79,7 +79,15 @@ public final class Blocks {
     public static final Block DARK_OAK_PLANKS = reg("dark_oak_planks", new Block(p(2f, 3f, MapColor.COLOR_BROWN, SoundType.WOOD).ignitedByLava()), BlockTags.PLANKS).fire(5, 20);
     public static final Block SPRUCE_PLANKS = reg("spruce_planks", new Block(p(2f, 3f, MapColor.PODZOL, SoundType.WOOD).ignitedByLava()), BlockTags.PLANKS).fire(5, 20);
     public static final Block OAK_STAIRS = reg("oak_stairs", new Block(p(2f, 3f, MapColor.WOOD, SoundType.WOOD).ignitedByLava().noOcclusion()), BlockTags.STAIRS, BlockTags.WOODEN_STAIRS).fire(5, 20);
-    public static final Block OAK_SLAB = reg("oak_slab", new Block(p(2f, 3f, MapColor.WOOD, SoundType.WOOD).ignitedByLava().shape(Block.box(0, 0, 0, 16, 8, 16))), BlockTags.SLABS, BlockTags.WOODEN_SLABS).fire(5, 20);
+    public static final Block OAK_SLAB = reg("oak_slab", slab(p(2f, 3f, MapColor.WOOD, SoundType.WOOD).ignitedByLava().shape(Block.box(0, 0, 0, 16, 8, 16))), BlockTags.SLABS, BlockTags.WOODEN_SLABS).fire(5, 20);
+    /** Stairs facing one of the four horizontal directions. */
+    public static final Block SPRUCE_STAIRS = reg("spruce_stairs", new Block(p(2f, 3f, MapColor.PODZOL, SoundType.WOOD).ignitedByLava().noOcclusion()) {
+        @Override
+        protected void createBlockStateDefinition(net.minecraft.world.level.block.state.StateDefinition.Builder<Block, BlockState> builder) {
+            builder.add(HorizontalDirectionalBlock.FACING);
+        }
+    }, BlockTags.STAIRS, BlockTags.WOODEN_STAIRS).fire(5, 20);
+    public static final Block SPRUCE_SLAB = reg("spruce_slab", slab(p(2f, 3f, MapColor.PODZOL, SoundType.WOOD).ignitedByLava().shape(Block.box(0, 0, 0, 16, 8, 16))), BlockTags.SLABS, BlockTags.WOODEN_SLABS).fire(5, 20);
     public static final Block OAK_FENCE = reg("oak_fence", new Block(p(2f, 3f, MapColor.WOOD, SoundType.WOOD).ignitedByLava().shape(Block.column(4, 0, 24))), BlockTags.FENCES, BlockTags.WOODEN_FENCES).fire(5, 20);
     public static final Block OAK_LEAVES = reg("oak_leaves", new LeavesBlock(p(0.2f, 0.2f, MapColor.PLANT, SoundType.GRASS).noOcclusion().ignitedByLava()), BlockTags.LEAVES).fire(30, 60);
     public static final Block BIRCH_LOG = reg("birch_log", new RotatedPillarBlock(p(2f, 2f, MapColor.WOOD, SoundType.WOOD).ignitedByLava()), BlockTags.LOGS).fire(5, 5);
@@ -124,6 +132,7 @@ public final class Blocks {
         @Override
         protected int getSignal(BlockState state, net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos, net.minecraft.core.Direction dir) { return 15; }
     });
+    public static final Block OAK_SIGN = reg("oak_sign", new Block(p(1f, 1f, MapColor.WOOD, SoundType.WOOD).noCollision().ignitedByLava()), BlockTags.ALL_SIGNS);
     public static final Block IRON_BARS = reg("iron_bars", new IronBarsBlock(p(5f, 6f, MapColor.NONE, SoundType.IRON).noOcclusion()), BlockTags.BARS);
     public static final Block IRON_CHAIN = reg("iron_chain", new Block(p(5f, 6f, MapColor.NONE, SoundType.CHAIN).noOcclusion().shape(Block.column(3, 0, 16))), BlockTags.CHAINS);
     public static final Block ANVIL = reg("anvil", new Block(p(5f, 1200f, MapColor.METAL, SoundType.ANVIL).noOcclusion()), BlockTags.ANVIL);
@@ -160,6 +169,21 @@ public final class Blocks {
 
     private static Properties p(float destroy, float resistance, MapColor color, SoundType sound) {
         return Properties.of().strength(destroy, resistance).mapColor(color).sound(sound);
+    }
+
+    /** A slab with its type (top, bottom or double; a bottom one when placed plainly). */
+    private static Block slab(Properties properties) {
+        return new Block(properties) {
+            {
+                registerDefaultState(defaultBlockState().setValue(net.minecraft.world.level.block.state.properties.BlockStateProperties.SLAB_TYPE,
+                        net.minecraft.world.level.block.state.properties.SlabType.BOTTOM));
+            }
+
+            @Override
+            protected void createBlockStateDefinition(net.minecraft.world.level.block.state.StateDefinition.Builder<Block, BlockState> builder) {
+                builder.add(net.minecraft.world.level.block.state.properties.BlockStateProperties.SLAB_TYPE);
+            }
+        };
     }
 
     private static Properties plant(MapColor color) {

@@ -16,6 +16,9 @@ public final class DefaultAttributes {
         SUPPLIERS.put(net.minecraft.world.entity.EntityTypes.COW, net.minecraft.world.entity.Mob.createMobAttributes()
                 .add(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH, 10.0)
                 .add(net.minecraft.world.entity.ai.attributes.Attributes.MOVEMENT_SPEED, 0.2).build());
+        SUPPLIERS.put(net.minecraft.world.entity.EntityTypes.PIG, net.minecraft.world.entity.Mob.createMobAttributes()
+                .add(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH, 10.0)
+                .add(net.minecraft.world.entity.ai.attributes.Attributes.MOVEMENT_SPEED, 0.25).build());
     }
 
     private DefaultAttributes() {}
