@@ -3,7 +3,6 @@ package com.miredor.disasters.damage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.miredor.disasters.config.DDConfig;
 import com.miredor.disasters.sim.Atmosphere;
 import com.miredor.disasters.sim.StormLogic;
 import com.miredor.disasters.sim.TornadoLogic;
@@ -36,15 +35,12 @@ class WindDamageTest {
 
     @BeforeEach
     void quiet() {
-        stormCap = DDConfig.SERVER.maxStormsNearPlayers.get();
-        DDConfig.SERVER.maxStormsNearPlayers.set(0);
-        m.clearAll();
+        stormCap = game.quietWeather();
     }
 
     @AfterEach
     void restore() {
-        m.clearAll();
-        DDConfig.SERVER.maxStormsNearPlayers.set(stormCap);
+        game.restoreWeather(stormCap);
     }
 
     private void forceAround(int x, int z, boolean on) {

@@ -41,10 +41,8 @@ class InstrumentsTest {
 
     @BeforeEach
     void quiet() {
-        stormCap = DDConfig.SERVER.maxStormsNearPlayers.get();
+        stormCap = game.quietWeather();
         windThreshold = DDConfig.SERVER.warningWindThreshold.get();
-        DDConfig.SERVER.maxStormsNearPlayers.set(0);
-        m.clearAll();
     }
 
     @AfterEach
@@ -53,8 +51,7 @@ class InstrumentsTest {
             level.setBlockAndUpdate(placed, Blocks.AIR.defaultBlockState());
             level.setChunkForced(placed.getX() >> 4, placed.getZ() >> 4, false);
         }
-        m.clearAll();
-        DDConfig.SERVER.maxStormsNearPlayers.set(stormCap);
+        game.restoreWeather(stormCap);
         DDConfig.SERVER.warningWindThreshold.set(windThreshold);
     }
 

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.miredor.disasters.config.DDConfig;
 import com.miredor.disasters.sim.model.CellType;
 import com.miredor.disasters.sim.model.SystemState;
 import com.miredor.disasters.sim.model.TornadoOrigin;
@@ -31,15 +30,12 @@ class TornadoLifecycleTest {
     @BeforeEach
     void quiet() {
         // No natural storms may join the scene.
-        stormCap = DDConfig.SERVER.maxStormsNearPlayers.get();
-        DDConfig.SERVER.maxStormsNearPlayers.set(0);
-        m.clearAll();
+        stormCap = game.quietWeather();
     }
 
     @AfterEach
     void restore() {
-        m.clearAll();
-        DDConfig.SERVER.maxStormsNearPlayers.set(stormCap);
+        game.restoreWeather(stormCap);
     }
 
     static SystemState supercell(WeatherManager m, double x, double z) {

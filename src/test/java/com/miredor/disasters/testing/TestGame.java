@@ -6,6 +6,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.miredor.disasters.config.DDConfig;
+import com.miredor.disasters.sim.WeatherManager;
+
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.HostStart;
 import net.minecraft.server.MinecraftServer;
@@ -81,5 +84,19 @@ public final class TestGame {
     /** Runs n server ticks, as the launcher's loop does (without waiting between them). */
     public void tick(int n) {
         for (int i = 0; i < n; i++) server.tickServer();
+    }
+
+    /** Clears the weather and keeps natural storms out of a test's scene; returns the storm cap to restore. */
+    public int quietWeather() {
+        int stormCap = DDConfig.SERVER.maxStormsNearPlayers.get();
+        DDConfig.SERVER.maxStormsNearPlayers.set(0);
+        WeatherManager.get(level()).clearAll();
+        return stormCap;
+    }
+
+    /** Clears what a test left of the weather and gives natural storms their cap back. */
+    public void restoreWeather(int stormCap) {
+        WeatherManager.get(level()).clearAll();
+        DDConfig.SERVER.maxStormsNearPlayers.set(stormCap);
     }
 }

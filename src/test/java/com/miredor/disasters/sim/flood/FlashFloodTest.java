@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.miredor.disasters.config.DDConfig;
 import com.miredor.disasters.sim.DisasterLogic;
 import com.miredor.disasters.sim.WeatherManager;
 import com.miredor.disasters.sim.model.SystemState;
@@ -28,9 +27,7 @@ class FlashFloodTest {
     @Test
     void aFlashFloodFillsAValleyAndDrains() {
         int x0 = 2400, z0 = 2400, half = 12;
-        int stormCap = DDConfig.SERVER.maxStormsNearPlayers.get();
-        DDConfig.SERVER.maxStormsNearPlayers.set(0);
-        m.clearAll();
+        int stormCap = game.quietWeather();
         for (int cx = (x0 - 48) >> 4; cx <= (x0 + 48) >> 4; cx++) {
             for (int cz = (z0 - 48) >> 4; cz <= (z0 + 48) >> 4; cz++) level.setChunkForced(cx, cz, true);
         }
@@ -70,8 +67,7 @@ class FlashFloodTest {
             assertNull(m.system(flood.id));
             assertNull(sims.sim(flood.id));
         } finally {
-            m.clearAll();
-            DDConfig.SERVER.maxStormsNearPlayers.set(stormCap);
+            game.restoreWeather(stormCap);
             for (int cx = (x0 - 48) >> 4; cx <= (x0 + 48) >> 4; cx++) {
                 for (int cz = (z0 - 48) >> 4; cz <= (z0 + 48) >> 4; cz++) level.setChunkForced(cx, cz, false);
             }
