@@ -83,11 +83,14 @@ public final class DynamicDisasters {
             if (e.getEntity() instanceof AbstractBoat boat) FloodWater.floatBoat(boat);
         });
 
-        // Blocks a player places are marked, for protectPlayerBuilds.
+        // Blocks a player places are marked, for protectPlayerBuilds; a block a player breaks loses its mark.
         NeoForge.EVENT_BUS.addListener((BlockEvent.EntityPlaceEvent e) -> {
             if (e.getEntity() instanceof Player && e.getLevel() instanceof ServerLevel level) {
                 Protection.PlacedBlocks.mark(level, e.getPos(), true);
             }
+        });
+        NeoForge.EVENT_BUS.addListener((BlockEvent.BreakEvent e) -> {
+            if (e.getLevel() instanceof ServerLevel level) Protection.PlacedBlocks.mark(level, e.getPos(), false);
         });
 
         // Flood water adjusts the air drawn while the entity can't breathe.

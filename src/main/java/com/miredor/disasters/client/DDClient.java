@@ -16,7 +16,6 @@ import com.miredor.disasters.client.render.entity.HotAirBalloonRenderer;
 import com.miredor.disasters.client.render.entity.WeatherBalloonRenderer;
 import com.miredor.disasters.client.screen.DDSettingsScreen;
 import com.miredor.disasters.entity.HotAirBalloonEntity;
-import com.miredor.disasters.item.HandbookItem;
 import com.miredor.disasters.net.DDPayloads;
 import com.miredor.disasters.net.FloodPayloads;
 import com.miredor.disasters.net.InstrumentPayloads;
@@ -60,8 +59,6 @@ public final class DDClient {
         // The shared entity class gets its steering input through this hook, so it never names the
         // client-side BalloonClient directly.
         HotAirBalloonEntity.steerSource = BalloonClient::steer;
-        // The handbook opens the guide screen through this hook in the same way.
-        HandbookItem.openGuide = ClientHooks::openGuide;
     }
 
     @SubscribeEvent

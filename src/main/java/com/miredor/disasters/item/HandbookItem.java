@@ -9,12 +9,6 @@ import net.minecraft.world.level.Level;
 /** The storm handbook: using it opens the hazard guide. */
 public class HandbookItem extends Item {
 
-    /**
-     * Opens the guide screen. DDClient sets it to ClientHooks.openGuide, so this shared class never
-     * names client classes; on a dedicated server it stays a no-op.
-     */
-    public static volatile Runnable openGuide = () -> {};
-
     public HandbookItem(Properties properties) {
         super(properties);
     }
@@ -23,7 +17,7 @@ public class HandbookItem extends Item {
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
         // The guide is a client screen, so only the client side opens it; both sides consume the use.
         if (level.isClientSide()) {
-            openGuide.run();
+            com.miredor.disasters.client.ClientHooks.openGuide();
         }
         return InteractionResult.SUCCESS;
     }

@@ -226,8 +226,8 @@ public final class DisasterLogic {
                 s.precip = (float) Noise.smoothstep(0.05, 0.4, s.intensity);
             }
             case EARTHQUAKE, TSUNAMI, LANDSLIDE -> {
-                // full strength throughout; a tsunami drops out once past its lifetime
-                s.intensity = s.kind == SystemKind.TSUNAMI && s.age > s.lifetime ? 0 : 1f;
+                // full strength throughout; drops out once past its lifetime
+                s.intensity = s.age > s.lifetime ? 0 : 1f;
                 s.stage = 1;
                 // Returns early, so the shared stage rule at the end does not overwrite stage 1.
                 return;

@@ -90,6 +90,14 @@ class GameConsoleTest {
     }
 
     @Test
+    void theHandbookOpensTheGuide() throws Exception {
+        send("/give @s dynamic_disasters:storm_handbook", l -> l.startsWith("[chat] Gave"));
+        assertEquals("[use] SUCCESS", send("use", l -> l.startsWith("[use]")));
+        assertEquals("[screen] Storm Handbook", screen().get(0));
+        assertEquals("[screen] closed", send("esc", l -> l.startsWith("[screen]")));
+    }
+
+    @Test
     void hudShowsTheWarningBanner() throws Exception {
         send("/disasters spawn disaster tsunami", l -> l.startsWith("[chat] [TSUNAMI WARNING]"));
         String hud = send("hud", l -> l.startsWith("[hud]"));

@@ -210,6 +210,21 @@ class DDCommandsTest {
     }
 
     @Test
+    void anEarthquakeAndALandslideLeaveTheListPastTheirLifetime() {
+        // The stand-in's steep hills lie between x -700 and -400.
+        g.player.snapTo(-550.5, 140, 0.5, 0, 0);
+        g.tick(1);
+        one("/disasters spawn disaster earthquake 5");
+        SystemState quake = last();
+        assertEquals("Landslide started on a nearby slope.", one("/disasters spawn disaster landslide"));
+        SystemState slide = last();
+        assertEquals(SystemKind.LANDSLIDE, slide.kind);
+        g.tick(Math.max(quake.lifetime, slide.lifetime) + 40);
+        assertTrue(!m.systems().contains(quake) && !m.systems().contains(slide), g.run("/disasters list").toString());
+        g.player.snapTo(0.5, g.level().getHeight(Heightmap.Types.MOTION_BLOCKING, 0, 0), 0.5, 0, 0);
+    }
+
+    @Test
     void chaseSendsStormsAfterPlayersAndStops() {
         assertEquals("No storm or tornado within 4000 blocks to send. Summon one with /disasters spawn first.", one("/disasters chase"));
         g.run("/disasters spawn storm supercell 600 instant");

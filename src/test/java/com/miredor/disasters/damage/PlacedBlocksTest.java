@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A block the player places (the launcher's use) is marked in its chunk, spared by protectPlayerBuilds and still
- * marked after a restart.
+ * marked after a restart; once the player breaks it, the mark goes.
  */
 class PlacedBlocksTest {
 
@@ -49,6 +49,11 @@ class PlacedBlocksTest {
             level = game.level();
             level.setChunkForced(base.getX() >> 4, base.getZ() >> 4, true);
             assertTrue(Protection.PlacedBlocks.isPlayerPlaced(level, placed), "the mark is saved with its chunk");
+            // Broken by the player, then set again by the game: no longer the player's build.
+            String at = placed.getX() + " " + placed.getY() + " " + placed.getZ();
+            HostStart.playerLine(game.server, game.player, "break " + at);
+            game.run("/setblock " + at + " minecraft:oak_planks");
+            assertFalse(Protection.protectedBlock(level, placed, level.getBlockState(placed)));
         } finally {
             DDConfig.SERVER.protectPlayerBuilds.set(protect);
             game.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);

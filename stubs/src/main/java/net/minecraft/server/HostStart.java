@@ -264,7 +264,8 @@ public final class HostStart {
     /**
      * The player actions both launchers read: {@code /<command>} runs a command as the player; {@code use x y z}
      * right-clicks the top of that block (the block's own use first unless the player sneaks with an item in hand,
-     * then the held item's use on the block); {@code use} uses the held item in the air. False for any other line.
+     * then the held item's use on the block); {@code use} uses the held item in the air; {@code break x y z} breaks that
+     * block as the player's mining does. False for any other line.
      */
     public static boolean playerLine(MinecraftServer server, ServerPlayer player, String line) {
         if (line.startsWith("/")) {
@@ -272,6 +273,15 @@ public final class HostStart {
             return true;
         }
         String[] w = line.trim().split("\\s+");
+        if (w[0].equals("break") && w.length == 4) {
+            try {
+                BlockPos pos = new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
+                System.out.println("[break] " + (player.gameMode.destroyBlock(pos) ? "broken" : "nothing there"));
+            } catch (NumberFormatException e) {
+                return false;
+            }
+            return true;
+        }
         if (!w[0].equals("use") || w.length != 1 && w.length != 4) return false;
         ServerLevel level = player.level();
         InteractionHand hand = InteractionHand.MAIN_HAND;

@@ -30,7 +30,7 @@ import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 public final class Main {
 
     private static final String MOD_ID = "dynamic_disasters";
-    static final String HELP = "Type: /<command> | use [<x> <y> <z>] | key <forward|back|left|right|jump|sneak|sprint> <on|off>"
+    static final String HELP = "Type: /<command> | use [<x> <y> <z>] | break <x> <y> <z> | key <forward|back|left|right|jump|sneak|sprint> <on|off>"
             + " | config | screen | click <n> [<0..1>] | esc | hud | stop";
 
     private Main() {}

@@ -3,6 +3,7 @@ package net.neoforged.neoforge.event.level;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.Event;
 
@@ -29,5 +30,17 @@ public abstract class BlockEvent extends Event {
         }
 
         public Entity getEntity() { return entity; }
+    }
+
+    /** Posted before a player breaks a block. */
+    public static class BreakEvent extends BlockEvent {
+        private final Player player;
+
+        public BreakEvent(Level level, BlockPos pos, Player player) {
+            super(level, pos);
+            this.player = player;
+        }
+
+        public Player getPlayer() { return player; }
     }
 }
