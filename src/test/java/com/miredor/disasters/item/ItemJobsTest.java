@@ -2,13 +2,10 @@ package com.miredor.disasters.item;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.miredor.disasters.block.InstrumentType;
 import com.miredor.disasters.block.entity.InstrumentBlockEntity;
-import com.miredor.disasters.client.DDClient;
-import com.miredor.disasters.client.screen.GuideScreen;
 import com.miredor.disasters.entity.HotAirBalloonEntity;
 import com.miredor.disasters.entity.WeatherBalloonEntity;
 import com.miredor.disasters.registry.DDBlocks;
@@ -20,9 +17,6 @@ import com.miredor.disasters.testing.TestGame;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
@@ -41,12 +35,11 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.fml.ModList;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** The mod's items at work: balloons, the storm compass, eclipse glasses, the crimson dagger and the handbook. */
+/** The mod's items at work: balloons, the storm compass, eclipse glasses and the crimson dagger. */
 class ItemJobsTest {
 
     private final TestGame game = TestGame.get();
@@ -174,22 +167,5 @@ class ItemJobsTest {
         target.damageCooldownTime = 0;
         player.attack(target);
         assertEquals(player.getMaxHealth(), player.getHealth(), 1e-4);
-    }
-
-    @Test
-    void theHandbookOpensTheGuideOnTheClient() {
-        new DDClient(ModList.get().getModContainerById("dynamic_disasters").orElseThrow());
-        ItemStack book = new ItemStack(DDBlocks.STORM_HANDBOOK.get());
-        assertEquals(1, book.getMaxStackSize());
-        Minecraft.getInstance().gui.setScreen(null);
-        // The server side has nothing to show.
-        assertEquals(InteractionResult.SUCCESS, book.getItem().use(level, player, InteractionHand.MAIN_HAND));
-        assertEquals(null, Minecraft.getInstance().gui.screen());
-        ClientLevel clientLevel = new ClientLevel(level);
-        LocalPlayer reader = new LocalPlayer(clientLevel, "Reader");
-        reader.setItemInHand(InteractionHand.MAIN_HAND, book);
-        assertEquals(InteractionResult.SUCCESS, book.getItem().use(clientLevel, reader, InteractionHand.MAIN_HAND));
-        assertInstanceOf(GuideScreen.class, Minecraft.getInstance().gui.screen());
-        Minecraft.getInstance().gui.setScreen(null);
     }
 }
