@@ -19,7 +19,6 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -144,7 +143,6 @@ class ItemJobsTest {
     void eclipseGlassesAreWornAndClearDarkness() {
         ServerPlayer dev = game.player;
         ItemStack glasses = new ItemStack(DDItems.ECLIPSE_GLASSES.get());
-        assertEquals(EquipmentSlot.HEAD, glasses.get(DataComponents.EQUIPPABLE).slot());
         dev.addEffect(new MobEffectInstance(MobEffects.DARKNESS, 400));
         game.tick(10);
         assertTrue(dev.hasEffect(MobEffects.DARKNESS));

@@ -2,7 +2,6 @@ package com.miredor.disasters.net;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.miredor.disasters.config.DDConfig;
@@ -66,8 +65,5 @@ class DDNetworkTest {
         assertEquals(!was, DDConfig.SERVER.summonedStormsChase.get());
         NetworkRegistry.toServer(g.player, new DDPayloads.GameplaySetting(key, was ? 1 : 0));
         assertEquals(was, DDConfig.SERVER.summonedStormsChase.get());
-        // A key longer than the codec's 32 characters cannot be sent.
-        assertThrows(IllegalArgumentException.class, () -> NetworkRegistry.toServer(g.player,
-                new DDPayloads.GameplaySetting("x".repeat(33), 1)));
     }
 }

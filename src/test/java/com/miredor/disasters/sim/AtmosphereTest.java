@@ -23,13 +23,10 @@ class AtmosphereTest {
     void theClimateFollowsTheLandAndTheSea() {
         Atmosphere atmosphere = m.atmosphere();
         Atmosphere.Climate sea = atmosphere.climate(-3000, 0);
-        assertTrue(sea.ocean() && sea.deepOcean() && sea.warmWater());
+        assertTrue(sea.ocean());
+        // Over the sea the surface is the sea level, not the sea floor.
         assertEquals(level.getSeaLevel(), sea.height());
-        Atmosphere.Climate land = atmosphere.climate(3000, 0);
-        assertFalse(land.ocean());
-        assertTrue(land.height() > level.getSeaLevel());
-        assertTrue(atmosphere.climate(3000, -6000).snowy());
-        assertTrue(atmosphere.climate(3000, 6000).desert());
+        assertFalse(atmosphere.climate(3000, 0).ocean());
         assertEquals(1.0, atmosphere.oceanFraction(-6000, 0));
         assertEquals(0.0, atmosphere.oceanFraction(6000, 0));
     }

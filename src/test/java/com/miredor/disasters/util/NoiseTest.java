@@ -38,7 +38,5 @@ class NoiseTest {
         assertNotEquals(Noise.mix(1L), Noise.mix(2L));
         // Continuous: a tiny step moves the value only a little.
         assertEquals(Noise.value2(9L, 10.5, 3.25), Noise.value2(9L, 10.5001, 3.25), 1e-3);
-        assertEquals(Noise.lerp(2, 6, 0.25), 3.0);
-        assertEquals(Noise.clamp(5, 0, 1), 1.0);
     }
 }

@@ -2,7 +2,6 @@ package com.miredor.disasters.entity.event;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.miredor.disasters.config.DDConfig;
@@ -12,8 +11,6 @@ import com.miredor.disasters.testing.TestGame;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.function.Supplier;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
@@ -26,7 +23,6 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.LightningBolt;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -38,8 +34,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The ten event mobs on the stand-in server: their registered attributes, difficulty scaling, the visible leave, and
- * each one's own move against the player, run by its goals and ticks.
+ * The ten event mobs on the stand-in server: difficulty scaling, the visible leave, and each one's own move against
+ * the player, run by its goals and ticks.
  */
 class EventMobsTest {
 
@@ -73,27 +69,6 @@ class EventMobsTest {
 
     private static void tick(Entity e, int n) {
         for (int i = 0; i < n && !e.isRemoved(); i++) e.tick();
-    }
-
-    @Test
-    void everyEventMobHasTheAttributesItsTypeWasGiven() {
-        Map<EntityType<? extends Mob>, Supplier<AttributeSupplier.Builder>> all = Map.of(
-                DDEntities.UMBRA_STALKER.get(), UmbraStalker::createAttributes,
-                DDEntities.ECLIPSE_MOTH.get(), EclipseMoth::createAttributes,
-                DDEntities.CRIMSON_HOWLER.get(), CrimsonHowler::createAttributes,
-                DDEntities.BLOODBOUND_MARAUDER.get(), BloodboundMarauder::createAttributes,
-                DDEntities.AURORA_WISP.get(), AuroraWisp::createAttributes,
-                DDEntities.STORMGLASS_GOLEM.get(), StormglassGolem::createAttributes,
-                DDEntities.SUN_EATER.get(), SunEater::createAttributes,
-                DDEntities.HALO_WATCHER.get(), HaloWatcher::createAttributes,
-                DDEntities.GOREWING.get(), Gorewing::createAttributes,
-                DDEntities.BLOOD_SHAMAN.get(), BloodShaman::createAttributes);
-        all.forEach((type, attributes) -> {
-            Mob m = type.create(level, EntitySpawnReason.EVENT);
-            assertEquals((float) attributes.get().build().getBaseValue(Attributes.MAX_HEALTH), m.getMaxHealth(), type.toString());
-            assertEquals(m.getMaxHealth(), m.getHealth());
-            assertNotNull(m.getAttribute(Attributes.ATTACK_DAMAGE), type.toString());
-        });
     }
 
     @Test

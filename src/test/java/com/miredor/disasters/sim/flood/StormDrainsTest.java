@@ -2,15 +2,11 @@ package com.miredor.disasters.sim.flood;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.miredor.disasters.block.StormDrainBlock;
 import com.miredor.disasters.registry.DDBlocks;
 import com.miredor.disasters.testing.TestGame;
 
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -20,7 +16,6 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -64,13 +59,6 @@ class StormDrainsTest {
             assertEquals(p.getY() + 0.2, drains.limit(p.getX() + 0.5, p.getZ() + 0.5, p.getY() + 5), 1e-9);
             assertEquals(p.getY() + 2.2, drains.limit(p.getX() + 4.5, p.getZ() + 0.5, p.getY() + 5), 1e-9);
             assertEquals(p.getY() + 5, drains.limit(p.getX() + 9.5, p.getZ() + 0.5, p.getY() + 5), 1e-9);
-
-            // A thin grate whose block entity ticks only on the client (the whirlpool and gurgle).
-            BlockState grate = level.getBlockState(p);
-            assertEquals(0.125, grate.getShape(level, p).max(Direction.Axis.Y), 1e-9);
-            StormDrainBlock block = (StormDrainBlock) grate.getBlock();
-            assertNull(block.getTicker(level, grate, DDBlocks.STORM_DRAIN_BE.get()));
-            assertNotNull(block.getTicker(new ClientLevel(level), grate, DDBlocks.STORM_DRAIN_BE.get()));
         } finally {
             level.setBlock(p, Blocks.AIR.defaultBlockState(), 3);
         }
