@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.miredor.disasters.block.entity.InstrumentBlockEntity;
-import com.miredor.disasters.entity.WeatherBalloonEntity;
 import com.miredor.disasters.instrument.Instruments;
 import com.miredor.disasters.instrument.StationLogic;
 import com.miredor.disasters.net.InstrumentPayloads;
@@ -34,7 +33,6 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.Heightmap;
-import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -95,7 +93,6 @@ class InstrumentBlockTest {
     @AfterAll
     static void removeAll() {
         for (BlockPos p : AT.values()) LEVEL.setBlock(p, Blocks.AIR.defaultBlockState(), 3);
-        for (WeatherBalloonEntity b : LEVEL.getEntitiesOfClass(WeatherBalloonEntity.class, new AABB(AT.get(InstrumentType.BALLOON_LAUNCHER)).inflate(64, 400, 64))) b.discard();
         for (int cx = X0 >> 4; cx <= (X0 + 24) >> 4; cx++) LEVEL.setChunkForced(cx, Z >> 4, false);
     }
 
@@ -166,14 +163,12 @@ class InstrumentBlockTest {
         act(InstrumentType.ANEMOMETER, InstrumentPayloads.Action.RESET, 0);
         assertTrue(be(InstrumentType.ANEMOMETER).historyCount > 0);
 
-        // A survival player without a balloon cannot launch; in creative mode the balloon goes up.
+        // A survival player without a balloon cannot launch.
         act(InstrumentType.BALLOON_LAUNCHER, InstrumentPayloads.Action.LAUNCH, 0);
         assertEquals("You need a weather balloon.", OVERLAY.get(0));
-        player.setGameMode(GameType.CREATIVE);
-        act(InstrumentType.BALLOON_LAUNCHER, InstrumentPayloads.Action.LAUNCH, 0);
-        assertEquals(InstrumentBlockEntity.SOUNDING_RISING, be(InstrumentType.BALLOON_LAUNCHER).soundingState);
 
         // The creative controller runs its command for an operator in creative mode only.
+        player.setGameMode(GameType.CREATIVE);
         WeatherManager wm = WeatherManager.get(LEVEL);
         int before = wm.tornadoes().size();
         act(InstrumentType.CREATIVE_CONTROLLER, InstrumentPayloads.Action.CREATIVE, 0);

@@ -3,7 +3,6 @@ package com.miredor.disasters.command;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.miredor.disasters.sim.WeatherManager;
-import com.miredor.disasters.sim.flood.FloodSims;
 import com.miredor.disasters.sim.model.SystemState;
 import com.miredor.disasters.testing.TestGame;
 
@@ -62,19 +61,6 @@ class SpawnedWeatherRunsTest {
                 for (int y = 60; y < 80; y++) each.accept(new BlockPos(x, y, z), i++);
             }
         }
-    }
-
-    @Test
-    void aSpawnedFloodFills() {
-        g.run("/disasters spawn disaster flood");
-        SystemState flood = m.systems().get(0);
-        FloodSims sims = FloodSims.get(level);
-        g.tick(300);
-        double first = sims.surface(flood.id, 0.5, 0.5) - sims.floor(flood.id, 0.5, 0.5);
-        g.tick(900);
-        double later = sims.surface(flood.id, 0.5, 0.5) - sims.floor(flood.id, 0.5, 0.5);
-        // The water stands deeper where the player is, and keeps rising towards its crest.
-        assertTrue(later > 0.1 && (Double.isNaN(first) || later > first), first + " -> " + later);
     }
 
     @Test

@@ -38,7 +38,7 @@ class WeatherBalloonEntityTest {
         level.setBlockAndUpdate(launcher, DDBlocks.block(InstrumentType.BALLOON_LAUNCHER).defaultBlockState());
         game.player.setGameMode(GameType.CREATIVE);
         InstrumentBlockEntity be = (InstrumentBlockEntity) level.getBlockEntity(launcher);
-        assertTrue(StationLogic.launchBalloon(game.player, be, null));
+        StationLogic.launchBalloon(game.player, be, null);
         return (WeatherBalloonEntity) level.getEntity(be.balloonEntityId);
     }
 

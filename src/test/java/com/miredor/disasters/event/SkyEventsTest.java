@@ -197,11 +197,13 @@ class SkyEventsTest {
     @Test
     void eclipseGlassesClearTheDarkAndOutlineStalkers() {
         var p = game.player;
-        p.setItemSlot(EquipmentSlot.HEAD, new ItemStack(DDItems.ECLIPSE_GLASSES.get()));
         p.addEffect(new MobEffectInstance(MobEffects.DARKNESS, 200));
         UmbraStalker u = DDEntities.UMBRA_STALKER.get().create(level, EntitySpawnReason.EVENT);
         u.snapTo(p.getX() + 12, p.getY(), p.getZ(), 0, 0);
         level.addFreshEntity(u);
+        game.tick(10);
+        assertTrue(p.hasEffect(MobEffects.DARKNESS), "cleared without the glasses");
+        p.setItemSlot(EquipmentSlot.HEAD, new ItemStack(DDItems.ECLIPSE_GLASSES.get()));
         game.tick(10);
         assertFalse(p.hasEffect(MobEffects.DARKNESS));
         assertTrue(u.hasEffect(MobEffects.GLOWING));

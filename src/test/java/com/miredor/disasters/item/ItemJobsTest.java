@@ -1,7 +1,6 @@
 package com.miredor.disasters.item;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.miredor.disasters.block.InstrumentType;
@@ -24,9 +23,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.effect.MobEffectInstance;
-import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
@@ -38,7 +34,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** The mod's items at work: balloons, the storm compass, eclipse glasses and the crimson dagger. */
+/** The mod's items at work: balloons, the storm compass and the crimson dagger. */
 class ItemJobsTest {
 
     private final TestGame game = TestGame.get();
@@ -137,19 +133,6 @@ class ItemJobsTest {
         overlay.clear();
         game.tick(20);
         assertTrue(overlay.isEmpty());
-    }
-
-    @Test
-    void eclipseGlassesAreWornAndClearDarkness() {
-        ServerPlayer dev = game.player;
-        ItemStack glasses = new ItemStack(DDItems.ECLIPSE_GLASSES.get());
-        dev.addEffect(new MobEffectInstance(MobEffects.DARKNESS, 400));
-        game.tick(10);
-        assertTrue(dev.hasEffect(MobEffects.DARKNESS));
-        dev.setItemSlot(EquipmentSlot.HEAD, glasses);
-        game.tick(10);
-        assertFalse(dev.hasEffect(MobEffects.DARKNESS));
-        dev.setItemSlot(EquipmentSlot.HEAD, ItemStack.EMPTY);
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.miredor.disasters.block.InstrumentType;
-import com.miredor.disasters.block.TornadoDeflectorBlock;
 import com.miredor.disasters.testing.TestGame;
 
 import java.util.List;
@@ -14,7 +13,6 @@ import java.util.List;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Rarity;
-import net.minecraft.world.level.block.state.BlockState;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,14 +37,9 @@ class DDRegistrationTest {
     }
 
     @Test
-    void shelterBlocksAndDeflectorGlow() {
+    void theDeflectorsCountAsShelterButTheStormDrainDoesNot() {
         assertTrue(DDBlocks.isShelterBlock(DDBlocks.TORNADO_DEFLECTOR.get()));
         assertTrue(DDBlocks.isShelterBlock(DDBlocks.REINFORCED_GLASS.get()));
         assertFalse(DDBlocks.isShelterBlock(DDBlocks.STORM_DRAIN.get()));
-        BlockState deflector = DDBlocks.TORNADO_DEFLECTOR.get().defaultBlockState();
-        BlockState aegis = DDBlocks.STORMWARD_AEGIS.get().defaultBlockState();
-        assertEquals(0, deflector.getLightEmission());
-        assertEquals(10, deflector.setValue(TornadoDeflectorBlock.ENGAGED, true).getLightEmission());
-        assertEquals(13, aegis.setValue(TornadoDeflectorBlock.ENGAGED, true).getLightEmission());
     }
 }

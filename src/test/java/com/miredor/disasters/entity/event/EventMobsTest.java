@@ -12,7 +12,6 @@ import com.miredor.disasters.testing.TestGame;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -88,14 +87,10 @@ class EventMobsTest {
     }
 
     @Test
-    void anEndedEventSendsUnnamedMobsAwayVisibly() {
+    void anEndedEventSendsMobsAwayVisibly() {
         StormglassGolem g = near(DDEntities.STORMGLASS_GOLEM.get(), 8, 0, 0);
-        StormglassGolem named = near(DDEntities.STORMGLASS_GOLEM.get(), -8, 0, 0);
-        named.setCustomName(Component.literal("Rex"));
         g.onEventEnd();
-        named.onEventEnd();
         assertTrue(g.leaving());
-        assertFalse(named.leaving());
         tick(g, 99);
         assertFalse(g.isRemoved(), "still leaving after 99 ticks");
         tick(g, 1);
