@@ -3,13 +3,6 @@ package com.miredor.disasters.damage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.miredor.disasters.sim.Atmosphere;
-import com.miredor.disasters.sim.StormLogic;
-import com.miredor.disasters.sim.TornadoLogic;
-import com.miredor.disasters.sim.WeatherManager;
-import com.miredor.disasters.sim.model.CellType;
-import com.miredor.disasters.sim.model.SystemState;
-import com.miredor.disasters.sim.model.TornadoOrigin;
 import com.miredor.disasters.sim.model.TornadoState;
 import com.miredor.disasters.testing.TestGame;
 
@@ -30,7 +23,6 @@ class WindDamageTest {
 
     private final TestGame game = TestGame.get();
     private final ServerLevel level = game.level();
-    private final WeatherManager m = WeatherManager.get(level);
     private int stormCap;
 
     @BeforeEach
@@ -75,17 +67,8 @@ class WindDamageTest {
 
     @Test
     void blocksBreakOnlyWhereTheWindBeatsTheirResistance() {
-        Atmosphere.Sample env = m.atmosphere().sample(2000, 2000, new Atmosphere.Sample());
-        SystemState cell = StormLogic.newCell(m, CellType.SUPERCELL, 2000, 2000, env, m.random());
-        cell.intensity = 0.9f;
-        cell.set(2048, true);
-        m.addSystem(cell);
-        TornadoLogic.Spec spec = new TornadoLogic.Spec();
-        spec.ef = 1;          // 38..49 m/s: enough for planks, far short of stone
-        spec.lifetime = 4000;
-        spec.formTicks = 20;
-        spec.satellite = true;
-        TornadoState t = TornadoLogic.create(m, cell, TornadoOrigin.SUPERCELL, env, m.random(), spec);
+        // EF1, 38..49 m/s: enough for planks, far short of stone.
+        TornadoState t = game.tornado(game.supercell(2000, 2000), 1, 4000);
         game.tick(40); // touches down and settles under its mesocyclone
         int x0 = (int) t.x, z0 = (int) t.z;
         forceAround(x0, z0, true);

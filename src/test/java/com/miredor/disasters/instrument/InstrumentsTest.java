@@ -10,13 +10,8 @@ import com.miredor.disasters.block.InstrumentType;
 import com.miredor.disasters.block.entity.InstrumentBlockEntity;
 import com.miredor.disasters.config.DDConfig;
 import com.miredor.disasters.registry.DDBlocks;
-import com.miredor.disasters.sim.Atmosphere;
-import com.miredor.disasters.sim.StormLogic;
-import com.miredor.disasters.sim.TornadoLogic;
 import com.miredor.disasters.sim.WeatherManager;
-import com.miredor.disasters.sim.model.CellType;
 import com.miredor.disasters.sim.model.SystemState;
-import com.miredor.disasters.sim.model.TornadoOrigin;
 import com.miredor.disasters.sim.model.TornadoState;
 import com.miredor.disasters.testing.TestGame;
 
@@ -67,14 +62,8 @@ class InstrumentsTest {
         InstrumentBlockEntity radar = place(InstrumentType.DOPPLER_RADAR, 2800, 2800);
         assertTrue(Radar.scan(level, radar, m).stream().noneMatch(d -> d.kind() == Radar.MARK_STORM));
 
-        Atmosphere.Sample env = m.atmosphere().sample(3600, 2800, new Atmosphere.Sample());
-        SystemState cell = StormLogic.newCell(m, CellType.SUPERCELL, 3600, 2800, env, m.random());
-        // Grown up at once (a new cell starts as a cumulus that becomes a supercell).
-        cell.cellType = CellType.SUPERCELL;
-        cell.intensity = 0.9f;
+        SystemState cell = game.supercell(3600, 2800);
         cell.precip = 0.9f;
-        cell.set(2048, true);
-        m.addSystem(cell);
         game.tick(1);
 
         List<Radar.Detection> found = Radar.scan(level, radar, m);
@@ -87,18 +76,7 @@ class InstrumentsTest {
 
     @Test
     void anAnemometerWarnsOnceTheWindReachesTheThreshold() {
-        Atmosphere.Sample env = m.atmosphere().sample(2900, 2900, new Atmosphere.Sample());
-        SystemState cell = StormLogic.newCell(m, CellType.SUPERCELL, 2900, 2900, env, m.random());
-        cell.cellType = CellType.SUPERCELL;
-        cell.intensity = 0.9f;
-        cell.set(2048, true);
-        m.addSystem(cell);
-        TornadoLogic.Spec spec = new TornadoLogic.Spec();
-        spec.ef = 2;
-        spec.lifetime = 4000;
-        spec.formTicks = 20;
-        spec.satellite = true;
-        TornadoState t = TornadoLogic.create(m, cell, TornadoOrigin.SUPERCELL, env, m.random(), spec);
+        TornadoState t = game.tornado(game.supercell(2900, 2900), 2, 4000);
         game.tick(60); // touched down and grown
         DDConfig.SERVER.warningWindThreshold.set(120.0);
         // On the edge of the core, where the wind is strongest.

@@ -7,9 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.miredor.disasters.sim.model.CellType;
 import com.miredor.disasters.sim.model.SystemState;
-import com.miredor.disasters.sim.model.TornadoOrigin;
 import com.miredor.disasters.sim.model.TornadoState;
 import com.miredor.disasters.testing.TestGame;
 
@@ -38,28 +36,9 @@ class TornadoLifecycleTest {
         game.restoreWeather(stormCap);
     }
 
-    static SystemState supercell(WeatherManager m, double x, double z) {
-        Atmosphere.Sample env = m.atmosphere().sample(x, z, new Atmosphere.Sample());
-        SystemState cell = StormLogic.newCell(m, CellType.SUPERCELL, x, z, env, m.random());
-        cell.intensity = 0.9f;
-        cell.set(2048, true); // kept whatever the distance to players
-        m.addSystem(cell);
-        return cell;
-    }
-
-    static TornadoState tornado(WeatherManager m, SystemState cell, int ef, int lifetime) {
-        TornadoLogic.Spec spec = new TornadoLogic.Spec();
-        spec.ef = ef;
-        spec.lifetime = lifetime;
-        spec.formTicks = 40;
-        spec.satellite = true; // no satellite sibling
-        Atmosphere.Sample env = m.atmosphere().sample(cell.x, cell.z, new Atmosphere.Sample());
-        return TornadoLogic.create(m, cell, TornadoOrigin.SUPERCELL, env, m.random(), spec);
-    }
-
     @Test
     void phasesAdvanceInOrderAndTheTornadoIsReaped() {
-        TornadoState t = tornado(m, supercell(m, 600, 300), 2, 900);
+        TornadoState t = game.tornado(game.supercell(600, 300), 2, 900);
         List<Integer> phases = new ArrayList<>();
         int ticks = 0;
         while (m.tornado(t.id) != null && ticks < 3000) {
@@ -75,8 +54,8 @@ class TornadoLifecycleTest {
 
     @Test
     void aTornadoWhoseParentIsGoneRopesOutAtOnce() {
-        SystemState cell = supercell(m, 600, 300);
-        TornadoState t = tornado(m, cell, 1, 6000);
+        SystemState cell = game.supercell(600, 300);
+        TornadoState t = game.tornado(cell, 1, 6000);
         game.tick(60);
         assertEquals(1, t.phase);
         m.removeSystem(cell);

@@ -7,7 +7,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.miredor.disasters.config.DDConfig;
+import com.miredor.disasters.sim.Atmosphere;
+import com.miredor.disasters.sim.StormLogic;
+import com.miredor.disasters.sim.TornadoLogic;
 import com.miredor.disasters.sim.WeatherManager;
+import com.miredor.disasters.sim.model.CellType;
+import com.miredor.disasters.sim.model.SystemState;
+import com.miredor.disasters.sim.model.TornadoOrigin;
+import com.miredor.disasters.sim.model.TornadoState;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.HostStart;
@@ -98,5 +105,29 @@ public final class TestGame {
     public void restoreWeather(int stormCap) {
         WeatherManager.get(level()).clearAll();
         DDConfig.SERVER.maxStormsNearPlayers.set(stormCap);
+    }
+
+    /** A grown supercell (a new cell starts as a cumulus) at (x, z), kept whatever the distance to players. */
+    public SystemState supercell(double x, double z) {
+        WeatherManager m = WeatherManager.get(level());
+        Atmosphere.Sample env = m.atmosphere().sample(x, z, new Atmosphere.Sample());
+        SystemState cell = StormLogic.newCell(m, CellType.SUPERCELL, x, z, env, m.random());
+        cell.cellType = CellType.SUPERCELL;
+        cell.intensity = 0.9f;
+        cell.set(2048, true);
+        m.addSystem(cell);
+        return cell;
+    }
+
+    /** A tornado of the cell's, of the EF rating and lifetime given, that forms in 20 ticks and has no satellite. */
+    public TornadoState tornado(SystemState cell, int ef, int lifetime) {
+        WeatherManager m = WeatherManager.get(level());
+        TornadoLogic.Spec spec = new TornadoLogic.Spec();
+        spec.ef = ef;
+        spec.lifetime = lifetime;
+        spec.formTicks = 20;
+        spec.satellite = true;
+        Atmosphere.Sample env = m.atmosphere().sample(cell.x, cell.z, new Atmosphere.Sample());
+        return TornadoLogic.create(m, cell, TornadoOrigin.SUPERCELL, env, m.random(), spec);
     }
 }
