@@ -6,16 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.miredor.disasters.config.DDConfig;
 import com.miredor.disasters.config.DDConfig.DebrisMode;
-import com.miredor.disasters.sim.WeatherManager;
-import com.miredor.disasters.sim.model.SystemKind;
-import com.miredor.disasters.sim.model.SystemState;
 import com.miredor.disasters.testing.TestGame;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -28,7 +24,6 @@ class DebrisEntityTest {
 
     private final TestGame game = TestGame.get();
     private final ServerLevel level = game.level();
-    private SystemState storm;
 
     @BeforeEach
     void setUp() {
@@ -39,14 +34,7 @@ class DebrisEntityTest {
     void restore() {
         DDConfig.SERVER.debrisMode.set(DDConfig.SERVER.debrisMode.getDefault());
         DDConfig.SERVER.maxPhysicalDebris.set(DDConfig.SERVER.maxPhysicalDebris.getDefault());
-        if (storm != null) WeatherManager.get(level).removeSystem(storm);
         TestArena.leave(game);
-    }
-
-    /** The first air block above the ground at (x, z), next to the player. */
-    private BlockPos ground(int dx, int dz) {
-        int x = game.player.getBlockX() + dx, z = game.player.getBlockZ() + dz;
-        return new BlockPos(x, level.getHeight(Heightmap.Types.MOTION_BLOCKING, x, z), z);
     }
 
     private static void tickUntilGone(DebrisEntity d, int max) {
@@ -56,13 +44,13 @@ class DebrisEntityTest {
 
     @Test
     void landsAsABlockAnItemOrNothingPerDebrisMode() {
-        BlockPos settle = ground(8, 0);
+        BlockPos settle = TestArena.ground(game, 8, 0);
         tickUntilGone(DebrisEntity.spawn(level, settle.above(3), Blocks.OAK_PLANKS.defaultBlockState(), Vec3.ZERO), 200);
         assertEquals(Blocks.OAK_PLANKS, level.getBlockState(settle).getBlock());
         level.removeBlock(settle, false);
 
         DDConfig.SERVER.debrisMode.set(DebrisMode.DROPS);
-        BlockPos drop = ground(8, 6);
+        BlockPos drop = TestArena.ground(game, 8, 6);
         tickUntilGone(DebrisEntity.spawn(level, drop.above(3), Blocks.OAK_PLANKS.defaultBlockState(), Vec3.ZERO), 200);
         assertTrue(level.getBlockState(drop).isAir());
         game.tick(120); // the drop pool holds a partial stack up to 100 ticks before it spawns
@@ -72,7 +60,7 @@ class DebrisEntityTest {
         items.get(0).discard();
 
         DDConfig.SERVER.debrisMode.set(DebrisMode.VANISH);
-        BlockPos vanish = ground(8, 12);
+        BlockPos vanish = TestArena.ground(game, 8, 12);
         tickUntilGone(DebrisEntity.spawn(level, vanish.above(3), Blocks.OAK_PLANKS.defaultBlockState(), Vec3.ZERO), 200);
         assertTrue(level.getBlockState(vanish).isAir());
     }
@@ -92,16 +80,8 @@ class DebrisEntityTest {
 
     @Test
     void isDraggedByStrongWind() {
-        BlockPos at = ground(-20, 0).above(30);
-        storm = new SystemState();
-        storm.id = WeatherManager.get(level).nextId();
-        storm.kind = SystemKind.SANDSTORM;
-        storm.x = at.getX();
-        storm.z = at.getZ();
-        storm.radius = 200;
-        storm.intensity = 1;
-        storm.p1 = 80;
-        WeatherManager.get(level).addSystem(storm);
+        BlockPos at = TestArena.ground(game, -20, 0).above(30);
+        TestArena.wind(game, at.getX(), at.getZ(), 200, 80);
         DebrisEntity d = DebrisEntity.spawn(level, at, Blocks.OAK_PLANKS.defaultBlockState(), Vec3.ZERO);
         for (int i = 0; i < 10; i++) d.tick();
         assertTrue(d.getDeltaMovement().x > 0.2, "blown downwind: " + d.getDeltaMovement());
@@ -112,7 +92,7 @@ class DebrisEntityTest {
     void spawningStopsAtTheConfiguredCap() {
         DDConfig.SERVER.maxPhysicalDebris.set(DebrisEntity.LIVE.get() + 1);
         assertTrue(DebrisEntity.canSpawnMore());
-        DebrisEntity d = DebrisEntity.spawn(level, ground(30, 0).above(5), Blocks.STONE.defaultBlockState(), Vec3.ZERO);
+        DebrisEntity d = DebrisEntity.spawn(level, TestArena.ground(game, 30, 0).above(5), Blocks.STONE.defaultBlockState(), Vec3.ZERO);
         assertFalse(DebrisEntity.canSpawnMore());
         d.discard();
         game.tick(1); // the level lets go of removed entities

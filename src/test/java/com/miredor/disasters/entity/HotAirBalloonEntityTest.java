@@ -7,11 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.miredor.disasters.registry.DDItems;
-import com.miredor.disasters.sim.WeatherManager;
-import com.miredor.disasters.sim.model.SystemKind;
-import com.miredor.disasters.sim.model.SystemState;
 import com.miredor.disasters.testing.TestGame;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -33,13 +31,12 @@ class HotAirBalloonEntityTest {
     private final ServerLevel level = game.level();
     private final ServerPlayer p = game.player;
     private HotAirBalloonEntity b;
-    private SystemState gale;
 
     @BeforeEach
     void setUp() {
         TestArena.enter(game);
-        int x = p.getBlockX() + 10, z = p.getBlockZ() + 10;
-        b = HotAirBalloonEntity.create(level, x + 0.5, level.getHeight(Heightmap.Types.MOTION_BLOCKING, x, z), z + 0.5, 0);
+        BlockPos at = TestArena.ground(game, 10, 10);
+        b = HotAirBalloonEntity.create(level, at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0);
         level.addFreshEntity(b);
         b.tick(); // settles on the ground
     }
@@ -48,7 +45,6 @@ class HotAirBalloonEntityTest {
     void tearDown() {
         b.ejectPassengers();
         b.discard();
-        if (gale != null) WeatherManager.get(level).removeSystem(gale);
         TestArena.leave(game);
     }
 
@@ -110,15 +106,7 @@ class HotAirBalloonEntityTest {
     @Test
     void tearingWindWearsTheEnvelopeThenTearsItAndThrowsTheRiders() {
         b.interact(p, InteractionHand.MAIN_HAND, Vec3.ZERO);
-        gale = new SystemState();
-        gale.id = WeatherManager.get(level).nextId();
-        gale.kind = SystemKind.SANDSTORM;
-        gale.x = b.getX();
-        gale.z = b.getZ();
-        gale.radius = 300;
-        gale.intensity = 1;
-        gale.p1 = 400;
-        WeatherManager.get(level).addSystem(gale);
+        TestArena.wind(game, b.getX(), b.getZ(), 300, 400);
         for (int i = 0; i < 40 && !b.isTorn(); i++) b.tick();
         assertTrue(b.isTorn());
         assertEquals(3, b.tearReason());

@@ -1,5 +1,8 @@
 package com.miredor.disasters.entity;
 
+import com.miredor.disasters.sim.WeatherManager;
+import com.miredor.disasters.sim.model.SystemKind;
+import com.miredor.disasters.sim.model.SystemState;
 import com.miredor.disasters.testing.TestGame;
 
 import net.minecraft.core.BlockPos;
@@ -9,17 +12,20 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.Vec3;
 
 /**
  * A flat stone floor in the open air, away from spawn, for the entity tests: nothing in the way of sight lines or
- * flights. {@link #enter} puts the player (survival, full health, looking along +z) on the middle of it.
+ * flights. {@link #enter} puts the player (survival, full health, looking along +z) on the middle of it; a
+ * {@link #wind} blows over it until {@link #leave}.
  */
 public final class TestArena {
 
     public static final int X = 400, Y = 140, Z = 400, R = 24;
     private static boolean built;
     private static Vec3 home;
+    private static SystemState wind;
 
     private TestArena() {}
 
@@ -49,8 +55,30 @@ public final class TestArena {
         return new BlockPos(X, Y, Z);
     }
 
-    /** Back where the player stood before the first {@link #enter}, as the other tests expect it. */
+    /** The first air block above the ground at (dx, dz) from the player. */
+    public static BlockPos ground(TestGame game, int dx, int dz) {
+        int x = game.player.getBlockX() + dx, z = game.player.getBlockZ() + dz;
+        return new BlockPos(x, game.level().getHeight(Heightmap.Types.MOTION_BLOCKING, x, z), z);
+    }
+
+    /** A steady wind of the given speed within the radius round (x, z): a sandstorm's, with nothing else of a storm. */
+    public static SystemState wind(TestGame game, double x, double z, int radius, float speed) {
+        wind = new SystemState();
+        wind.id = WeatherManager.get(game.level()).nextId();
+        wind.kind = SystemKind.SANDSTORM;
+        wind.x = x;
+        wind.z = z;
+        wind.radius = radius;
+        wind.intensity = 1;
+        wind.p1 = speed;
+        WeatherManager.get(game.level()).addSystem(wind);
+        return wind;
+    }
+
+    /** Back where the player stood before the first {@link #enter}, as the other tests expect it; the wind stops. */
     public static void leave(TestGame game) {
+        if (wind != null) WeatherManager.get(game.level()).removeSystem(wind);
+        wind = null;
         enter(game);
         game.player.snapTo(home.x, home.y, home.z, 0, 0);
     }

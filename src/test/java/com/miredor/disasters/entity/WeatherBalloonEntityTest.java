@@ -33,8 +33,7 @@ class WeatherBalloonEntityTest {
 
     private WeatherBalloonEntity launch(int dx) {
         TestArena.enter(game);
-        int x = game.player.getBlockX() + dx, z = game.player.getBlockZ() - 6;
-        launcher = new BlockPos(x, level.getHeight(Heightmap.Types.MOTION_BLOCKING, x, z), z);
+        launcher = TestArena.ground(game, dx, -6);
         level.setBlockAndUpdate(launcher, DDBlocks.block(InstrumentType.BALLOON_LAUNCHER).defaultBlockState());
         game.player.setGameMode(GameType.CREATIVE);
         InstrumentBlockEntity be = (InstrumentBlockEntity) level.getBlockEntity(launcher);
