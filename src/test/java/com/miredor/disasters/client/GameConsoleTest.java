@@ -90,11 +90,15 @@ class GameConsoleTest {
     }
 
     @Test
-    void theHandbookOpensTheGuide() throws Exception {
+    void theHandbookOpensTheGuideAndScrollsToTheEndOfAChapter() throws Exception {
         send("/give @s dynamic_disasters:storm_handbook", l -> l.startsWith("[chat] Gave"));
         assertEquals("[use] SUCCESS", send("use", l -> l.startsWith("[use]")));
-        assertEquals("[screen] Storm Handbook", screen().get(0));
+        assertEquals("[click] Tornadoes", send("click 2", l -> l.startsWith("[click]")));
+        send("scroll -100", l -> l.startsWith("[scroll]"));
+        List<String> screen = screen();
         assertEquals("[screen] closed", send("esc", l -> l.startsWith("[screen]")));
+        assertEquals("[screen] Storm Handbook", screen.get(0));
+        assertTrue(screen.get(12).contains("tornado elreno, moore, jarrell, joplin, pilger, | tristate or firenado."), screen.get(12));
     }
 
     @Test

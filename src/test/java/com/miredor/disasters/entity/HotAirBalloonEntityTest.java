@@ -11,10 +11,12 @@ import com.miredor.disasters.testing.TestGame;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.server.HostStart;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -84,6 +86,21 @@ class HotAirBalloonEntityTest {
         for (int i = 0; i < 40; i++) b.tick();
         assertTrue(b.flag(HotAirBalloonEntity.F_VENT));
         assertTrue(b.heat() < hot - 0.05f, "vented to " + b.heat());
+    }
+
+    @Test
+    void aPlayerBoardsItFromTheLauncherAndJumpFiresTheBurner() {
+        b.addFuel(300);
+        float heat = b.heat();
+        // Two blocks south of the basket, looking north and down at it.
+        game.run(String.format(java.util.Locale.ROOT, "/tp %.2f %.2f %.2f 180 30", b.getX(), b.getY(), b.getZ() + 2));
+        HostStart.playerLine(game.server, p, "interact");
+        assertEquals(b, p.getVehicle());
+        p.setLastClientInput(new Input(false, false, false, false, true, false, false));
+        game.tick(40);
+        p.setLastClientInput(Input.EMPTY);
+        assertTrue(b.flag(HotAirBalloonEntity.F_BURNER));
+        assertTrue(b.heat() > heat, "heat " + b.heat());
     }
 
     @Test

@@ -19,7 +19,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.HostStart;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntitySpawnReason;
@@ -203,7 +205,8 @@ class SkyEventsTest {
         level.addFreshEntity(u);
         game.tick(10);
         assertTrue(p.hasEffect(MobEffects.DARKNESS), "cleared without the glasses");
-        p.setItemSlot(EquipmentSlot.HEAD, new ItemStack(DDItems.ECLIPSE_GLASSES.get()));
+        p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(DDItems.ECLIPSE_GLASSES.get()));
+        HostStart.playerLine(game.server, p, "use"); // put on
         game.tick(10);
         assertFalse(p.hasEffect(MobEffects.DARKNESS));
         assertTrue(u.hasEffect(MobEffects.GLOWING));

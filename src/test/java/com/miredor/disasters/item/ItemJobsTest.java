@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.miredor.disasters.block.InstrumentType;
 import com.miredor.disasters.block.entity.InstrumentBlockEntity;
 import com.miredor.disasters.entity.HotAirBalloonEntity;
+import com.miredor.disasters.entity.TestArena;
 import com.miredor.disasters.entity.WeatherBalloonEntity;
+import com.miredor.disasters.entity.event.CrimsonHowler;
 import com.miredor.disasters.registry.DDBlocks;
+import com.miredor.disasters.registry.DDEntities;
 import com.miredor.disasters.registry.DDItems;
 import com.miredor.disasters.sim.WeatherManager;
 import com.miredor.disasters.sim.model.TornadoState;
@@ -19,13 +22,16 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.HostStart;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
@@ -34,7 +40,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** The mod's items at work: balloons, the storm compass and the crimson dagger. */
+/** The mod's items at work: balloons, the storm compass, the crimson dagger and the shelter door. */
 class ItemJobsTest {
 
     private final TestGame game = TestGame.get();
@@ -136,17 +142,37 @@ class ItemJobsTest {
     }
 
     @Test
-    void theCrimsonDaggerHealsItsWielderOnEveryHit() {
-        ServerPlayer target = new ServerPlayer(level, "Target");
-        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(DDItems.CRIMSON_DAGGER.get()));
-        player.setHealth(10);
-        player.attack(target);
+    void theCrimsonDaggerHurtsAnEventMobAndHealsItsWielder() {
+        ServerPlayer dev = game.player;
+        BlockPos at = TestArena.enter(game);
+        CrimsonHowler howler = DDEntities.CRIMSON_HOWLER.get().create(level, EntitySpawnReason.EVENT);
+        howler.snapTo(at.getX() + 0.5, at.getY(), at.getZ() + 2.5, 0, 0);
+        level.addFreshEntity(howler);
+        dev.setXRot(30); // looking down at it
+        dev.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(DDItems.CRIMSON_DAGGER.get()));
+        dev.setHealth(10);
+        HostStart.playerLine(game.server, dev, "attack");
+        float healed = dev.getHealth();
+        howler.discard();
+        TestArena.leave(game);
         // 1 (a player's own) + 2 (the dagger) + 2 (the crimson fang material).
-        assertEquals(target.getMaxHealth() - 5, target.getHealth(), 1e-4);
-        assertEquals(11, player.getHealth(), 1e-4);
-        player.setHealth(player.getMaxHealth());
-        target.damageCooldownTime = 0;
-        player.attack(target);
-        assertEquals(player.getMaxHealth(), player.getHealth(), 1e-4);
+        assertEquals(howler.getMaxHealth() - 5, howler.getHealth(), 1e-4);
+        assertEquals(11, healed, 1e-4);
+    }
+
+    @Test
+    void theShelterDoorOpensAndClosesWhenUsed() {
+        ServerPlayer dev = game.player;
+        BlockPos base = TestArena.enter(game).offset(3, -1, 3), door = base.above();
+        dev.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(DDBlocks.SHELTER_DOOR_ITEM.get()));
+        HostStart.playerLine(game.server, dev, "use " + base.getX() + " " + base.getY() + " " + base.getZ());
+        placed.add(door);
+        placed.add(door.above());
+        HostStart.playerLine(game.server, dev, "use " + door.getX() + " " + door.getY() + " " + door.getZ());
+        boolean open = level.getBlockState(door).getValue(DoorBlock.OPEN), upperOpen = level.getBlockState(door.above()).getValue(DoorBlock.OPEN);
+        HostStart.playerLine(game.server, dev, "use " + door.getX() + " " + (door.getY() + 1) + " " + door.getZ());
+        TestArena.leave(game);
+        assertTrue(open && upperOpen);
+        assertFalse(level.getBlockState(door).getValue(DoorBlock.OPEN) || level.getBlockState(door.above()).getValue(DoorBlock.OPEN));
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in of the host (Minecraft): a namespaced id such as "dynamic_disasters:storm_drain".
+// Stand-in of the host (Minecraft): a namespaced id such as "minecraft:stone".
 package net.minecraft.resources;
 
 import java.util.Objects;
@@ -67,7 +67,7 @@ public final class Identifier implements Comparable<Identifier> {
         return withPath(prefix + path);
     }
 
-    /** e.g. toLanguageKey("block") = "block.dynamic_disasters.storm_drain". */
+    /** e.g. toLanguageKey("block") = "block.minecraft.stone". */
     public String toLanguageKey(String type) {
         return type + "." + namespace + "." + path.replace('/', '.');
     }

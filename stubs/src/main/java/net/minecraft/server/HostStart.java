@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Optional;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
@@ -23,9 +24,16 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.NameAndId;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySelector;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
@@ -265,7 +273,8 @@ public final class HostStart {
      * The player actions both launchers read: {@code /<command>} runs a command as the player; {@code use x y z}
      * right-clicks the top of that block (the block's own use first unless the player sneaks with an item in hand,
      * then the held item's use on the block); {@code use} uses the held item in the air; {@code break x y z} breaks that
-     * block as the player's mining does. False for any other line.
+     * block as the player's mining does; {@code interact} right-clicks and {@code attack} hits the entity the player
+     * looks at within reach. False for any other line.
      */
     public static boolean playerLine(MinecraftServer server, ServerPlayer player, String line) {
         if (line.startsWith("/")) {
@@ -282,11 +291,16 @@ public final class HostStart {
             }
             return true;
         }
+        if (w.length == 1 && (w[0].equals("interact") || w[0].equals("attack"))) {
+            entityLine(player, w[0].equals("attack"));
+            return true;
+        }
         if (!w[0].equals("use") || w.length != 1 && w.length != 4) return false;
         ServerLevel level = player.level();
         InteractionHand hand = InteractionHand.MAIN_HAND;
         ItemStack stack = player.getItemInHand(hand);
         InteractionResult result;
+        String changed = "";
         if (w.length == 1) {
             result = player.gameMode.useItem(player, level, stack, hand);
         } else {
@@ -298,15 +312,59 @@ public final class HostStart {
             }
             BlockHitResult hit = new BlockHitResult(new Vec3(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5), Direction.UP, pos, false);
             result = InteractionResult.PASS;
+            BlockState before = level.getBlockState(pos);
             if (!(player.isSecondaryUseActive() && !stack.isEmpty())) {
                 result = level.getBlockState(pos).useWithoutItem(level, player, hit);
             }
             if (!result.consumesAction() && !stack.isEmpty()) {
                 result = stack.useOn(new UseOnContext(level, player, hand, stack, hit));
             }
+            // A block that the click changed (a door swung, a lever flipped) shows its new state.
+            if (!level.getBlockState(pos).equals(before)) changed = " -> " + level.getBlockState(pos);
         }
-        System.out.println("[use] " + result);
+        System.out.println("[use] " + result + changed);
         return true;
+    }
+
+    /**
+     * Right-click ({@code attack} false) or left-click the entity the player looks at within reach: its interact, then
+     * the held item's use; or the player's attack on it.
+     */
+    private static void entityLine(ServerPlayer player, boolean attack) {
+        String what = attack ? "[attack] " : "[interact] ";
+        ServerLevel level = player.level();
+        Vec3 eye = player.getEyePosition();
+        Vec3 to = eye.add(player.getViewVector(1.0F).scale(player.entityInteractionRange()));
+        BlockHitResult block = level.clip(new ClipContext(eye, to, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, player));
+        if (block.getType() != HitResult.Type.MISS) to = block.getLocation();
+        Entity target = null;
+        Vec3 at = null;
+        for (Entity e : level.getEntities(player, new AABB(eye, to).inflate(1.0), EntitySelector.CAN_BE_PICKED)) {
+            AABB box = e.getBoundingBox().inflate(e.getPickRadius());
+            Optional<Vec3> hit = box.contains(eye) ? Optional.of(eye) : box.clip(eye, to);
+            if (hit.isPresent() && (at == null || eye.distanceToSqr(hit.get()) < eye.distanceToSqr(at))) {
+                target = e;
+                at = hit.get();
+            }
+        }
+        if (target == null) {
+            System.out.println(what + "nothing in reach");
+            return;
+        }
+        String name = target.getName().getString();
+        if (attack) {
+            float before = target instanceof LivingEntity le ? le.getHealth() : 0, own = player.getHealth();
+            player.attack(target);
+            System.out.println(what + name + (target instanceof LivingEntity le
+                    ? String.format(java.util.Locale.ROOT, ": health %.1f -> %.1f", before, le.getHealth()) : "")
+                    + String.format(java.util.Locale.ROOT, "; your health %.1f -> %.1f", own, player.getHealth()));
+            return;
+        }
+        InteractionHand hand = InteractionHand.MAIN_HAND;
+        InteractionResult result = target.interact(player, hand, at.subtract(target.position()));
+        // What the entity leaves, the held item does as a use in the air.
+        if (!result.consumesAction()) result = player.gameMode.useItem(player, level, player.getItemInHand(hand), hand);
+        System.out.println(what + name + ": " + result);
     }
 
     /**

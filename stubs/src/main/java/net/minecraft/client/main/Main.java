@@ -13,6 +13,7 @@ import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.server.HostStart;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
@@ -29,9 +30,9 @@ import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
  */
 public final class Main {
 
-    private static final String MOD_ID = "dynamic_disasters";
-    static final String HELP = "Type: /<command> | use [<x> <y> <z>] | break <x> <y> <z> | key <forward|back|left|right|jump|sneak|sprint> <on|off>"
-            + " | config | screen | click <n> [<0..1>] | esc | hud | stop";
+    static final String HELP = "Type: /<command> | use [<x> <y> <z>] | break <x> <y> <z> | interact | attack"
+            + " | key <forward|back|left|right|jump|sneak|sprint> <on|off>"
+            + " | config | screen | click <n> [<0..1>] | scroll <notches> | esc | hud | stop";
 
     private Main() {}
 
@@ -103,11 +104,18 @@ public final class Main {
                 case "stop" -> server.halt(false);
                 case "key" -> key(w);
                 case "config" -> {
-                    ModContainer c = ModList.get().getModContainerById(MOD_ID).orElseThrow();
-                    mc.gui.setScreen(c.getCustomExtension(IConfigScreenFactory.class).orElseThrow()
-                            .createScreen(c, mc.gui.screen()));
-                    System.out.println("[screen] opened " + mc.gui.screen().getTitle().getString());
+                    // The mod list's Config button: the first mod that has a settings screen.
+                    for (String id : ModList.get().ids()) {
+                        ModContainer c = ModList.get().getModContainerById(id).orElseThrow();
+                        var factory = c.getCustomExtension(IConfigScreenFactory.class);
+                        if (factory.isEmpty()) continue;
+                        mc.gui.setScreen(factory.get().createScreen(c, mc.gui.screen()));
+                        System.out.println("[screen] opened " + mc.gui.screen().getTitle().getString());
+                        return;
+                    }
+                    System.out.println("[screen] no mod has a settings screen");
                 }
+                case "scroll" -> scroll(w);
                 case "screen" -> printScreen();
                 case "click" -> click(w);
                 case "esc" -> {
@@ -146,6 +154,30 @@ public final class Main {
             }
             key.setDown(w[2].equals("on"));
             System.out.println("[key] " + w[1] + " " + w[2]);
+        }
+
+        /**
+         * Turns the mouse wheel, one event a notch (positive: up): over the middle of the open screen, or with none open
+         * along the hotbar (down: to the right).
+         */
+        private void scroll(String[] w) {
+            int n;
+            try {
+                n = Integer.parseInt(w[1]);
+            } catch (RuntimeException e) {
+                System.out.println(HELP);
+                return;
+            }
+            Screen s = mc.gui.screen();
+            if (s == null) {
+                var inv = player.getInventory();
+                inv.selected = Math.floorMod(inv.selected - n, 9);
+                ItemStack held = inv.getSelectedItem();
+                System.out.println("[hotbar] slot " + inv.selected + ": " + (held.isEmpty() ? "empty" : held.getHoverName().getString()));
+                return;
+            }
+            for (int i = 0; i < Math.abs(n); i++) s.mouseScrolled(s.width / 2.0, s.height / 2.0, 0, Math.signum(n));
+            System.out.println("[scroll] " + n);
         }
 
         private void click(String[] w) {

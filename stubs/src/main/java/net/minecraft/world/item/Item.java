@@ -19,6 +19,7 @@ import java.util.function.Consumer;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
@@ -35,6 +36,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.component.TooltipDisplay;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.item.equipment.Equippable;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -143,9 +145,16 @@ public class Item implements ItemLike {
         return InteractionResult.PASS;
     }
 
-    /** Use in the air; PASS does nothing. */
+    /** Use in the air: an equippable item is put on in its slot (what was there comes to the hand); else PASS. */
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
-        return InteractionResult.PASS;
+        ItemStack held = player.getItemInHand(hand);
+        Equippable equippable = held.get(DataComponents.EQUIPPABLE);
+        if (equippable == null) return InteractionResult.PASS;
+        ItemStack worn = player.getItemBySlot(equippable.slot());
+        if (ItemStack.isSameItemSameComponents(held, worn)) return InteractionResult.FAIL;
+        player.setItemSlot(equippable.slot(), held);
+        player.setItemInHand(hand, worn);
+        return InteractionResult.SUCCESS;
     }
 
     /** Every server tick while the stack is in an entity's inventory (slot null outside hands and armour). */

@@ -133,7 +133,7 @@ public final class ItemStack {
     }
 
     /** After the holder hit a target with this stack: the item's postHurtEnemy. */
-    public void hurtEnemy(LivingEntity target, LivingEntity attacker) {
+    public void postHurtEnemy(LivingEntity target, LivingEntity attacker) {
         if (!isEmpty()) getItem().postHurtEnemy(this, target, attacker);
     }
 

@@ -4,24 +4,31 @@ package net.minecraft.network.chat.contents;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.InputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.net.JarURLConnection;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.ComponentContents;
 
 public final class TranslatableContents implements ComponentContents {
 
-    /** Language files read (en_us only). */
-    private static final String[] FILES = {
-            "assets/minecraft/lang/en_us.json", "assets/neoforge/lang/en_us.json",
-            "assets/dynamic_disasters/lang/en_us.json"};
     private static final Pattern ARG = Pattern.compile("%(?:(\\d+)\\$)?([sd%])");
     private static Map<String, String> table;
 
@@ -55,19 +62,42 @@ public final class TranslatableContents implements ComponentContents {
             // NeoForge's config screen names its section rows with these (client helper).
             table.put("neoforge.configuration.uitext.section", "%s...");
             table.put("neoforge.configuration.uitext.sectiontext", "Edit");
-            for (String f : FILES) {
-                try (InputStream in = TranslatableContents.class.getClassLoader().getResourceAsStream(f)) {
-                    if (in == null) continue;
-                    try (Reader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-                        JsonObject o = JsonParser.parseReader(r).getAsJsonObject();
-                        o.entrySet().forEach(e -> table.put(e.getKey(), e.getValue().getAsString()));
-                    }
+            for (URL f : languageFiles()) {
+                try (Reader r = new InputStreamReader(f.openStream(), StandardCharsets.UTF_8)) {
+                    JsonObject o = JsonParser.parseReader(r).getAsJsonObject();
+                    o.entrySet().forEach(e -> table.put(e.getKey(), e.getValue().getAsString()));
                 } catch (Exception e) {
                     throw new IllegalStateException("Bad language file " + f, e);
                 }
             }
         }
         return table.get(key);
+    }
+
+    /** Each namespace's assets/<namespace>/lang/en_us.json in the class path's folders and jars. */
+    private static List<URL> languageFiles() {
+        ClassLoader loader = TranslatableContents.class.getClassLoader();
+        Set<String> namespaces = new TreeSet<>();
+        try {
+            for (URL root : Collections.list(loader.getResources("assets"))) {
+                if (root.getProtocol().equals("file")) {
+                    try (Stream<Path> dirs = Files.list(Path.of(root.toURI()))) {
+                        dirs.forEach(d -> namespaces.add(d.getFileName().toString()));
+                    }
+                } else if (root.openConnection() instanceof JarURLConnection jar) {
+                    jar.getJarFile().stream().map(e -> e.getName().split("/"))
+                            .filter(n -> n.length > 2 && n[0].equals("assets")).forEach(n -> namespaces.add(n[1]));
+                }
+            }
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException("Cannot list the language files", e);
+        }
+        List<URL> files = new ArrayList<>();
+        for (String ns : namespaces) {
+            URL f = loader.getResource("assets/" + ns + "/lang/en_us.json");
+            if (f != null) files.add(f);
+        }
+        return files;
     }
 
     @Override

@@ -65,6 +65,8 @@ public abstract class Player extends LivingEntity {
 
     public double blockInteractionRange() { return 4.5; }
 
+    public double entityInteractionRange() { return 3.0; }
+
     public void awardStat(Stat<?> stat) {}
 
     public void causeFoodExhaustion(float amount) {
@@ -137,7 +139,7 @@ public abstract class Player extends LivingEntity {
         ItemStack weapon = getMainHandItem();
         float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE) + weapon.getItem().getAttackDamage();
         DamageSource source = sl.damageSources().source(net.minecraft.world.damagesource.DamageTypes.PLAYER_ATTACK, this);
-        if (target.hurtServer(sl, source, damage) && target instanceof LivingEntity le) weapon.hurtEnemy(le, this);
+        if (target.hurtServer(sl, source, damage) && target instanceof LivingEntity le) weapon.postHurtEnemy(le, this);
     }
 
     public void sendSystemMessage(Component message) {}
