@@ -1,6 +1,7 @@
 package com.miredor.disasters.item;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.miredor.disasters.block.InstrumentType;
