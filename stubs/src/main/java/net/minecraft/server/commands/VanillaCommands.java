@@ -291,11 +291,7 @@ public final class VanillaCommands {
 
     private static int kill(CommandContext<CommandSourceStack> c, List<? extends Entity> targets) {
         ServerLevel level = c.getSource().getLevel();
-        for (Entity e : targets) {
-            // A player dies as from any damage (the stand-in's kill would take it out of the level).
-            if (e instanceof ServerPlayer p) p.hurtServer(level, level.damageSources().generic(), Float.MAX_VALUE);
-            else e.kill(level);
-        }
+        for (Entity e : targets) e.kill(level);
         c.getSource().sendSuccess(() -> Component.literal("Killed " + targets.size() + " entities"), true);
         return targets.size();
     }
@@ -325,6 +321,11 @@ public final class VanillaCommands {
             Item kind = itemId == null ? null : BuiltInRegistries.ITEM.getOptional(itemId).orElse(null);
             if (kind == null) throw new CommandSyntaxException("Unknown item '" + stack.get("id") + "'");
             item.setItem(new ItemStack(kind, stack.get("count") instanceof Number n ? n.intValue() : 1));
+        }
+        // Summoned without entity data, a mob is finalized as a spawn is (its spawn-time setup).
+        if (data.isEmpty() && e instanceof Mob m) {
+            m.finalizeSpawn(c.getSource().getLevel(), c.getSource().getLevel().getCurrentDifficultyAt(e.blockPosition()),
+                    EntitySpawnReason.COMMAND, null);
         }
         c.getSource().getLevel().addFreshEntity(e);
         c.getSource().sendSuccess(() -> Component.literal("Summoned new " + e.getName().getString()), true);

@@ -224,6 +224,46 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     public void onBlockStateChange(BlockPos pos, BlockState oldState, BlockState newState) {
     }
 
+    // ------------------------------------------------------------------ block ticks
+
+    /** The block ticks waiting for their game time: position -> the block that asked and when. */
+    private final java.util.Map<BlockPos, ScheduledTick> blockTicks = new java.util.HashMap<>();
+
+    private record ScheduledTick(net.minecraft.world.level.block.Block block, long due) {
+    }
+
+    /** The block at the position gets a tick in {@code delay} ticks (if it is still that block then). */
+    public void scheduleTick(BlockPos pos, net.minecraft.world.level.block.Block block, int delay) {
+        synchronized (blockTicks) {
+            blockTicks.put(pos.immutable(), new ScheduledTick(block, getGameTime() + delay));
+        }
+    }
+
+    /** A block placed where another stood is told so (it may schedule its ticks). */
+    @Override
+    protected void onBlockChanged(BlockPos pos, BlockState old, BlockState now) {
+        if (now.getBlock() != old.getBlock()) now.onPlace(this, pos, old, false);
+    }
+
+    /** The scheduled block ticks that are due, in loaded chunks. */
+    private void tickBlocks() {
+        List<java.util.Map.Entry<BlockPos, ScheduledTick>> due = new ArrayList<>();
+        synchronized (blockTicks) {
+            var it = blockTicks.entrySet().iterator();
+            while (it.hasNext()) {
+                var e = it.next();
+                BlockPos p = e.getKey();
+                if (e.getValue().due() > getGameTime() || !hasChunk(p.getX() >> 4, p.getZ() >> 4)) continue;
+                due.add(e);
+                it.remove();
+            }
+        }
+        for (var e : due) {
+            BlockState s = getBlockState(e.getKey());
+            if (s.getBlock() == e.getValue().block()) s.tick(this, e.getKey(), random);
+        }
+    }
+
     public boolean canSpreadFireAround(BlockPos pos) {
         return true;
     }
@@ -244,6 +284,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
             long day = getDayTime();
             tickTime();
             if (!gameRules.get(GameRules.ADVANCE_TIME)) setDayTime(day);
+            tickBlocks();
             tickBlockEntities();
         }
         for (Entity e : entitySnapshot()) {
@@ -269,6 +310,14 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     }
 
     // ------------------------------------------------------------------ save and load
+
+    /** The players' saved data by id: loaded with the world, renewed at each save. */
+    private final java.util.Map<String, net.minecraft.nbt.CompoundTag> savedPlayers = new java.util.LinkedHashMap<>();
+
+    /** What was saved of the player with this id, or null (a player who never played here). */
+    public net.minecraft.nbt.CompoundTag savedPlayer(java.util.UUID id) {
+        return savedPlayers.get(id.toString());
+    }
 
     private static final com.mojang.serialization.Codec<Object> PLAIN = com.mojang.serialization.Codec.of(o -> o, o -> o);
 
@@ -301,6 +350,24 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         java.util.Map<String, Object> saved = new java.util.LinkedHashMap<>();
         dataStorage.saveAll((id, d) -> saved.put(id.toString(), toPlain(d)));
         out.put("data", saved);
+        // The entities that are saved, each with its type; the players by id (kept for the next time they join).
+        java.util.List<Object> entityTags = new ArrayList<>();
+        for (Entity e : entitySnapshot()) {
+            if (e.isRemoved()) continue;
+            net.minecraft.nbt.CompoundTag t = new net.minecraft.nbt.CompoundTag();
+            if (e instanceof net.minecraft.world.entity.player.Player) {
+                e.saveWithoutId(new net.minecraft.world.level.storage.ValueOutput(t));
+                savedPlayers.put(e.getUUID().toString(), t);
+            } else if (e.shouldBeSaved()) {
+                t.putString("id", net.minecraft.world.entity.EntityType.getKey(e.getType()).toString());
+                e.saveWithoutId(new net.minecraft.world.level.storage.ValueOutput(t));
+                entityTags.add(toPlain(t));
+            }
+        }
+        out.put("entities", entityTags);
+        java.util.Map<String, Object> playerTags = new java.util.LinkedHashMap<>();
+        savedPlayers.forEach((id, t) -> playerTags.put(id, toPlain(t)));
+        out.put("players", playerTags);
         try {
             java.nio.file.Files.createDirectories(worldDir);
             try (var o = new java.io.ObjectOutputStream(java.nio.file.Files.newOutputStream(worldDir.resolve("level.dat")))) {
@@ -360,6 +427,18 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         }
         for (var e : ((java.util.Map<String, Object>) in.get("data")).entrySet()) {
             dataStorage.putLoaded(net.minecraft.resources.Identifier.parse(e.getKey()), fromPlain(e.getValue()));
+        }
+        for (Object o : (java.util.List<Object>) in.getOrDefault("entities", java.util.List.of())) {
+            net.minecraft.nbt.CompoundTag t = (net.minecraft.nbt.CompoundTag) fromPlain(o);
+            var type = net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE
+                    .getOptional(net.minecraft.resources.Identifier.parse(t.getStringOr("id", ""))).orElse(null);
+            if (type == null) continue;
+            Entity e = type.create(this, net.minecraft.world.entity.EntitySpawnReason.LOAD);
+            e.load(new net.minecraft.world.level.storage.ValueInput(t));
+            addFreshEntity(e);
+        }
+        for (var e : ((java.util.Map<String, Object>) in.getOrDefault("players", java.util.Map.of())).entrySet()) {
+            savedPlayers.put(e.getKey(), (net.minecraft.nbt.CompoundTag) fromPlain(e.getValue()));
         }
     }
 

@@ -44,10 +44,15 @@ public class PlayerList {
 
     public void op(NameAndId player) { ops.add(player); }
 
-    /** A player joins: made at the world spawn (column 0, 0 on the ground), in the level, operator where op. */
+    /**
+     * A player joins: where the world saved it, or else made at the world spawn (column 0, 0 on the ground); in the
+     * level, operator where op.
+     */
     public ServerPlayer placeNewPlayer(ServerLevel level, String name) {
         ServerPlayer p = new ServerPlayer(level, name);
         p.snapTo(0.5, level.getHeight(Heightmap.Types.MOTION_BLOCKING, 0, 0), 0.5, 0, 0);
+        net.minecraft.nbt.CompoundTag saved = level.savedPlayer(p.getUUID());
+        if (saved != null) p.load(new net.minecraft.world.level.storage.ValueInput(saved));
         p.setPermissions(isOp(p.nameAndId()) ? LevelBasedPermissionSet.OWNER : LevelBasedPermissionSet.ALL);
         p.connection = new net.minecraft.server.network.ServerGamePacketListenerImpl(new net.minecraft.network.Connection(), p);
         players.add(p);

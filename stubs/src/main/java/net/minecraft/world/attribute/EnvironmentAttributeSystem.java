@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.MoonPhase;
 
 public final class EnvironmentAttributeSystem {
 
@@ -24,7 +25,7 @@ public final class EnvironmentAttributeSystem {
         this.layers = layers;
     }
 
-    /** The system of a level: the host's dynamic layers (the day's sun, moon, stars and sky light), then the ones added to them. */
+    /** The system of a level: the host's dynamic layers (the day's sun, moon and its phase, stars and sky light), then the ones added to them. */
     public static EnvironmentAttributeSystem create(Level level) {
         Builder b = new Builder();
         addDynamicLayers(b, level);
@@ -37,6 +38,9 @@ public final class EnvironmentAttributeSystem {
         builder.addTimeBasedLayer(EnvironmentAttributes.MOON_ANGLE, (base, t) -> (t - 18000) / 24000f * 360f);
         builder.addTimeBasedLayer(EnvironmentAttributes.STAR_BRIGHTNESS, (base, t) -> 0.5f * night(t));
         builder.addTimeBasedLayer(EnvironmentAttributes.SKY_LIGHT_LEVEL, (base, t) -> 15f - 11f * night(t));
+        // The moon goes through its eight phases, one a day, full on day 0.
+        builder.addTimeBasedLayer(EnvironmentAttributes.MOON_PHASE,
+                (base, t) -> level == null ? base : MoonPhase.values()[(int) Math.floorMod(level.getDayTime() / 24000L, 8L)]);
     }
 
     /** 0 by day, 1 by night, smooth through dusk and dawn. */

@@ -31,9 +31,13 @@ public class DamageSources {
 
     public DamageSource generic() { return source(DamageTypes.GENERIC); }
 
+    public DamageSource genericKill() { return source(DamageTypes.GENERIC_KILL); }
+
     public DamageSource magic() { return source(DamageTypes.MAGIC); }
 
     public DamageSource fall() { return source(DamageTypes.FALL); }
+
+    public DamageSource fallingBlock(Entity block) { return source(DamageTypes.FALLING_BLOCK, block); }
 
     public DamageSource onFire() { return source(DamageTypes.ON_FIRE); }
 

@@ -7,8 +7,10 @@ import net.minecraft.resources.ResourceKey;
 
 public final class DamageTypes {
     public static final ResourceKey<DamageType> GENERIC = key("generic");
+    public static final ResourceKey<DamageType> GENERIC_KILL = key("generic_kill");
     public static final ResourceKey<DamageType> MAGIC = key("magic");
     public static final ResourceKey<DamageType> FALL = key("fall");
+    public static final ResourceKey<DamageType> FALLING_BLOCK = key("falling_block");
     public static final ResourceKey<DamageType> ON_FIRE = key("on_fire");
     public static final ResourceKey<DamageType> IN_FIRE = key("in_fire");
     public static final ResourceKey<DamageType> LIGHTNING_BOLT = key("lightning_bolt");

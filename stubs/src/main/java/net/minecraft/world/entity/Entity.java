@@ -546,6 +546,46 @@ public abstract class Entity implements IEntityExtension {
         return item;
     }
 
+    // ---- saving ----
+
+    /** Writes what every entity keeps (position, motion, rotation, fall, fire, air, flags, id, name), then its own fields. */
+    public void saveWithoutId(ValueOutput out) {
+        out.putDouble("PosX", x);
+        out.putDouble("PosY", y);
+        out.putDouble("PosZ", z);
+        out.putDouble("MotionX", deltaMovement.x);
+        out.putDouble("MotionY", deltaMovement.y);
+        out.putDouble("MotionZ", deltaMovement.z);
+        out.putFloat("Yaw", yRot);
+        out.putFloat("Pitch", xRot);
+        out.putDouble("FallDistance", fallDistance);
+        out.putInt("Fire", remainingFireTicks);
+        out.putInt("Air", airSupply);
+        out.putBoolean("OnGround", onGround);
+        out.putBoolean("NoGravity", noGravity);
+        out.putBoolean("Silent", silent);
+        out.putString("UUID", uuid.toString());
+        if (customName != null) out.putString("CustomName", customName.getString());
+        addAdditionalSaveData(out);
+    }
+
+    /** Reads what {@link #saveWithoutId} wrote, then its own fields. */
+    public void load(ValueInput in) {
+        snapTo(in.getDoubleOr("PosX", x), in.getDoubleOr("PosY", y), in.getDoubleOr("PosZ", z),
+                in.getFloatOr("Yaw", yRot), in.getFloatOr("Pitch", xRot));
+        setDeltaMovement(in.getDoubleOr("MotionX", 0), in.getDoubleOr("MotionY", 0), in.getDoubleOr("MotionZ", 0));
+        fallDistance = in.getDoubleOr("FallDistance", 0);
+        remainingFireTicks = in.getIntOr("Fire", 0);
+        airSupply = in.getIntOr("Air", getMaxAirSupply());
+        onGround = in.getBooleanOr("OnGround", false);
+        noGravity = in.getBooleanOr("NoGravity", false);
+        silent = in.getBooleanOr("Silent", false);
+        uuid = UUID.fromString(in.getStringOr("UUID", uuid.toString()));
+        String name = in.getStringOr("CustomName", null);
+        if (name != null) customName = Component.literal(name);
+        readAdditionalSaveData(in);
+    }
+
     // ---- riding ----
 
     public boolean startRiding(Entity vehicle) {

@@ -23,16 +23,18 @@ public class EntityType<T extends Entity> {
     private final boolean fireImmune;
     private final boolean canSerialize;
     private final boolean canSummon;
+    private final boolean hasLootTable;
     private final Identifier id;
 
     private EntityType(EntityFactory<T> factory, MobCategory category, EntityDimensions dimensions,
-                       boolean fireImmune, boolean canSerialize, boolean canSummon, Identifier id) {
+                       boolean fireImmune, boolean canSerialize, boolean canSummon, boolean hasLootTable, Identifier id) {
         this.factory = factory;
         this.category = category;
         this.dimensions = dimensions;
         this.fireImmune = fireImmune;
         this.canSerialize = canSerialize;
         this.canSummon = canSummon;
+        this.hasLootTable = hasLootTable;
         this.id = id;
     }
 
@@ -64,6 +66,9 @@ public class EntityType<T extends Entity> {
 
     public boolean canSummon() { return canSummon; }
 
+    /** The loot table its deaths drop from (loot_table/entities/ID), null for a type made with noLootTable. */
+    public Identifier getDefaultLootTable() { return hasLootTable ? id.withPath("entities/" + id.getPath()) : null; }
+
     public String getDescriptionId() {
         return "entity." + id.getNamespace() + "." + id.getPath();
     }
@@ -81,6 +86,7 @@ public class EntityType<T extends Entity> {
         private boolean fireImmune;
         private boolean canSerialize = true;
         private boolean canSummon = true;
+        private boolean hasLootTable = true;
 
         private Builder(EntityFactory<T> factory, MobCategory category) {
             this.factory = factory;
@@ -106,7 +112,10 @@ public class EntityType<T extends Entity> {
 
         public Builder<T> updateInterval(int ticks) { return this; }
 
-        public Builder<T> noLootTable() { return this; }
+        public Builder<T> noLootTable() {
+            this.hasLootTable = false;
+            return this;
+        }
 
         public Builder<T> noSave() {
             this.canSerialize = false;
@@ -130,7 +139,7 @@ public class EntityType<T extends Entity> {
         EntityType<T> build(Identifier id) {
             EntityDimensions dims = EntityDimensions.fixed(width, height);
             if (eyeHeight != null) dims = dims.withEyeHeight(eyeHeight);
-            return new EntityType<>(factory, category, dims, fireImmune, canSerialize, canSummon, id);
+            return new EntityType<>(factory, category, dims, fireImmune, canSerialize, canSummon, hasLootTable, id);
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in of the host (Minecraft): a lightning bolt; unless visual only, it strikes the entities beside it once.
+// Stand-in of the host (Minecraft): a lightning bolt; unless visual only, it lights a fire and strikes the entities beside it once.
 package net.minecraft.world.entity;
 
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -30,6 +30,10 @@ public class LightningBolt extends Entity {
         super.tick();
         if (!(level() instanceof ServerLevel level)) return;
         if (tickCount == 1 && !visualOnly) {
+            // It lights a fire where it strikes, where fire can burn.
+            net.minecraft.core.BlockPos at = blockPosition();
+            net.minecraft.world.level.block.state.BlockState fire = net.minecraft.world.level.block.BaseFireBlock.getState(level, at);
+            if (level.getBlockState(at).isAir() && fire.canSurvive(level, at)) level.setBlockAndUpdate(at, fire);
             for (Entity e : level.getEntities(this, getBoundingBox().inflate(3.0, 6.0, 3.0), Entity::isAlive)) {
                 e.thunderHit(level, this);
             }

@@ -150,7 +150,7 @@ public abstract class LivingEntity extends Entity {
     private static boolean armourApplies(DamageSource source) {
         return !(source.is(DamageTypes.MAGIC) || source.is(DamageTypes.FALL) || source.is(DamageTypes.ON_FIRE)
                 || source.is(DamageTypes.IN_FIRE) || source.is(DamageTypes.DROWN) || source.is(DamageTypes.FREEZE)
-                || source.is(DamageTypes.GENERIC));
+                || source.is(DamageTypes.GENERIC) || source.is(DamageTypes.GENERIC_KILL));
     }
 
     public void knockback(double strength, double x, double z) {
@@ -169,6 +169,21 @@ public abstract class LivingEntity extends Entity {
         dead = true;
         SoundEvent death = getDeathSound();
         if (death != null) playSound(death, 1.0F, 1.0F);
+        if (level() instanceof ServerLevel sl) dropAllDeathLoot(sl, source);
+    }
+
+    /** What its type's loot table gives, dropped where it died. */
+    protected void dropAllDeathLoot(ServerLevel level, DamageSource source) {
+        var id = getType() == null ? null : getType().getDefaultLootTable();
+        var table = id == null ? null : net.minecraft.world.level.storage.loot.LootTable.get(id);
+        if (table == null) return;
+        for (ItemStack s : table.getRandomItems(null, getRandom())) spawnAtLocation(level, s);
+    }
+
+    /** /kill: dies as from damage that nothing withstands. */
+    @Override
+    public void kill(ServerLevel level) {
+        hurtServer(level, damageSources().genericKill(), Float.MAX_VALUE);
     }
 
     @Override

@@ -20,6 +20,9 @@ public class FallingBlockEntity extends Entity {
 
     private BlockState blockState = Blocks.SAND.defaultBlockState();
     private int time;
+    private boolean hurtEntities;
+    private float fallDamagePerDistance;
+    private int fallDamageMax;
 
     public FallingBlockEntity(EntityType<? extends FallingBlockEntity> type, Level level) {
         super(type, level);
@@ -37,7 +40,23 @@ public class FallingBlockEntity extends Entity {
 
     public BlockState getBlockState() { return blockState; }
 
-    public void setHurtsEntities(float perBlock, int max) {}
+    public void setHurtsEntities(float perBlock, int max) {
+        this.hurtEntities = true;
+        this.fallDamagePerDistance = perBlock;
+        this.fallDamageMax = max;
+    }
+
+    /** On landing, where set to hurt entities: the living ones in its box take the damage per block fallen (capped). */
+    @Override
+    public boolean causeFallDamage(double fallDistance, float damageModifier, DamageSource source) {
+        int blocks = (int) Math.ceil(fallDistance - 1.0);
+        if (!hurtEntities || blocks <= 0 || !(level() instanceof ServerLevel level)) return false;
+        float damage = Math.min((float) Math.floor(blocks * fallDamagePerDistance), fallDamageMax);
+        for (Entity e : level.getEntities(this, getBoundingBox(), Entity::isAlive)) {
+            if (e instanceof net.minecraft.world.entity.LivingEntity) e.hurtServer(level, damageSources().fallingBlock(this), damage);
+        }
+        return false;
+    }
 
     @Override
     protected double getDefaultGravity() { return 0.04; }
@@ -68,8 +87,14 @@ public class FallingBlockEntity extends Entity {
     protected void defineSynchedData(SynchedEntityData.Builder builder) {}
 
     @Override
-    protected void readAdditionalSaveData(ValueInput input) {}
+    protected void readAdditionalSaveData(ValueInput input) {
+        blockState = input.read("BlockState", BlockState.CODEC).orElse(blockState);
+        time = input.getIntOr("Time", 0);
+    }
 
     @Override
-    protected void addAdditionalSaveData(ValueOutput output) {}
+    protected void addAdditionalSaveData(ValueOutput output) {
+        output.store("BlockState", BlockState.CODEC, blockState);
+        output.putInt("Time", time);
+    }
 }

@@ -58,8 +58,18 @@ public class ItemEntity extends Entity {
     protected void defineSynchedData(SynchedEntityData.Builder builder) {}
 
     @Override
-    protected void readAdditionalSaveData(ValueInput input) {}
+    protected void readAdditionalSaveData(ValueInput input) {
+        age = input.getIntOr("Age", 0);
+        item = net.minecraft.core.registries.BuiltInRegistries.ITEM
+                .getOptional(net.minecraft.resources.Identifier.parse(input.getStringOr("Item", "minecraft:air")))
+                .map(i -> new ItemStack(i, input.getIntOr("Count", 1))).orElse(ItemStack.EMPTY);
+    }
 
     @Override
-    protected void addAdditionalSaveData(ValueOutput output) {}
+    protected void addAdditionalSaveData(ValueOutput output) {
+        output.putInt("Age", age);
+        if (item.isEmpty()) return;
+        output.putString("Item", net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(item.getItem()).toString());
+        output.putInt("Count", item.getCount());
+    }
 }

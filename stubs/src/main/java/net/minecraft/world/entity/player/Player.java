@@ -93,7 +93,8 @@ public abstract class Player extends LivingEntity {
 
     @Override
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
-        if (abilities.invulnerable && !source.is(net.minecraft.world.damagesource.DamageTypes.GENERIC)) return false;
+        if (abilities.invulnerable && !source.is(net.minecraft.world.damagesource.DamageTypes.GENERIC)
+                && !source.is(net.minecraft.world.damagesource.DamageTypes.GENERIC_KILL)) return false;
         return super.hurtServer(level, source, amount);
     }
 

@@ -203,7 +203,10 @@ public class Block extends BlockBehaviour implements ItemLike {
         }
     }
 
-    /** What breaking the state yields: its own item, unless it has none or no loot. */
+    /**
+     * What breaking the state yields: what its block's loot table (loot_table/blocks/ID) gives; the host's own blocks,
+     * whose tables the stand-in does not ship, yield their own item, unless they have none or no loot.
+     */
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity be) {
         return getDrops(state, level, pos, be, null, ItemStack.EMPTY);
     }
@@ -212,6 +215,11 @@ public class Block extends BlockBehaviour implements ItemLike {
                                            Entity breaker, ItemStack tool) {
         Block b = state.getBlock();
         if (b.properties.noLootTable || state.isAir() || b.properties.liquid) return List.of();
+        net.minecraft.resources.Identifier id = BuiltInRegistries.BLOCK.getKey(b);
+        net.minecraft.world.level.storage.loot.LootTable table = id == null ? null
+                : net.minecraft.world.level.storage.loot.LootTable.get(id.withPath("blocks/" + id.getPath()));
+        if (table != null) return table.getRandomItems(state, level.getRandom());
+        if (id != null && !id.getNamespace().equals("minecraft")) return List.of();
         // A two-high block drops from its lower half only.
         var half = net.minecraft.world.level.block.state.properties.BlockStateProperties.DOUBLE_BLOCK_HALF;
         if (state.hasProperty(half) && state.getValue(half)

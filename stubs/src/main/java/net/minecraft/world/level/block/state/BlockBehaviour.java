@@ -60,6 +60,15 @@ public abstract class BlockBehaviour {
         return true;
     }
 
+    /** The block was placed where another block stood (the server level calls it). */
+    protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
+    }
+
+    /** A tick the block scheduled for itself has come (the server level calls it). */
+    protected void tick(BlockState state, net.minecraft.server.level.ServerLevel level, BlockPos pos,
+                        net.minecraft.util.RandomSource random) {
+    }
+
     protected boolean canBeReplaced(BlockState state) {
         return properties.replaceable;
     }

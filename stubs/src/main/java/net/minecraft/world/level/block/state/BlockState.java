@@ -202,6 +202,14 @@ public final class BlockState {
         return block.canSurvive(this, level, pos);
     }
 
+    public void onPlace(Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
+        block.onPlace(this, level, pos, oldState, movedByPiston);
+    }
+
+    public void tick(net.minecraft.server.level.ServerLevel level, BlockPos pos, net.minecraft.util.RandomSource random) {
+        block.tick(this, level, pos, random);
+    }
+
     public boolean ignitedByLava() {
         return block.properties().ignitedByLava;
     }
