@@ -32,7 +32,7 @@ public final class Main {
 
     static final String HELP = "Type: /<command> | use [<x> <y> <z>] | break <x> <y> <z> | interact | attack"
             + " | key <forward|back|left|right|jump|sneak|sprint> <on|off>"
-            + " | config | screen | click <n> [<0..1>] | scroll <notches> | esc | hud | stop";
+            + " | config | screen | click <n> [<0..1>] | scroll <notches> | esc | hud | sky | stop";
 
     private Main() {}
 
@@ -126,6 +126,16 @@ public final class Main {
                     mc.gui.screen().onClose();
                     Screen s = mc.gui.screen();
                     System.out.println(s == null ? "[screen] closed" : "[screen] back to " + s.getTitle().getString());
+                }
+                case "sky" -> {
+                    // What the player sees of the sky where the camera is: the day, the moon's phase, the stars.
+                    var probe = mc.gameRenderer.mainCamera().attributeProbe();
+                    long time = mc.level.getDayTime();
+                    System.out.println(String.format(java.util.Locale.ROOT, "[sky] day %d, time %d: moon %s, stars %.2f, sky light %.0f",
+                            time / 24000L, time % 24000L,
+                            probe.getValue(net.minecraft.world.attribute.EnvironmentAttributes.MOON_PHASE, 1f).name().toLowerCase(java.util.Locale.ROOT).replace('_', ' '),
+                            probe.getValue(net.minecraft.world.attribute.EnvironmentAttributes.STAR_BRIGHTNESS, 1f),
+                            probe.getValue(net.minecraft.world.attribute.EnvironmentAttributes.SKY_LIGHT_LEVEL, 1f)));
                 }
                 case "hud" -> {
                     mc.gui.extractFrame(mc.getDeltaTracker());

@@ -1,6 +1,6 @@
 // Stand-in of the host (Minecraft): the few vanilla commands the jobs and the client autotest need (/setblock, /fill,
 // /fillbiome, /give, /tp, /time set, /tick, /gamerule, /gamemode, /effect, /kill, /summon (with a few entity data keys),
-// /weather, /difficulty, /forceload, /place feature with the oak, birch and fancy oak trees).
+// /weather, /difficulty, /forceload, /place feature with the oak, birch and fancy oak trees, /data get entity).
 package net.minecraft.server.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -133,6 +133,9 @@ public final class VanillaCommands {
                         .then(Commands.argument("targets", new Targets()).executes(c -> clearEffects(c, Targets.get(c, "targets"), null))
                                 .then(Commands.argument("effect", new Id())
                                         .executes(c -> clearEffects(c, Targets.get(c, "targets"), c.getArgument("effect", Identifier.class)))))));
+        d.register(Commands.literal("data").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
+                .then(Commands.literal("get").then(Commands.literal("entity")
+                        .then(Commands.argument("target", new Targets()).executes(VanillaCommands::dataGet)))));
         d.register(Commands.literal("kill").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
                 .executes(c -> kill(c, List.of(c.getSource().getPlayerOrException())))
                 .then(Commands.argument("targets", new Targets()).executes(c -> kill(c, Targets.get(c, "targets")))));
@@ -292,8 +295,20 @@ public final class VanillaCommands {
     private static int kill(CommandContext<CommandSourceStack> c, List<? extends Entity> targets) {
         ServerLevel level = c.getSource().getLevel();
         for (Entity e : targets) e.kill(level);
-        c.getSource().sendSuccess(() -> Component.literal("Killed " + targets.size() + " entities"), true);
+        String what = targets.size() == 1 ? targets.get(0).getName().getString() : targets.size() + " entities";
+        c.getSource().sendSuccess(() -> Component.literal("Killed " + what), true);
         return targets.size();
+    }
+
+    /** The saved data of one entity, as its own save writes it. */
+    private static int dataGet(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
+        List<? extends Entity> targets = Targets.get(c, "target");
+        if (targets.size() != 1) throw new CommandSyntaxException("Only one entity is allowed, but the provided selector allows " + targets.size());
+        Entity e = targets.get(0);
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        e.saveWithoutId(new net.minecraft.world.level.storage.ValueOutput(tag));
+        c.getSource().sendSuccess(() -> Component.literal(e.getName().getString() + " has the following entity data: " + tag), false);
+        return 1;
     }
 
     /**

@@ -31,6 +31,10 @@ public class ItemEntity extends Entity {
 
     public ItemStack getItem() { return item; }
 
+    /** Named after the item it carries. */
+    @Override
+    public net.minecraft.network.chat.Component getName() { return item.getHoverName(); }
+
     public void setItem(ItemStack stack) { this.item = stack; }
 
     public void setDefaultPickUpDelay() { this.pickupDelay = 10; }
