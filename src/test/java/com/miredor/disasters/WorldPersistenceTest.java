@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.miredor.disasters.entity.HotAirBalloonEntity;
+import com.miredor.disasters.entity.event.UmbraStalker;
 import com.miredor.disasters.event.SkyEvents;
 import com.miredor.disasters.sim.WeatherManager;
 import com.miredor.disasters.sim.flood.FloodSims;
@@ -14,12 +16,15 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** The world folder keeps the mod's saved data and the edited blocks across a restart of the server. */
+/** The world folder keeps the mod's saved data, the edited blocks, the entities and the player across a restart of the server. */
 class WorldPersistenceTest {
 
     @Test
@@ -72,5 +77,31 @@ class WorldPersistenceTest {
 
         again.run("/disasters clear");
         again.run("/disasters event stop");
+    }
+
+    @Test
+    void entitiesAndThePlayerAreWhereTheyWereAfterARestart() {
+        TestGame g = TestGame.get();
+        Vec3 home = g.player.position();
+        int y = g.level().getHeight(Heightmap.Types.MOTION_BLOCKING, 30, -30);
+        g.run("/summon dynamic_disasters:hot_air_balloon 30.5 " + y + " -30.5");
+        g.run("/summon dynamic_disasters:umbra_stalker 33.5 " + y + " -30.5");
+        g.run("/tp 36.5 " + y + " -28.5");
+        AABB around = new AABB(28, y - 2, -33, 36, y + 4, -28);
+        HotAirBalloonEntity balloon = g.level().getEntitiesOfClass(HotAirBalloonEntity.class, around).get(0);
+        UmbraStalker stalker = g.level().getEntitiesOfClass(UmbraStalker.class, around).get(0);
+        // Its event over, the stalker is on its way out: the mod's own save keeps that.
+        stalker.onEventEnd();
+
+        TestGame again = TestGame.restart();
+        Entity b = again.level().getEntity(balloon.getUUID()), s = again.level().getEntity(stalker.getUUID());
+        assertTrue(b instanceof HotAirBalloonEntity);
+        assertEquals(balloon.position(), b.position());
+        assertTrue(s instanceof UmbraStalker u && u.leaving());
+        assertEquals(stalker.position(), s.position());
+        assertEquals(new Vec3(36.5, y, -28.5), again.player.position());
+        b.discard();
+        s.discard();
+        again.player.teleportTo(home.x, home.y, home.z);
     }
 }

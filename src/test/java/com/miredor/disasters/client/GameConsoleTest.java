@@ -102,6 +102,13 @@ class GameConsoleTest {
     }
 
     @Test
+    void theMoonFollowsTheDays() throws Exception {
+        send("/time set 42000", l -> l.startsWith("[chat] Set the time"));
+        String sky = send("sky", l -> l.startsWith("[sky]"));
+        assertTrue(sky.startsWith("[sky] day 1,") && sky.contains(": moon waning gibbous,"), sky);
+    }
+
+    @Test
     void hudShowsTheWarningBanner() throws Exception {
         send("/disasters spawn disaster tsunami", l -> l.startsWith("[chat] [TSUNAMI WARNING]"));
         String hud = send("hud", l -> l.startsWith("[hud]"));

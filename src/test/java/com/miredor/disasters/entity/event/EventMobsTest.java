@@ -7,9 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.miredor.disasters.config.DDConfig;
 import com.miredor.disasters.entity.TestArena;
 import com.miredor.disasters.registry.DDEntities;
+import com.miredor.disasters.registry.DDItems;
 import com.miredor.disasters.testing.TestGame;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 
 import net.minecraft.server.level.ServerLevel;
@@ -23,6 +26,8 @@ import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.LightningBolt;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -95,6 +100,20 @@ class EventMobsTest {
         assertFalse(g.isRemoved(), "still leaving after 99 ticks");
         tick(g, 1);
         assertTrue(g.isRemoved(), "gone after its 100 leave ticks");
+    }
+
+    @Test
+    void aGolemKilledWithKillDropsItsShardsAndACore() {
+        StormglassGolem g = near(DDEntities.STORMGLASS_GOLEM.get(), 0, 0, 8);
+        game.run("/kill @e[type=dynamic_disasters:stormglass_golem]");
+        Map<Item, Integer> drops = new HashMap<>();
+        for (ItemEntity i : level.getEntitiesOfClass(ItemEntity.class, g.getBoundingBox().inflate(1))) {
+            drops.merge(i.getItem().getItem(), i.getItem().getCount(), Integer::sum);
+            spawned.add(i);
+        }
+        assertEquals(1, drops.get(DDItems.CHARGED_CORE.get()));
+        int shards = drops.get(DDItems.STORMGLASS_SHARD.get());
+        assertTrue(shards >= 1 && shards <= 3, "shards " + shards);
     }
 
     @Test

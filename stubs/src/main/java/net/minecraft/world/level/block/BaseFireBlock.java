@@ -78,7 +78,7 @@ public class BaseFireBlock extends Block {
                     BlockPos q = pos.offset(dx, dy, dz);
                     if ((dx | dy | dz) == 0 || !level.getBlockState(q).isAir()) continue;
                     int odds = spreadOdds(level, q);
-                    if (odds > 0 && random.nextInt(100 * (1 + Math.max(0, dy - 1))) < odds) {
+                    if (odds > 0 && random.nextInt(1000 * (1 + Math.max(0, dy - 1))) < odds) {
                         level.setBlock(q, state.setValue(AGE, Math.min(15, older + random.nextInt(5) / 4)), UPDATE_ALL);
                     }
                 }
@@ -105,7 +105,7 @@ public class BaseFireBlock extends Block {
         }
     }
 
-    /** How readily the air at the position catches: the most any block beside it spreads fire. */
+    /** How readily the air at the position catches (in thousandths a fire tick): the most any block beside it spreads fire. */
     private static int spreadOdds(ServerLevel level, BlockPos pos) {
         int odds = 0;
         for (Direction d : Direction.values()) {
