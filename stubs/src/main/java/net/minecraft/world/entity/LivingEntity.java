@@ -74,11 +74,13 @@ public abstract class LivingEntity extends Entity {
 
     @Override
     protected void readAdditionalSaveData(ValueInput input) {
+        input.tag().getCompound("attributes").ifPresent(attributes::load);
         setHealth(input.getFloatOr("Health", getMaxHealth()));
     }
 
     @Override
     protected void addAdditionalSaveData(ValueOutput output) {
+        output.tag().put("attributes", attributes.save());
         output.putFloat("Health", health);
     }
 

@@ -12,7 +12,7 @@ public class AttributeInstance {
     private final Holder<Attribute> attribute;
     private double baseValue;
     private final Map<Identifier, AttributeModifier> modifiers = new LinkedHashMap<>();
-    private final Map<Identifier, AttributeModifier> permanent = new LinkedHashMap<>();
+    final Map<Identifier, AttributeModifier> permanent = new LinkedHashMap<>();
 
     public AttributeInstance(Holder<Attribute> attribute, double baseValue) {
         this.attribute = attribute;
