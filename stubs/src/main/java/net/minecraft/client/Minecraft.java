@@ -109,6 +109,7 @@ public class Minecraft {
         this.level = level;
         this.player = player;
         this.connection = new ClientPacketListener(serverPlayer);
+        player.setId(serverPlayer.getId());
         player.setUUID(serverPlayer.getUUID());
         player.snapTo(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ(), serverPlayer.getYRot(), serverPlayer.getXRot());
         level.addFreshEntity(player);

@@ -10,7 +10,6 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.PermissionSet;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -57,17 +56,6 @@ public class LocalPlayer extends Player {
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(this));
         if (sp != null && !getDeltaMovement().equals(before)) sp.setDeltaMovement(getDeltaMovement());
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
-    }
-
-    @Override
-    public @Nullable Entity getVehicle() {
-        ServerPlayer sp = serverPlayer();
-        return sp == null ? super.getVehicle() : sp.getVehicle();
-    }
-
-    @Override
-    public boolean isPassenger() {
-        return getVehicle() != null;
     }
 
     @Override

@@ -193,6 +193,18 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         }
     }
 
+    /** A block entity's update packet, if it has one, goes to the players whose view holds its chunk. */
+    @Override
+    public void sendBlockUpdated(BlockPos pos, BlockState old, BlockState now, int flags) {
+        BlockEntity be = getBlockEntity(pos);
+        var packet = be == null ? null : be.getUpdatePacket();
+        if (packet == null) return;
+        for (ServerPlayer p : players()) {
+            if (p.connection != null && Math.abs((p.getBlockX() >> 4) - (pos.getX() >> 4)) <= VIEW_DISTANCE
+                    && Math.abs((p.getBlockZ() >> 4) - (pos.getZ() >> 4)) <= VIEW_DISTANCE) p.connection.send(packet);
+        }
+    }
+
     // ------------------------------------------------------------------ effects
 
     /** Particles sent to the players near them (drawing is a no-op here); returns how many were sent. */

@@ -16,6 +16,11 @@ public class ServerGamePacketListenerImpl {
         this.player = player;
     }
 
+    /** Sends a packet to the player's client. */
+    public void send(net.minecraft.network.protocol.Packet<?> packet) {
+        connection.send(packet);
+    }
+
     /** Whether the player's client handles this payload (a client joined and registered a handler for it). */
     public boolean hasChannel(CustomPacketPayload.Type<?> type) {
         return NetworkRegistry.hasClientHandler(type);

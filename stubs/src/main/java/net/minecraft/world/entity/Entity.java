@@ -51,7 +51,7 @@ public abstract class Entity implements IEntityExtension {
 
     private final EntityType<?> type;
     private Level level;
-    private final int id = NEXT_ID.getAndIncrement();
+    private int id = NEXT_ID.getAndIncrement();
     private UUID uuid = UUID.randomUUID();
     protected final RandomSource random = RandomSource.create();
     protected final SynchedEntityData entityData;
@@ -85,6 +85,9 @@ public abstract class Entity implements IEntityExtension {
     private final List<Entity> passengers = new ArrayList<>();
     /** The fluids the entity is in this tick (renewed by updateFluidInteraction). */
     private EntityFluidInteraction fluidInteraction = new EntityFluidInteraction();
+    /** A client copy's steps toward its server entity's position (made on first use; null: it jumps there). */
+    private InterpolationHandler interpolation;
+    private boolean interpolationMade;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -115,6 +118,9 @@ public abstract class Entity implements IEntityExtension {
 
     public int getId() { return id; }
 
+    /** The client copy takes its server entity's id. */
+    public void setId(int id) { this.id = id; }
+
     public UUID getUUID() { return uuid; }
 
     public void setUUID(UUID uuid) { this.uuid = uuid; }
@@ -132,6 +138,8 @@ public abstract class Entity implements IEntityExtension {
     public void setCustomName(Component name) { this.customName = name; }
 
     public void onSyncedDataUpdated(EntityDataAccessor<?> accessor) {}
+
+    public SynchedEntityData getEntityData() { return entityData; }
 
     // ---- position ----
 
@@ -390,6 +398,7 @@ public abstract class Entity implements IEntityExtension {
         this.zo = z;
         this.yRotO = yRot;
         this.xRotO = xRot;
+        if (level.isClientSide() && getInterpolation() != null) interpolation.interpolate();
         tickCount++;
         updateFluidInteraction();
         if (remainingFireTicks > 0 && isInWater()) clearFire();
@@ -422,6 +431,14 @@ public abstract class Entity implements IEntityExtension {
     public boolean isLocalInstanceAuthoritative() { return !level.isClientSide(); }
 
     protected InterpolationHandler createInterpolationHandler() { return null; }
+
+    public InterpolationHandler getInterpolation() {
+        if (!interpolationMade) {
+            interpolationMade = true;
+            interpolation = createInterpolationHandler();
+        }
+        return interpolation;
+    }
 
     public void onAddedToLevel() {}
 

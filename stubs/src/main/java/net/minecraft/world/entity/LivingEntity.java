@@ -328,9 +328,10 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
-    /** The server runs the AI (mobs), then the body moves by its velocity. */
+    /** The server runs the AI (mobs), then the body moves by its velocity (a client copy follows its server entity). */
     public void aiStep() {
         if (level() instanceof ServerLevel) serverAiStep();
+        if (!isLocalInstanceAuthoritative()) return;
         if (jumping && onGround()) jumpFromGround();
         travel();
     }
