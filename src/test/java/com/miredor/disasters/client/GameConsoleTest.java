@@ -15,6 +15,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -113,5 +115,31 @@ class GameConsoleTest {
         send("/disasters spawn disaster tsunami", l -> l.startsWith("[chat] [TSUNAMI WARNING]"));
         String hud = send("hud", l -> l.startsWith("[hud]"));
         assertTrue(hud.startsWith("[hud] TSUNAMI WARNING | TSUNAMI WARNING - a strong earthquake"), hud);
+    }
+
+    @Test
+    void ridingABalloonWithTheBurnerOnTheHudShowsTheClimbAndTheHotAir() throws Exception {
+        // Burners without fuel (a Gameplay setting), then back to the Graphics tab the screen opens on next time.
+        send("config", l -> l.startsWith("[screen]"));
+        click("Gameplay");
+        click("Balloon burners need fuel: ON");
+        click("Graphics");
+        send("esc", l -> l.startsWith("[screen]"));
+        send("/tp @s ~ ~ ~ 0 40", l -> l.startsWith("[chat] Teleported"));
+        send("/summon dynamic_disasters:hot_air_balloon ~ ~ ~2", l -> l.startsWith("[chat] Summoned"));
+        assertEquals("[interact] Hot Air Balloon: CONSUME", send("interact", l -> l.startsWith("[interact]")));
+        send("key jump on", l -> l.startsWith("[key]"));
+        send("/tick sprint 200", l -> l.startsWith("[chat] Sprint completed"));
+        String hud = send("hud", l -> l.startsWith("[hud]"));
+        send("key jump off", l -> l.startsWith("[key]"));
+        Matcher m = Pattern.compile("Climb \\| \\+(\\S+) m/s .*Air \\| (\\d+) ").matcher(hud);
+        assertTrue(m.find() && Double.parseDouble(m.group(1)) > 1 && Integer.parseInt(m.group(2)) > 90, hud);
+    }
+
+    /** Clicks the widget of the open screen whose label starts so. */
+    private static void click(String label) throws InterruptedException {
+        String row = screen().stream().filter(l -> l.matches("  \\[\\d+] " + Pattern.quote(label) + "(  - .*)?"))
+                .findFirst().orElseThrow();
+        send("click " + row.substring(row.indexOf('[') + 1, row.indexOf(']')), l -> l.startsWith("[click]"));
     }
 }
