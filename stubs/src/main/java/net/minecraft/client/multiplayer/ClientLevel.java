@@ -95,15 +95,7 @@ public class ClientLevel extends Level {
             for (Entity rider : new ArrayList<>(e.getPassengers())) if (!rider.isRemoved()) rider.rideTick();
         }
         if (viewer != null) trackEntities(viewer, mc.player);
-        List<Entity> gone = new ArrayList<>();
-        synchronized (entities) {
-            entities.removeIf(e -> {
-                if (e.isRemoved()) gone.add(e);
-                return e.isRemoved();
-            });
-            playerList.removeIf(Entity::isRemoved);
-        }
-        for (Entity e : gone) e.onRemovedFromLevel();
+        dropRemovedEntities();
         for (BlockEntityCopy c : new ArrayList<>(blockEntities.values())) {
             if (c.ticker() != null && !c.copy().isRemoved()) {
                 c.ticker().tick(this, c.copy().getBlockPos(), c.copy().getBlockState(), c.copy());

@@ -307,15 +307,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
             // Riders tick after their vehicle and are carried along with it.
             for (Entity rider : new ArrayList<>(e.getPassengers())) if (!rider.isRemoved()) rider.rideTick();
         }
-        List<Entity> gone = new ArrayList<>();
-        synchronized (entities) {
-            entities.removeIf(e -> {
-                if (e.isRemoved()) gone.add(e);
-                return e.isRemoved();
-            });
-            playerList.removeIf(Entity::isRemoved);
-        }
-        for (Entity e : gone) e.onRemovedFromLevel();
+        dropRemovedEntities();
         synchronized (forced) {
             loadedThisTick.clear();
         }

@@ -668,6 +668,19 @@ public abstract class Level implements BlockGetter {
         }
     }
 
+    /** The removed entities leave the level's list, each told so (onRemovedFromLevel). */
+    protected void dropRemovedEntities() {
+        List<Entity> gone = new ArrayList<>();
+        synchronized (entities) {
+            entities.removeIf(e -> {
+                if (e.isRemoved()) gone.add(e);
+                return e.isRemoved();
+            });
+            playerList.removeIf(Entity::isRemoved);
+        }
+        for (Entity e : gone) e.onRemovedFromLevel();
+    }
+
     public Entity getEntity(int id) {
         for (Entity e : entitySnapshot()) if (e.getId() == id && !e.isRemoved()) return e;
         return null;
