@@ -4,6 +4,7 @@ package net.minecraft.server;
 import java.nio.file.Path;
 
 import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.loading.MixinLauncher;
 
 /**
  * Run folder: {@code -Ddisasters.run=<dir>} (default {@code run}); the world is saved in its {@code world} folder, the
@@ -15,6 +16,7 @@ public final class Main {
     private Main() {}
 
     public static void main(String[] args) {
+        if (MixinLauncher.relaunch(Main.class, args, Dist.DEDICATED_SERVER)) return;
         Path run = Path.of(System.getProperty("disasters.run", "run")).toAbsolutePath();
         HostStart.loadMods(Dist.DEDICATED_SERVER, run);
         MinecraftServer server = HostStart.startServer(run.resolve("world"), null, Long.getLong("disasters.seed", 1L));

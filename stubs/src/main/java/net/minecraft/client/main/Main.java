@@ -19,6 +19,7 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
+import net.neoforged.fml.loading.MixinLauncher;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 
 /**
@@ -37,6 +38,7 @@ public final class Main {
     private Main() {}
 
     public static void main(String[] args) {
+        if (MixinLauncher.relaunch(Main.class, args, Dist.CLIENT)) return;
         Path run = Path.of(System.getProperty("disasters.run", "run")).toAbsolutePath();
         boolean autotest = Boolean.getBoolean("disasters.autotest");
         Minecraft mc = startClient(run);
