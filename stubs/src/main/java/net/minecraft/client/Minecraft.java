@@ -61,7 +61,7 @@ public class Minecraft {
         this.gameDirectory = gameDirectory;
         this.options = new Options(gameDirectory);
         this.gui = new Gui(this);
-        this.gameRenderer = new GameRenderer(window);
+        this.gameRenderer = new GameRenderer(window, textureManager);
     }
 
     /** The one client; made headless in the working folder on first use unless the launcher made it. */
@@ -113,8 +113,7 @@ public class Minecraft {
         player.setUUID(serverPlayer.getUUID());
         player.snapTo(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ(), serverPlayer.getYRot(), serverPlayer.getXRot());
         level.addFreshEntity(player);
-        gameRenderer.mainCamera().attributeProbe().setSystem(
-                net.minecraft.world.attribute.EnvironmentAttributeSystem.create(level));
+        gameRenderer.mainCamera().attributeProbe().setSystem(level.environmentAttributes());
         NetworkRegistry.setClientPlayer(p -> p == serverPlayer ? this.player : null);
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(player));
     }
@@ -138,6 +137,7 @@ public class Minecraft {
         deltaTracker.advance();
         gui.tick();
         if (level != null && !paused) level.tickEntities();
+        if (level != null && !paused) level.tickWeatherEffects();
         soundManager.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }

@@ -20,6 +20,7 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.InterpolationHandler;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
@@ -56,6 +57,7 @@ public class ClientLevel extends Level {
     public ClientLevel(ServerLevel server) {
         super(server);
         this.server = server;
+        server.addBlockChangeListener(this::setBlocksDirty);
     }
 
     /** The client's copy of the block entity there (null until its chunk reached the client). */
@@ -217,5 +219,19 @@ public class ClientLevel extends Level {
                 ? (BlockEntityTicker<BlockEntity>) eb.getTicker(this, state, (BlockEntityType<BlockEntity>) copy.getType())
                 : null;
         return new BlockEntityCopy(source, copy, ticker);
+    }
+
+    /** What falls at the position, as the client's weather effects and renderer ask it. */
+    @Override
+    public Biome.Precipitation getPrecipitationAt(BlockPos pos) {
+        return super.getPrecipitationAt(pos);
+    }
+
+    /** A block changed in view (its block update reached the client): its section is redrawn (headless: nothing). */
+    public void setBlocksDirty(BlockPos pos, BlockState oldState, BlockState newState) {
+    }
+
+    /** Each client tick: the weather's particles and sounds near the camera (headless: none). */
+    public void tickWeatherEffects() {
     }
 }

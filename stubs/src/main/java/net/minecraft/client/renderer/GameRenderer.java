@@ -3,6 +3,8 @@
 // through their registered renderers, and so are the block entities near the camera.
 package net.minecraft.client.renderer;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -26,6 +28,7 @@ import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.item.ItemModelResolver;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
+import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -40,6 +43,7 @@ import net.neoforged.neoforge.client.event.SubmitCustomGeometryEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 import org.joml.Matrix4f;
+import org.joml.Vector3f;
 
 public class GameRenderer {
 
@@ -54,9 +58,13 @@ public class GameRenderer {
     private final Map<BlockEntityType<?>, BlockEntityRendererProvider<?, ?>> blockEntityProviders = new HashMap<>();
     private final Map<EntityType<?>, EntityRenderer<?, ?>> entityRenderers = new HashMap<>();
     private final Map<BlockEntityType<?>, BlockEntityRenderer<?, ?>> blockEntityRenderers = new HashMap<>();
+    private final WeatherEffectRenderer weatherEffectRenderer;
+    /** The frame's slice of the dynamic uniform buffer the terrain transform is written to (room to spare). */
+    private final ByteBuffer terrainUniform = ByteBuffer.allocate(256).order(ByteOrder.nativeOrder());
 
-    public GameRenderer(Window window) {
+    public GameRenderer(Window window, TextureManager textureManager) {
         this.mainRenderTarget = new RenderTarget(window.getWidth(), window.getHeight());
+        this.weatherEffectRenderer = new WeatherEffectRenderer(textureManager);
     }
 
     public Camera mainCamera() { return mainCamera; }
@@ -88,9 +96,13 @@ public class GameRenderer {
         float dayFraction = ((level.getDayTime() % 24000L) + partialTick) / 24000f;
         state.skyRenderState.sunAngle = (float) ((dayFraction - 0.25) * 2 * Math.PI);
         state.skyRenderState.moonAngle = state.skyRenderState.sunAngle + (float) Math.PI;
+        weatherEffectRenderer.extractRenderState(level, partialTick, state.cameraRenderState.pos, state.weatherRenderState);
         NeoForge.EVENT_BUS.post(new ExtractLevelRenderStateEvent(state));
         PoseStack pose = new PoseStack();
         SubmitNodeCollector collector = new SubmitNodeCollector();
+        Vec3 cam = state.cameraRenderState.pos;
+        new DynamicGpuData.TerrainTransform(new Vector3f((float) -cam.x, (float) -cam.y, (float) -cam.z)).write(terrainUniform.clear());
+        weatherEffectRenderer.prepare(cam, state.weatherRenderState);
         NeoForge.EVENT_BUS.post(new SubmitCustomGeometryEvent(state, pose, collector));
         for (Entity e : level.entitiesForRendering()) submit(e, partialTick, pose, collector, state);
         Vec3 camera = mainCamera.position();

@@ -43,6 +43,13 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     private final LongOpenHashSet loadedThisTick = new LongOpenHashSet();
     private final List<TickingBlockEntity> tickers = new ArrayList<>();
     private PoiManager poiManager;
+    /** Told of each block change, as the block updates reach the clients viewing this level. */
+    private final List<BlockChangeListener> blockChangeListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** A client level viewing this level, told of its block changes. */
+    public interface BlockChangeListener {
+        void blockChanged(BlockPos pos, BlockState oldState, BlockState newState);
+    }
 
     private record TickingBlockEntity(BlockEntity be, BlockEntityTicker<BlockEntity> ticker) {
     }
@@ -229,6 +236,16 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
             }
         }
         return top;
+    }
+
+    public void addBlockChangeListener(BlockChangeListener listener) {
+        blockChangeListeners.add(listener);
+    }
+
+    /** The block update goes to the client levels viewing this level. */
+    @Override
+    protected void onBlockChanged(BlockPos pos, BlockState old, BlockState now) {
+        for (BlockChangeListener l : blockChangeListeners) l.blockChanged(pos, old, now);
     }
 
     /** The server level's own block state change hook (empty here; mixins inject into it). */

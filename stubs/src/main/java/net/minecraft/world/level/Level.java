@@ -41,6 +41,8 @@ import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.attribute.EnvironmentAttributeSystem;
+import net.minecraft.world.attribute.EnvironmentAttributes;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Block;
@@ -95,6 +97,7 @@ public abstract class Level implements BlockGetter {
     }
 
     protected final WorldData data;
+    private final EnvironmentAttributeSystem environmentAttributes;
     private final boolean clientSide;
     private final ResourceKey<Level> dimension;
     public final RandomSource random = RandomSource.create();
@@ -128,6 +131,12 @@ public abstract class Level implements BlockGetter {
         this.data = data;
         this.clientSide = clientSide;
         this.dimension = dimension;
+        this.environmentAttributes = EnvironmentAttributeSystem.create(this);
+    }
+
+    /** The level's sky, light and fog attributes: the host's dynamic layers and those added to them. */
+    public EnvironmentAttributeSystem environmentAttributes() {
+        return environmentAttributes;
     }
 
     // ------------------------------------------------------------------ identity and shape
@@ -415,10 +424,9 @@ public abstract class Level implements BlockGetter {
         return Math.max(getBrightness(LightLayer.SKY, pos) - getSkyDarken(), getBrightness(LightLayer.BLOCK, pos));
     }
 
+    /** The sky light the level's attributes give (15 by day), less rain and thunder. */
     public int getSkyDarken() {
-        double t = getDayTime() % 24000L / 24000.0;
-        double sun = Math.cos(t * Math.PI * 2);
-        int dark = (int) Math.round((1 - Mth.clamp(sun * 2 + 0.5, 0, 1)) * 11);
+        int dark = Math.round(15 - environmentAttributes.getValue(EnvironmentAttributes.SKY_LIGHT_LEVEL));
         dark += (int) (getRainLevel(1f) * 3 + getThunderLevel(1f) * 2);
         return Math.min(dark, 11);
     }
