@@ -50,6 +50,8 @@ public class LocalPlayer extends Player {
             setHealth(sp.getHealth());
             if (gameMode() != sp.gameMode()) setGameMode(sp.gameMode());
             getAbilities().flying = sp.getAbilities().flying;
+            setSwimming(sp.isSwimming());
+            updateFluidInteraction();
         }
         tickCount++;
         Vec3 before = getDeltaMovement();

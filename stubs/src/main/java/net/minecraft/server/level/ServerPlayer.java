@@ -57,6 +57,7 @@ public class ServerPlayer extends Player {
         zza = input.forward() == input.backward() ? 0 : input.forward() ? 1 : -1;
         xxa = input.left() == input.right() ? 0 : input.left() ? 1 : -1;
         setJumping(input.jump());
+        setSprinting(input.sprint() && input.forward());
     }
 
     public CommandSourceStack createCommandSourceStack() {

@@ -76,6 +76,7 @@ public abstract class Entity implements IEntityExtension {
     private boolean silent;
     private boolean shiftKeyDown;
     private boolean swimming;
+    private boolean sprinting;
     private RemovalReason removalReason;
     private int remainingFireTicks;
     private int ticksFrozen;
@@ -401,6 +402,7 @@ public abstract class Entity implements IEntityExtension {
         if (level.isClientSide() && getInterpolation() != null) interpolation.interpolate();
         tickCount++;
         updateFluidInteraction();
+        updateSwimming();
         if (remainingFireTicks > 0 && isInWater()) clearFire();
         if (remainingFireTicks > 0) {
             if (level instanceof ServerLevel sl && remainingFireTicks % 20 == 0 && !fireImmune()) {
@@ -513,28 +515,54 @@ public abstract class Entity implements IEntityExtension {
 
     public int getMaxAirSupply() { return 300; }
 
-    public boolean isInWater() { return fluidAt(FluidTags.WATER, y + 0.01) || fluidAt(FluidTags.WATER, y + getBbHeight() * 0.5); }
+    /** The fluid states read back from the trackers of the last fluid update. */
+    public boolean isInWater() { return fluidInteraction.getFluidHeight(FluidTags.WATER) > 0; }
 
     public boolean isUnderWater() { return isEyeInFluid(FluidTags.WATER); }
 
-    public boolean isInLava() { return fluidAt(FluidTags.LAVA, y + 0.01); }
+    public boolean isInLava() { return fluidInteraction.getFluidHeight(FluidTags.LAVA) > 0; }
 
     public boolean isInWaterOrRain() { return isInWater() || level.isRainingAt(blockPosition()); }
 
-    public boolean isEyeInFluid(TagKey<Fluid> tag) { return fluidAt(tag, getEyeY() - 0.11); }
+    public boolean isEyeInFluid(TagKey<Fluid> tag) { return fluidInteraction.isEyeInFluid(tag); }
 
-    private boolean fluidAt(TagKey<Fluid> tag, double atY) {
-        BlockPos p = BlockPos.containing(x, atY, z);
-        var fluid = level.getFluidState(p);
-        return !fluid.isEmpty() && fluid.is(tag) && atY < p.getY() + fluid.getHeight(level, p);
+    /**
+     * The per-tick fluid update: the trackers start afresh, one a fluid the box touches (how high it stands over the
+     * feet, whether it covers the eyes); mixins add to them.
+     */
+    protected void updateFluidInteraction() {
+        EntityFluidInteraction fluids = new EntityFluidInteraction();
+        BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos();
+        double eye = getEyeY() - 0.11;
+        for (int bx = Mth.floor(bb.minX + 0.001); bx <= Mth.floor(bb.maxX - 0.001); bx++)
+            for (int by = Mth.floor(bb.minY + 0.001); by <= Mth.floor(bb.maxY - 0.001); by++)
+                for (int bz = Mth.floor(bb.minZ + 0.001); bz <= Mth.floor(bb.maxZ - 0.001); bz++) {
+                    var fluid = level.getFluidState(p.set(bx, by, bz));
+                    if (fluid.isEmpty()) continue;
+                    double top = by + fluid.getHeight(level, p);
+                    if (top <= bb.minY) continue;
+                    EntityFluidInteraction.Tracker t = fluids.getOrCreateTrackerFor(fluid.holder());
+                    t.height = Math.max(t.height, top - bb.minY);
+                    if (bx == getBlockX() && bz == getBlockZ() && by == Mth.floor(eye) && eye < top) t.eyesInside = true;
+                }
+        fluidInteraction = fluids;
     }
-
-    /** The per-tick fluid update: the entity's fluid trackers start afresh each tick (mixins add to them). */
-    protected void updateFluidInteraction() { fluidInteraction = new EntityFluidInteraction(); }
 
     public boolean isPushedByFluid() { return true; }
 
+    /** Keeps swimming while sprinting in water; starts when sprinting under water where it can start swimming. */
+    protected void updateSwimming() {
+        if (swimming) swimming = isSprinting() && isInWater() && !isPassenger();
+        else swimming = isSprinting() && isUnderWater() && !isPassenger() && canStartSwimming();
+    }
+
     public boolean isSwimming() { return swimming; }
+
+    public void setSwimming(boolean swimming) { this.swimming = swimming; }
+
+    public boolean isSprinting() { return sprinting; }
+
+    public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
 
     public boolean isShiftKeyDown() { return shiftKeyDown; }
 

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.core.Holder;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.material.Fluid;
 
 public class EntityFluidInteraction {
@@ -18,5 +19,22 @@ public class EntityFluidInteraction {
 
     public Tracker getOrCreateTrackerFor(Holder<Fluid> fluid) {
         return trackers.computeIfAbsent(fluid, f -> new Tracker());
+    }
+
+    /** How high the fluids of the tag stand over the entity's feet (0: it is not in them). */
+    public double getFluidHeight(TagKey<Fluid> tag) {
+        double height = 0;
+        for (Map.Entry<Holder<Fluid>, Tracker> e : trackers.entrySet()) {
+            if (e.getKey().is(tag)) height = Math.max(height, e.getValue().height);
+        }
+        return height;
+    }
+
+    /** Whether fluids of the tag cover the entity's eyes. */
+    public boolean isEyeInFluid(TagKey<Fluid> tag) {
+        for (Map.Entry<Holder<Fluid>, Tracker> e : trackers.entrySet()) {
+            if (e.getKey().is(tag) && e.getValue().eyesInside) return true;
+        }
+        return false;
     }
 }

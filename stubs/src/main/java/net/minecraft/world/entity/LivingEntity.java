@@ -333,6 +333,7 @@ public abstract class LivingEntity extends Entity {
         if (level() instanceof ServerLevel) serverAiStep();
         if (!isLocalInstanceAuthoritative()) return;
         if (jumping && onGround()) jumpFromGround();
+        else if (jumping && isInWater()) setDeltaMovement(getDeltaMovement().add(0, 0.04, 0));
         travel();
     }
 

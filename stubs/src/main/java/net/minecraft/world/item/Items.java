@@ -6,7 +6,10 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.vehicle.boat.AbstractBoat;
 import net.minecraft.world.item.equipment.Equippable;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -23,7 +26,7 @@ public final class Items {
     public static final Item COAL = register("coal");
     public static final Item CHARCOAL = register("charcoal");
     public static final Item BLAZE_ROD = register("blaze_rod");
-    public static final Item OAK_BOAT = register("oak_boat");
+    public static final Item OAK_BOAT = boat("oak_boat", EntityTypes.OAK_BOAT);
     public static final Item COAL_BLOCK = register("coal_block");
     public static final Item CAMPFIRE = register("campfire");
     public static final Item OAK_PLANKS = register("oak_planks");
@@ -64,6 +67,13 @@ public final class Items {
         return add(name, new Item.Properties().stacksTo(1)
                 .component(net.minecraft.core.component.DataComponents.EQUIPPABLE,
                         Equippable.builder(slot).build()));
+    }
+
+    /** A boat item: it places a boat of its entity type. */
+    private static Item boat(String name, EntityType<? extends AbstractBoat> type) {
+        Identifier id = Identifier.withDefaultNamespace(name);
+        return Registry.register(BuiltInRegistries.ITEM, id,
+                new BoatItem(type, new Item.Properties().stacksTo(1).setId(ResourceKey.create(Registries.ITEM, id))));
     }
 
     /** The block's item when the name is a vanilla block, otherwise a plain item. */

@@ -54,19 +54,28 @@ public abstract class AbstractBoat extends VehicleEntity {
         return in;
     }
 
-    /** Water surface above the boat's bottom block, in blocks above that block. */
+    /** The height (absolute) of the surface of the water standing over the boat's bottom; its bottom where none. */
     public float getWaterLevelAbove() {
         AABB box = getBoundingBox();
-        BlockPos p = BlockPos.containing(getX(), box.maxY, getZ());
-        var fluid = level().getFluidState(p);
-        return fluid.is(FluidTags.WATER) ? fluid.getHeight(level(), p) : 0.0F;
+        float surface = (float) box.minY;
+        for (int x = Mth.floor(box.minX); x < Mth.ceil(box.maxX); x++)
+            for (int z = Mth.floor(box.minZ); z < Mth.ceil(box.maxZ); z++) {
+                for (int y = Mth.floor(box.minY); ; y++) {
+                    BlockPos p = new BlockPos(x, y, z);
+                    var fluid = level().getFluidState(p);
+                    if (!fluid.is(FluidTags.WATER)) break;
+                    surface = Math.max(surface, y + fluid.getHeight(level(), p));
+                }
+            }
+        return surface;
     }
 
+    /** In water, floats half sunk at the surface of the water over its bottom (rising to it from under water). */
     @Override
     public void tick() {
         super.tick();
         if (checkInWater()) {
-            double target = waterLevel - getBbHeight() * 0.5;
+            double target = Math.max(waterLevel, getWaterLevelAbove()) - getBbHeight() * 0.5;
             double dy = (target - getY()) * 0.1;
             setDeltaMovement(getDeltaMovement().x * 0.9, dy, getDeltaMovement().z * 0.9);
         } else {
