@@ -121,7 +121,7 @@ class GameConsoleTest {
         send("/give @s oak_boat", l -> l.startsWith("[chat] Gave"));
         send("/tp @s 0.5 74 0.5 0 90", l -> l.startsWith("[chat] Teleported"));
         assertEquals("[use] SUCCESS", send("use", l -> l.startsWith("[use]")));
-        assertEquals("[chat] Killed 1 entities", send("/kill @e[type=oak_boat]", l -> l.startsWith("[chat] Killed")));
+        assertEquals("[chat] Killed entity.minecraft.oak_boat", send("/kill @e[type=oak_boat]", l -> l.startsWith("[chat] Killed")));
         send("/disasters clear", l -> l.startsWith("[chat] Cleared"));
     }
 

@@ -242,12 +242,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         blockChangeListeners.add(listener);
     }
 
-    /** The block update goes to the client levels viewing this level. */
-    @Override
-    protected void onBlockChanged(BlockPos pos, BlockState old, BlockState now) {
-        for (BlockChangeListener l : blockChangeListeners) l.blockChanged(pos, old, now);
-    }
-
     /** The server level's own block state change hook (empty here; mixins inject into it). */
     @Override
     public void onBlockStateChange(BlockPos pos, BlockState oldState, BlockState newState) {
@@ -268,10 +262,14 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         }
     }
 
-    /** A block placed where another stood is told so (it may schedule its ticks). */
+    /**
+     * A block placed where another stood is told so (it may schedule its ticks); the block update goes to the client
+     * levels viewing this level.
+     */
     @Override
     protected void onBlockChanged(BlockPos pos, BlockState old, BlockState now) {
         if (now.getBlock() != old.getBlock()) now.onPlace(this, pos, old, false);
+        for (BlockChangeListener l : blockChangeListeners) l.blockChanged(pos, old, now);
     }
 
     /** The scheduled block ticks that are due, in loaded chunks. */
