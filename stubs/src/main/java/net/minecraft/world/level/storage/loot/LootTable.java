@@ -28,7 +28,6 @@ import net.minecraft.world.level.block.state.BlockState;
  */
 public final class LootTable {
 
-    public static final LootTable EMPTY = new LootTable(List.of());
     private static final Map<Identifier, LootTable> TABLES = new HashMap<>();
 
     private final List<JsonObject> pools;
