@@ -115,6 +115,21 @@ class GameConsoleTest {
         assertTrue(sky.contains(": moon full moon,"), sky);
     }
 
+    /** Through the woven BoatItemMixin: a boat aimed down at flood water is placed on it. */
+    @Test
+    void aBoatUsedOnFloodWaterIsPlaced() throws Exception {
+        // Creative while the flood rises at the spawn (no drowning), survival for the use (the boat is used up).
+        send("/gamemode creative", l -> l.startsWith("[chat] Set Player"));
+        send("/disasters spawn disaster flood", l -> l.startsWith("[chat] Spawned flood"));
+        send("/tick sprint 1200", l -> l.startsWith("[chat] Sprint completed"));
+        send("/gamemode survival", l -> l.startsWith("[chat] Set Player"));
+        send("/give @s oak_boat", l -> l.startsWith("[chat] Gave"));
+        send("/tp @s 0.5 74 0.5 0 90", l -> l.startsWith("[chat] Teleported"));
+        assertEquals("[use] SUCCESS", send("use", l -> l.startsWith("[use]")));
+        assertEquals("[chat] Killed entity.minecraft.oak_boat", send("/kill @e[type=oak_boat]", l -> l.startsWith("[chat] Killed")));
+        send("/disasters clear", l -> l.startsWith("[chat] Cleared"));
+    }
+
     @Test
     void hudShowsTheWarningBanner() throws Exception {
         send("/disasters spawn disaster tsunami", l -> l.startsWith("[chat] [TSUNAMI WARNING]"));
