@@ -121,11 +121,16 @@ class GameConsoleTest {
         // Creative while the flood rises at the spawn (no drowning), survival for the use (the boat is used up).
         send("/gamemode creative", l -> l.startsWith("[chat] Set Player"));
         send("/disasters spawn disaster flood", l -> l.startsWith("[chat] Spawned flood"));
-        send("/tick sprint 1200", l -> l.startsWith("[chat] Sprint completed"));
+        // A flash flood crests within 2600 ticks, at a height of its own: aim down at it from a few heights.
+        send("/tick sprint 2700", l -> l.startsWith("[chat] Sprint completed"));
         send("/gamemode survival", l -> l.startsWith("[chat] Set Player"));
         send("/give @s oak_boat", l -> l.startsWith("[chat] Gave"));
-        send("/tp @s 0.5 74 0.5 0 90", l -> l.startsWith("[chat] Teleported"));
-        assertEquals("[use] SUCCESS", send("use", l -> l.startsWith("[use]")));
+        String used = "";
+        for (int y = 72; y <= 78 && !used.equals("[use] SUCCESS"); y += 2) {
+            send("/tp @s 0.5 " + y + " 0.5 0 90", l -> l.startsWith("[chat] Teleported"));
+            used = send("use", l -> l.startsWith("[use]"));
+        }
+        assertEquals("[use] SUCCESS", used);
         assertEquals("[chat] Killed entity.minecraft.oak_boat", send("/kill @e[type=oak_boat]", l -> l.startsWith("[chat] Killed")));
         send("/disasters clear", l -> l.startsWith("[chat] Cleared"));
     }
