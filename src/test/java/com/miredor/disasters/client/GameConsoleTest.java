@@ -143,7 +143,7 @@ class GameConsoleTest {
     }
 
     @Test
-    void ridingABalloonWithTheBurnerOnTheHudShowsTheClimbAndTheHotAir() throws Exception {
+    void ridingABalloonWithTheBurnerOnTheHudShowsTheHotAirAndForwardSteersIt() throws Exception {
         // Burners without fuel (a Gameplay setting), then back to the Graphics tab the screen opens on next time.
         send("config", l -> l.startsWith("[screen]"));
         click("Gameplay");
@@ -154,11 +154,33 @@ class GameConsoleTest {
         send("/summon dynamic_disasters:hot_air_balloon ~ ~ ~2", l -> l.startsWith("[chat] Summoned"));
         assertEquals("[interact] Hot Air Balloon: CONSUME", send("interact", l -> l.startsWith("[interact]")));
         send("key jump on", l -> l.startsWith("[key]"));
-        send("/tick sprint 200", l -> l.startsWith("[chat] Sprint completed"));
+        double[] from = sprint(200);
         String hud = send("hud", l -> l.startsWith("[hud]"));
+        Matcher m = Pattern.compile("Height \\| (\\d+) m .*Air \\| (\\d+) ").matcher(hud);
+        assertTrue(m.find() && Integer.parseInt(m.group(1)) > 2 && Integer.parseInt(m.group(2)) > 90, hud);
+        // Looking across the wind's drift (yaw 0 looks to +z): the way along the look with no key, then with forward.
+        double[] at = sprint(100);
+        double yaw = Math.atan2(at[1] - from[1], at[0] - from[0]);
+        send(String.format(java.util.Locale.ROOT, "/tp @s ~ ~ ~ %.1f 0", Math.toDegrees(yaw)),
+                l -> l.startsWith("[chat] Teleported"));
+        double[] still = sprint(200);
+        send("key forward on", l -> l.startsWith("[key]"));
+        double[] steered = sprint(200);
+        send("key forward off", l -> l.startsWith("[key]"));
         send("key jump off", l -> l.startsWith("[key]"));
-        Matcher m = Pattern.compile("Climb \\| \\+(\\S+) m/s .*Air \\| (\\d+) ").matcher(hud);
-        assertTrue(m.find() && Double.parseDouble(m.group(1)) > 1 && Integer.parseInt(m.group(2)) > 90, hud);
+        double lookX = -Math.sin(yaw), lookZ = Math.cos(yaw);
+        double windOnly = (still[0] - at[0]) * lookX + (still[1] - at[1]) * lookZ;
+        double withForward = (steered[0] - still[0]) * lookX + (steered[1] - still[1]) * lookZ;
+        assertTrue(withForward > windOnly + 8, withForward + " blocks with forward, " + windOnly + " without");
+    }
+
+    /** Sprints the ticks, then reads the player's x and z from its saved data. */
+    private static double[] sprint(int ticks) throws InterruptedException {
+        send("/tick sprint " + ticks, l -> l.startsWith("[chat] Sprint completed"));
+        Matcher m = Pattern.compile("PosX=([^,]+),.*PosZ=([^,]+),")
+                .matcher(send("/data get entity @s", l -> l.contains("has the following entity data")));
+        assertTrue(m.find());
+        return new double[]{Double.parseDouble(m.group(1)), Double.parseDouble(m.group(2))};
     }
 
     /** Clicks the widget of the open screen whose label starts so. */

@@ -106,14 +106,16 @@ class HotAirBalloonEntityTest {
     @Test
     void aRiderCannotStepOutUntilItHasLanded() {
         b.interact(p, InteractionHand.MAIN_HAND, Vec3.ZERO);
-        b.snapTo(b.getX(), b.getY() + 20, b.getZ());
+        // The pilot's client moves it (p has none here): its moves as the client sends them.
+        p.connection.handleMoveVehicle(b.position().add(0, 20, 0), 0, 0, Vec3.ZERO, false);
         b.testVent = false;
         b.tick();
         p.setShiftKeyDown(true);
         p.stopRiding();
         assertEquals(b, p.getVehicle(), "held while airborne");
 
-        b.snapTo(b.getX(), level.getHeight(Heightmap.Types.MOTION_BLOCKING, b.getBlockX(), b.getBlockZ()), b.getZ());
+        double ground = level.getHeight(Heightmap.Types.MOTION_BLOCKING, b.getBlockX(), b.getBlockZ());
+        p.connection.handleMoveVehicle(new Vec3(b.getX(), ground, b.getZ()), 0, 0, Vec3.ZERO, true);
         b.tick();
         b.tick();
         p.stopRiding();

@@ -114,9 +114,9 @@ public class ClientLevel extends Level {
 
     /**
      * The server's entities in view (not players) get a copy here, made from their type with the same id, and
-     * the copies follow them: position and rotation (through the copy's interpolation, if it has one), motion,
-     * synced data, passengers (this client's server player rides as the client's own player). A copy whose
-     * entity is gone or out of view is removed.
+     * the copies follow them: position and rotation (through the copy's interpolation, if it has one) and motion,
+     * but for a vehicle this client's player controls (the client moves it); synced data; passengers (this client's
+     * server player rides as the client's own player). A copy whose entity is gone or out of view is removed.
      */
     private void trackEntities(ServerPlayer viewer, Player self) {
         Map<Integer, Entity> seen = new HashMap<>();
@@ -144,21 +144,24 @@ public class ClientLevel extends Level {
                 continue;
             }
             Entity copy = t.copy;
-            if (!e.position().equals(t.pos) || e.getYRot() != t.yRot || e.getXRot() != t.xRot) {
-                t.pos = e.position();
-                t.yRot = e.getYRot();
-                t.xRot = e.getXRot();
-                InterpolationHandler steps = copy.getInterpolation();
-                if (steps != null) {
-                    steps.interpolateTo(t.pos, t.yRot, t.xRot);
-                } else {
-                    copy.setPos(t.pos);
-                    copy.setYRot(t.yRot);
-                    copy.setXRot(t.xRot);
+            // A vehicle this client's player controls is moved here: the server's moves of it are not applied.
+            if (!copy.isLocalInstanceAuthoritative()) {
+                if (!e.position().equals(t.pos) || e.getYRot() != t.yRot || e.getXRot() != t.xRot) {
+                    t.pos = e.position();
+                    t.yRot = e.getYRot();
+                    t.xRot = e.getXRot();
+                    InterpolationHandler steps = copy.getInterpolation();
+                    if (steps != null) {
+                        steps.interpolateTo(t.pos, t.yRot, t.xRot);
+                    } else {
+                        copy.setPos(t.pos);
+                        copy.setYRot(t.yRot);
+                        copy.setXRot(t.xRot);
+                    }
                 }
+                copy.setDeltaMovement(e.getDeltaMovement());
+                copy.setOnGround(e.onGround());
             }
-            copy.setDeltaMovement(e.getDeltaMovement());
-            copy.setOnGround(e.onGround());
             copy.getEntityData().assignValues(e.getEntityData());
         }
         for (Entity e : seen.values()) {

@@ -1,7 +1,8 @@
 // Stand-in of the host (Minecraft): the player this client controls. Each client tick it follows the server's
 // player of this client (position, motion, health, game mode), hands it the held keys, and posts PlayerTickEvent;
 // a change of motion made on the client in that event goes back to the server's player (the client moves its own
-// player). Messages to it are printed.
+// player). A vehicle it controls is moved on this client: each tick its move goes to the server. Messages to it are
+// printed.
 package net.minecraft.client.player;
 
 import net.minecraft.client.Minecraft;
@@ -10,6 +11,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -58,7 +60,15 @@ public class LocalPlayer extends Player {
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(this));
         if (sp != null && !getDeltaMovement().equals(before)) sp.setDeltaMovement(getDeltaMovement());
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
+        Entity vehicle = getVehicle();
+        if (sp != null && sp.connection != null && vehicle != null && vehicle.isLocalInstanceAuthoritative()) {
+            sp.connection.handleMoveVehicle(vehicle.position(), vehicle.getYRot(), vehicle.getXRot(),
+                    vehicle.getDeltaMovement(), vehicle.onGround());
+        }
     }
+
+    @Override
+    public boolean isLocalPlayer() { return true; }
 
     @Override
     public ItemStack getItemBySlot(EquipmentSlot slot) {

@@ -4,6 +4,8 @@ package net.minecraft.server.network;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public class ServerGamePacketListenerImpl {
@@ -19,6 +21,20 @@ public class ServerGamePacketListenerImpl {
     /** Sends a packet to the player's client. */
     public void send(net.minecraft.network.protocol.Packet<?> packet) {
         connection.send(packet);
+    }
+
+    /**
+     * The player's client moved the vehicle this player controls: the server's vehicle is put where the client has
+     * it, with its rotation, motion and whether it stands on the ground.
+     */
+    public void handleMoveVehicle(Vec3 pos, float yRot, float xRot, Vec3 motion, boolean onGround) {
+        Entity vehicle = player.getVehicle();
+        if (vehicle == null || vehicle.getControllingPassenger() != player) return;
+        vehicle.setPos(pos);
+        vehicle.setYRot(yRot);
+        vehicle.setXRot(xRot);
+        vehicle.setDeltaMovement(motion);
+        vehicle.setOnGround(onGround);
     }
 
     /** Whether the player's client handles this payload (a client joined and registered a handler for it). */

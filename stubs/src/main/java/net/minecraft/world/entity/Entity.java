@@ -399,7 +399,7 @@ public abstract class Entity implements IEntityExtension {
         this.zo = z;
         this.yRotO = yRot;
         this.xRotO = xRot;
-        if (level.isClientSide() && getInterpolation() != null) interpolation.interpolate();
+        if (level.isClientSide() && !isLocalInstanceAuthoritative() && getInterpolation() != null) interpolation.interpolate();
         tickCount++;
         updateFluidInteraction();
         updateSwimming();
@@ -430,7 +430,13 @@ public abstract class Entity implements IEntityExtension {
         return new Vec3(0, dims.height(), 0);
     }
 
-    public boolean isLocalInstanceAuthoritative() { return !level.isClientSide(); }
+    /**
+     * Whether this side moves the entity: one that a player controls (a vehicle) on that player's own client, any
+     * other on the server.
+     */
+    public boolean isLocalInstanceAuthoritative() {
+        return getControllingPassenger() instanceof Player p ? p.isLocalPlayer() : !level.isClientSide();
+    }
 
     protected InterpolationHandler createInterpolationHandler() { return null; }
 

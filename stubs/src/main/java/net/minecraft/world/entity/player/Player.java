@@ -61,6 +61,9 @@ public abstract class Player extends LivingEntity {
     @Override
     public boolean isSpectator() { return gameMode == GameType.SPECTATOR; }
 
+    /** Whether this is the player of this client (its own player on the client side). */
+    public boolean isLocalPlayer() { return false; }
+
     public boolean isSecondaryUseActive() { return isShiftKeyDown(); }
 
     public double blockInteractionRange() { return 4.5; }

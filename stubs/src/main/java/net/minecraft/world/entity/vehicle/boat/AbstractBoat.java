@@ -6,6 +6,7 @@ import net.minecraft.tags.FluidTags;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.vehicle.VehicleEntity;
 import net.minecraft.world.level.Level;
@@ -31,6 +32,12 @@ public abstract class AbstractBoat extends VehicleEntity {
 
     @Override
     protected boolean canAddPassenger(Entity passenger) { return getPassengers().size() < 2; }
+
+    /** The first rider steers the boat. */
+    @Override
+    public LivingEntity getControllingPassenger() {
+        return getFirstPassenger() instanceof LivingEntity rider ? rider : null;
+    }
 
     @Override
     protected double getDefaultGravity() { return 0.04; }
@@ -70,10 +77,14 @@ public abstract class AbstractBoat extends VehicleEntity {
         return surface;
     }
 
-    /** In water, floats half sunk at the surface of the water over its bottom (rising to it from under water). */
+    /**
+     * In water, floats half sunk at the surface of the water over its bottom (rising to it from under water); moved
+     * only on the side that moves it (the client of a player who rides it first).
+     */
     @Override
     public void tick() {
         super.tick();
+        if (!isLocalInstanceAuthoritative()) return;
         if (checkInWater()) {
             double target = Math.max(waterLevel, getWaterLevelAbove()) - getBbHeight() * 0.5;
             double dy = (target - getY()) * 0.1;
