@@ -165,6 +165,8 @@ public class HotAirBalloonEntity extends Entity {
 	private int dismountHint; // anti-spam for "land first"
 	/** Last vertical speed, blocks/tick, used to size the crash damage. */
 	private double lastVy;
+	/** Position at the server's previous tick, and the movement since: the pilot's client moves it between ticks. */
+	private Vec3 serverSeen, serverMoved = Vec3.ZERO;
 
 	// test overrides for burner and vent; null = pilot input
 	public Boolean testBurner, testVent;
@@ -403,7 +405,8 @@ public class HotAirBalloonEntity extends Entity {
 	public boolean canStepOut() {
 		// Horizontal movement per tick; 0.2 blocks/tick is 4 blocks/s. A torn basket on the ground
 		// may be left at any speed.
-		double hs = Math.sqrt(sq(this.getX() - this.xo) + sq(this.getZ() - this.zo));
+		Vec3 m = tickMove();
+		double hs = Math.sqrt(sq(m.x) + sq(m.z));
 		return (onGround() && hs < 0.2) || (isTorn() && onGround());
 	}
 
@@ -565,6 +568,16 @@ public class HotAirBalloonEntity extends Entity {
 		if (isTorn()) tornTicks++;
 	}
 
+	/**
+	 * This tick's movement, blocks/tick: on the instance that moves itself, the motion its last fly() left; on the
+	 * server's copy that the pilot's client moves, the change since the previous server tick; elsewhere the change
+	 * since the old position.
+	 */
+	private Vec3 tickMove() {
+		if (isLocalInstanceAuthoritative()) return getDeltaMovement();
+		return this.level().isClientSide() ? position().subtract(this.xo, this.yo, this.zo) : serverMoved;
+	}
+
 	private static double sq(double v) {
 		return v * v;
 	}
@@ -647,8 +660,14 @@ public class HotAirBalloonEntity extends Entity {
 		boolean torn = isTorn();
 
 		ServerPlayer pilot = getControllingPassenger() instanceof ServerPlayer sp ? sp : null;
-		// Vertical speed for the crash damage when this instance does not move the balloon itself.
-		if (!isLocalInstanceAuthoritative()) lastVy = this.getY() - this.yo;
+		// Vertical speed for the crash damage when this instance does not move the balloon itself: the pilot's
+		// client moves it between server ticks. A move that ends on the ground is cut short there, so the speed
+		// before it stays.
+		if (!isLocalInstanceAuthoritative()) {
+			serverMoved = serverSeen == null ? Vec3.ZERO : position().subtract(serverSeen);
+			if (!onGround()) lastVy = serverMoved.y;
+		}
+		serverSeen = position();
 		boolean airborne = !onGround() && heightAboveGround() > 1.3;
 
 		boolean burner = false, vent = false;
@@ -985,11 +1004,12 @@ public class HotAirBalloonEntity extends Entity {
 			this.collapse = Math.min(1, this.tornClientAge / (float) TORN_COLLAPSE_TICKS);
 		} else this.collapse = 0;
 
-		double vxz = this.getX() - this.xo, vzz = this.getZ() - this.zo;
+		Vec3 m = tickMove();
+		double vxz = m.x, vzz = m.z;
 		double ax = vxz - this.lastVX, az = vzz - this.lastVZ;
 		this.lastVX = vxz; this.lastVZ = vzz;
 		// Climb readout: smoothed blocks/s
-		this.climbRate += (float) (((this.getY() - this.yo) * 20 - this.climbRate) * 0.1);
+		this.climbRate += (float) ((m.y * 20 - this.climbRate) * 0.1);
 
 		// The first ticks only prime lastVX and lastVZ, so the first acceleration reading has a
 		// previous velocity to compare with.

@@ -143,7 +143,7 @@ class GameConsoleTest {
     }
 
     @Test
-    void ridingABalloonWithTheBurnerOnTheHudShowsTheHotAirAndForwardSteersIt() throws Exception {
+    void ridingABalloonWithTheBurnerOnTheHudShowsTheClimbAndTheHotAirAndForwardSteersIt() throws Exception {
         // Burners without fuel (a Gameplay setting), then back to the Graphics tab the screen opens on next time.
         send("config", l -> l.startsWith("[screen]"));
         click("Gameplay");
@@ -156,8 +156,9 @@ class GameConsoleTest {
         send("key jump on", l -> l.startsWith("[key]"));
         double[] from = sprint(200);
         String hud = send("hud", l -> l.startsWith("[hud]"));
-        Matcher m = Pattern.compile("Height \\| (\\d+) m .*Air \\| (\\d+) ").matcher(hud);
-        assertTrue(m.find() && Integer.parseInt(m.group(1)) > 2 && Integer.parseInt(m.group(2)) > 90, hud);
+        Matcher m = Pattern.compile("Height \\| (\\d+) m .*Climb \\| (\\S+) m/s .*Air \\| (\\d+) ").matcher(hud);
+        assertTrue(m.find() && Integer.parseInt(m.group(1)) > 2 && Double.parseDouble(m.group(2)) > 1
+                && Integer.parseInt(m.group(3)) > 90, hud);
         // Looking across the wind's drift (yaw 0 looks to +z): the way along the look with no key, then with forward.
         double[] at = sprint(100);
         double yaw = Math.atan2(at[1] - from[1], at[0] - from[0]);

@@ -16,6 +16,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -107,7 +108,7 @@ class HotAirBalloonEntityTest {
     void aRiderCannotStepOutUntilItHasLanded() {
         b.interact(p, InteractionHand.MAIN_HAND, Vec3.ZERO);
         // The pilot's client moves it (p has none here): its moves as the client sends them.
-        p.connection.handleMoveVehicle(b.position().add(0, 20, 0), 0, 0, Vec3.ZERO, false);
+        p.connection.handleMoveVehicle(b.position().add(0, 20, 0), 0, 0, false);
         b.testVent = false;
         b.tick();
         p.setShiftKeyDown(true);
@@ -115,11 +116,31 @@ class HotAirBalloonEntityTest {
         assertEquals(b, p.getVehicle(), "held while airborne");
 
         double ground = level.getHeight(Heightmap.Types.MOTION_BLOCKING, b.getBlockX(), b.getBlockZ());
-        p.connection.handleMoveVehicle(new Vec3(b.getX(), ground, b.getZ()), 0, 0, Vec3.ZERO, true);
+        p.connection.handleMoveVehicle(new Vec3(b.getX(), ground, b.getZ()), 0, 0, true);
         b.tick();
         b.tick();
         p.stopRiding();
         assertNull(p.getVehicle());
+    }
+
+    @Test
+    void aBurstBalloonThatItsPilotFliesDownHurtsThePilotWhenItLands() {
+        b.interact(p, InteractionHand.MAIN_HAND, Vec3.ZERO);
+        double ground = b.getY();
+        p.connection.handleMoveVehicle(b.position().add(0, 20.3, 0), 0, 0, false);
+        b.tick();
+        for (int i = 0; i < 3; i++) b.hurtServer(level, level.damageSources().generic(), 20);
+        assertTrue(b.isTorn());
+        assertEquals(b, p.getVehicle(), "a burst keeps the riders aboard");
+        // The pilot's moves bring the wreck down at 0.5 blocks/tick; the ground cuts the last one short.
+        for (int i = 0; i < 100 && !b.isRemoved(); i++) {
+            double y = Math.max(ground, b.getY() - 0.5);
+            p.connection.handleMoveVehicle(new Vec3(b.getX(), y, b.getZ()), 0, 0, y == ground);
+            b.tick();
+        }
+        assertNull(p.getVehicle());
+        assertEquals(p.getMaxHealth() - 7.15f, p.getHealth(), 0.1f);
+        assertFalse(level.getEntitiesOfClass(ItemEntity.class, b.getBoundingBox().inflate(2)).isEmpty());
     }
 
     @Test

@@ -62,8 +62,7 @@ public class LocalPlayer extends Player {
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
         Entity vehicle = getVehicle();
         if (sp != null && sp.connection != null && vehicle != null && vehicle.isLocalInstanceAuthoritative()) {
-            sp.connection.handleMoveVehicle(vehicle.position(), vehicle.getYRot(), vehicle.getXRot(),
-                    vehicle.getDeltaMovement(), vehicle.onGround());
+            sp.connection.handleMoveVehicle(vehicle.position(), vehicle.getYRot(), vehicle.getXRot(), vehicle.onGround());
         }
     }
 

@@ -5,6 +5,7 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
@@ -25,15 +26,16 @@ public class ServerGamePacketListenerImpl {
 
     /**
      * The player's client moved the vehicle this player controls: the server's vehicle is put where the client has
-     * it, with its rotation, motion and whether it stands on the ground.
+     * it, with its rotation and whether it stands on the ground. As in the game, the server's vehicle first makes the
+     * move itself, so its collision flags are its own.
      */
-    public void handleMoveVehicle(Vec3 pos, float yRot, float xRot, Vec3 motion, boolean onGround) {
+    public void handleMoveVehicle(Vec3 pos, float yRot, float xRot, boolean onGround) {
         Entity vehicle = player.getVehicle();
         if (vehicle == null || vehicle.getControllingPassenger() != player) return;
+        vehicle.move(MoverType.PLAYER, pos.subtract(vehicle.position()));
         vehicle.setPos(pos);
         vehicle.setYRot(yRot);
         vehicle.setXRot(xRot);
-        vehicle.setDeltaMovement(motion);
         vehicle.setOnGround(onGround);
     }
 
