@@ -234,7 +234,7 @@ public class InstrumentBlockEntity extends BlockEntity {
             return 0f;
         }
         float now = values[slot];
-        float then = history(historyA, Math.min(samples, historyCount - 1));
+        float then = history(slot == 1 ? historyB : historyA, Math.min(samples, historyCount - 1));
         return now - then;
     }
 
