@@ -88,6 +88,7 @@ public final class BalloonClient
         {
             WeatherSounds.Loop l = BURNERS.remove(b);
             if (l != null) l.stopNow();
+            QUIET.remove(b);
         }
     }
 
