@@ -72,6 +72,7 @@ public final class ClientFloods implements FloodField {
         // -32768 marks a cell with no surface. Other values are fixed point in steps of 1/32, so
         // 96 becomes 3.0.
         t.surface1[i] = s == -32768 ? Float.NaN : s / 32f;
+        if (Float.isNaN(t.surface0[i])) t.surface0[i] = t.surface1[i];
         // When the floor array is shorter than the surface array, the remaining cells get no
         // floor.
         short fl = i < td.floor().length ? td.floor()[i] : (short) -32768;
