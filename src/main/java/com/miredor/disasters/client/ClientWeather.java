@@ -216,6 +216,7 @@ public final class ClientWeather implements WeatherView {
         boolean smooth = smoothForming();
         for (SystemState s : p.systems()) {
             SystemState prev = old.remove(s.id);
+            ending.remove(s.id);
             // base is the synced position and prev the offset back to where the client last drew
             // the cell; updatePositions decays that offset so the cell slides instead of jumping.
             s.baseX = s.x;
@@ -296,6 +297,7 @@ public final class ClientWeather implements WeatherView {
         tornadoes.clear();
         for (TornadoState t : p.tornadoes()) {
             TornadoState prev = old.remove(t.id);
+            fading.removeIf(f -> f.id == t.id);
             t.baseX = t.x;
             t.baseZ = t.z;
             t.prevX = prev != null ? prev.x - t.x : 0;
@@ -534,7 +536,7 @@ public final class ClientWeather implements WeatherView {
             double bx = s.x + Math.cos(ang) * rr;
             double by = s.cloudBase + (s.cloudTop - s.cloudBase) * (0.2 + random.nextDouble() * 0.6);
             double bz = s.z + Math.sin(ang) * rr;
-            long seed = random.nextLong();
+            long seed = random.nextInt();
             slot[0] = bx;
             slot[1] = by;
             slot[2] = bz;
