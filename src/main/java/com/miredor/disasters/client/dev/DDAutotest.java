@@ -781,8 +781,9 @@ public final class DDAutotest {
         step("walk: compare", 40, () -> {
             java.io.File dir = new java.io.File(mc().gameDirectory, "screenshots");
             // The larger of the two still-shot differences is the noise floor.
-            double base = Math.max(skyDiff(dir, "walk_still_a", "walk_still_b"),
-                    skyDiff(dir, "walk_still_b", "walk_still_c"));
+            double stillAb = skyDiff(dir, "walk_still_a", "walk_still_b");
+            double stillBc = skyDiff(dir, "walk_still_b", "walk_still_c");
+            double base = Math.max(stillAb, stillBc);
             double down = skyDiff(dir, "walk_still_b", "walk_bob_down");
             double side = skyDiff(dir, "walk_still_b", "walk_bob_side");
             // This passes while the larger bob difference stays under three times the baseline
@@ -791,7 +792,8 @@ public final class DDAutotest {
                     String.format(Locale.ROOT, "%.2f", base),
                     String.format(Locale.ROOT, "%.2f", down),
                     String.format(Locale.ROOT, "%.2f", side),
-                    (Math.max(down, side) < base * 3 + 3 ? "weather stays in place" : "WEATHER MOVES WITH THE CAMERA"));
+                    (Math.min(Math.min(stillAb, stillBc), Math.min(down, side)) < 0 ? "COMPARISON FAILED"
+                            : Math.max(down, side) < base * 3 + 3 ? "weather stays in place" : "WEATHER MOVES WITH THE CAMERA"));
             // start the walking measurement from fresh samples
             fpsSamples.clear();
             // The walking report then covers only the walking legs.
@@ -1019,7 +1021,7 @@ public final class DDAutotest {
             double cx = t.x + (dx / l) * back;
             double cz = t.z + (dz / l) * back;
             // highest ground over a 5x5 sample around the camera spot
-            double ground = 0;
+            double ground = Double.NEGATIVE_INFINITY;
             for (int i = -2; i <= 2; i++)
                 for (int j = -2; j <= 2; j++)
                     ground = Math.max(ground, p.level().getHeight(
