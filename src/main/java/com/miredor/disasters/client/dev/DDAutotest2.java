@@ -270,7 +270,8 @@ final class DDAutotest2 {
             // Sway counts as visible only if the change exceeds twice the sway-off change plus
             // 0.05. For example, still 0.40 needs moving above 0.85, and still 0 needs above 0.05.
             DDAutotest.log("SWAY picture change between two moments (0-255): sway on {} | sway off {} -> {}",
-                    f(moving), f(still), moving > still * 2 + 0.05
+                    f(moving), f(still), moving < 0 || still < 0 ? "COMPARISON FAILED"
+                            : moving > still * 2 + 0.05
                             ? "plants and leaves move" : "NO VISIBLE MOVEMENT");
             DDAutotest.cmd("disasters spawn tornado 4 wedge 170");
         });
