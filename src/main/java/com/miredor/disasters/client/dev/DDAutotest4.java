@@ -114,7 +114,10 @@ final class DDAutotest4 {
         DDAutotest.step("storm: near a", 100, () -> DDAutotest.shot("storm_near_a"));
         DDAutotest.step("storm: near b", 100, () -> DDAutotest.shot("storm_near_b"));
         // Closer and lower, looking up at the base of the funnel.
-        DDAutotest.step("storm: under", 20, () -> faceTornado(95, 40, -56, -48));
+        DDAutotest.step("storm: under", 20, () -> {
+            faceTornado(95, 40, -56, -48);
+            VolumetricRenderer.INSTANCE.resetFrameStats();
+        });
         DDAutotest.step("storm: under a", 100, () -> {
             frames("ultra looking up at the base");
             DDAutotest.shot("storm_under_a");
