@@ -265,7 +265,7 @@ final class DDAutotest5Twisters {
             //Set the middle of the field on fire.
             DDAutotest.cmd(String.format(Locale.ROOT,
                     "fill %d %d %d %d %d %d minecraft:fire replace minecraft:air",
-                    X - 20, GROUND, -6, X + 20, GROUND, 20));
+                    X - 20, GROUND, -20, X + 20, GROUND, 20));
         });
 
         //Let the field burn before the firenado is summoned.
