@@ -225,10 +225,12 @@ final class DDAutotest5WeatherFx {
 			DDAutotest.cmd("gamemode creative");
 			// This target is the same position as shelter.
 			DDAutotest.cmd(String.format(java.util.Locale.ROOT, "tp @s %s -90 -6", GX + " " + G + " 0"));
-			// This clears a 61 by 13 by 61 air volume from the ground level up, so the build
-			// starts from an empty area.
+			// This clears a 61 by 13 by 61 air volume from the ground level up, in two halves that
+			// each stay under the fill block limit, so the build starts from an empty area.
 			DDAutotest.cmd(String.format(java.util.Locale.ROOT,
-				"fill %d %d -30 %d %d 30 minecraft:air", GX - 30, G, GX + 30, G + 12));
+				"fill %d %d -30 %d %d 0 minecraft:air", GX - 30, G, GX + 30, G + 12));
+			DDAutotest.cmd(String.format(java.util.Locale.ROOT,
+				"fill %d %d 1 %d %d 30 minecraft:air", GX - 30, G, GX + 30, G + 12));
 		});
 		// The scene: a small house with windows and a slab roof, a fence with torches, a sign,
 		// trees, flowers, grass, and a sand and water patch.
