@@ -415,7 +415,7 @@ final class DDAutotest6HotAir {
             }
         }
         // 3600 ticks is the 180 s in the message.
-        if (t > 3600) {
+        if (t > 3600 && !tearSeen) {
             DDAutotest.log("HOTAIR timed out after 180 s without a tear (closest funnel distance {} m)", f(d));
             return true;
         }
