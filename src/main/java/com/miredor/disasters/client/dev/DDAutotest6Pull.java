@@ -428,7 +428,7 @@ final class DDAutotest6Pull {
     private static int houseZ;
 
     private static void exposureLog(String label) {
-        DDAutotest.server(p -> {
+        DDAutotest.step("pull: exposure " + label, 1, () -> DDAutotest.server(p -> {
             net.minecraft.server.level.ServerLevel level = p.level();
             float e = com.miredor.disasters.damage.Shelter.exposure(level, p);
             // The second reading queries a block at about chest height (y + 0.9) instead of the
@@ -437,7 +437,7 @@ final class DDAutotest6Pull {
                     net.minecraft.core.BlockPos.containing(p.getX(), p.getY() + 0.9, p.getZ()));
             DDAutotest.log("PULL house {}: exposure {} (direct fill {}) at {} {} {}",
                     label, f(e), f(direct), p.getBlockX(), p.getBlockY(), p.getBlockZ());
-        });
+        }));
     }
 
     private static void houseScenes() {
