@@ -847,7 +847,7 @@ final class DDAutotest6Water {
                 n++;
             }
         }
-        double volume = sum / n * 12 * 11; // mean depth × basin area
+        double volume = sum / n * 13 * 11; // mean depth × basin area
         return String.format(Locale.ROOT, "middle %s, mean %s, about %.0f cubic blocks of water",
                 f(mid), f(sum / n), volume);
     }
@@ -975,7 +975,7 @@ final class DDAutotest6Water {
     // ── 7. Tsunami on a beach ────────────────────────────────────────────────────────────────────
 
     /** X of the tsunami test site; the sea lies west of it. */
-    private static final int T_X = 148000;
+    private static final int T_X = 152000;
     private static final double T_SEA = -60.0;
     private static final double T_GAP = 1300;
 
