@@ -144,6 +144,7 @@ final class DDAutotest7Chase {
             DDConfig.SERVER.summonedStormsChase.set(true);
             cmd("disasters spawn tornado 2 auto 300");
             cmd("disasters spawn storm multicell 900");
+            minDist = 1.0e9;
         });
         step("chase summoned: check", 40, () -> server(p -> {
             logStorms(p, "summoned (setting on)");
