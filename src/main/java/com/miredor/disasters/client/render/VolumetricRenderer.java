@@ -434,11 +434,12 @@ public final class VolumetricRenderer {
         // Detailed storm shapes only rasterise where a pass actually marches them.
         CloudShapes.shaderShapes = volumetric && march != null &&
                 cfg.stormDetail.get() != StormDetail.STANDARD;
+        if (volumetric && march != null && resolve != null && composite != null) {
+            ensureTargets(lw, lh);
+        }
         writeUbo(state, cam, viewRotInv, detailed, lw, lh, fullW, fullH, volumetric && march != null);
 
         if (volumetric && march != null && resolve != null && composite != null) {
-            ensureTargets(lw, lh);
-
             if (debugState < 2) {
                 debugState = 2;
                 DynamicDisasters.LOG.info("Volumetric weather running at {}x{} (screen {}x{})", lw, lh, fullW, fullH);
@@ -447,6 +448,7 @@ public final class VolumetricRenderer {
         } else {
             // The fallback gets the same frame UBO, which was written with volumetric = false.
             FallbackRenderer.INSTANCE.render(state, viewRotation, Objects.requireNonNull(ubo).currentBuffer(), near, far, detailed);
+            historyValid = false;
         }
         // This is captured after the UBO is written, so next frame's UBO carries this frame as
         // "previous". On the very first frame prevViewProj is identity and prevCam is zero.
