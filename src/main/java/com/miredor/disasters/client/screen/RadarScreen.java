@@ -57,6 +57,9 @@ public class RadarScreen extends Screen {
 
     public void update(InstrumentPayloads.RadarView v) {
         this.view = v;
+        if (product >= 2 && !v.dual()) {
+            product = 0;
+        }
         dirty = true;
     }
 
