@@ -162,6 +162,7 @@ public final class DDCommands {
 
         // Meteor showers: /disasters meteors shower [minutes] | fireball | stop.
         root.then(Commands.literal("meteors")
+                .requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
                 .then(Commands.literal("shower")
                         .executes(c -> meteors(c, 1, 5)) // 5 minutes by default
                         .then(Commands.argument("minutes", DoubleArgumentType.doubleArg(0.5, 60))

@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -270,6 +271,9 @@ class DDCommandsTest {
         assertEquals("Meteor shower for 2.5 min (seen at night under a clear sky).", one("/disasters meteors shower 2.5"));
         assertEquals("Fireball thrown (seen at night under a clear sky).", one("/disasters meteors fireball"));
         assertEquals("Meteor shower stopped.", one("/disasters meteors stop"));
+        // A player without operator rights starts none.
+        ServerPlayer guest = new ServerPlayer(g.level(), "Guest");
+        g.server.getCommands().performPrefixedCommand(guest.createCommandSourceStack(), "/disasters meteors shower");
         assertEquals(List.of(new DDPayloads.MeteorCommand(1, 5f), new DDPayloads.MeteorCommand(1, 2.5f),
                 new DDPayloads.MeteorCommand(2, 0f), new DDPayloads.MeteorCommand(0, 0f)), got);
         NetworkRegistry.registerClientHandler(DDPayloads.MeteorCommand.TYPE, (p, ctx) -> {});
