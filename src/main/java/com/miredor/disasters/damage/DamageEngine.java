@@ -319,7 +319,7 @@ public final class DamageEngine {
 				BlockPos n = pos.relative(d);
 				BlockState ns = level.getBlockState(n);
 				if (ns.isAir() || !level.getBlockState(n.below()).isAir() || Protection.protectedBlock(level, n, ns)) continue;
-				double nr = WindResistance.effective(level, n, ns, w.u, w.v) * 0.8;
+				double nr = WindResistance.effective(level, n, ns, w.u / Math.max(1.0, v), w.v / Math.max(1.0, v)) * 0.8;
 				if (nr < v && r.nextFloat() < 0.6f) count += fail(level, m, t, n, ns, v, w, r, burst, 1);
 			}
 		}
