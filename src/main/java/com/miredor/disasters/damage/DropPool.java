@@ -3,6 +3,7 @@ package com.miredor.disasters.damage;
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -47,7 +48,7 @@ public final class DropPool {
 
 	private static final class Pool {
 		final Long2ObjectMap<List<Pending>> cells = new Long2ObjectOpenHashMap<>();
-		final List<ItemEntity> live = new ArrayList<>();
+		final List<WeakReference<ItemEntity>> live = new ArrayList<>();
 		int pending;
 	}
 
@@ -103,7 +104,10 @@ public final class DropPool {
 		Pool pool = POOLS.get(level);
 		if (pool == null || pool.pending == 0) return;
 		// Prune despawned or picked-up items before checking them against MAX_LIVE.
-		pool.live.removeIf(ItemEntity::isRemoved);
+		pool.live.removeIf(r -> {
+			ItemEntity e = r.get();
+			return e == null || e.isRemoved();
+		});
 		long now = level.getGameTime();
 		int spawned = 0;
 		var it = pool.cells.long2ObjectEntrySet().iterator();
@@ -123,7 +127,7 @@ public final class DropPool {
 					ItemEntity e = new ItemEntity(level, p.x, p.y, p.z, p.stack);
 					e.setDefaultPickUpDelay();
 					// Tracked only when the level accepted the entity.
-					if (level.addFreshEntity(e)) pool.live.add(e);
+					if (level.addFreshEntity(e)) pool.live.add(new WeakReference<>(e));
 				} else {
 					// Over budget: merge into live items in range instead of spawning.
 					topUp(pool, p);
@@ -134,8 +138,10 @@ public final class DropPool {
 	}
 
 	private static void topUp(Pool pool, Pending p) {
-		for (ItemEntity e : pool.live) {
+		for (WeakReference<ItemEntity> r : pool.live) {
 			if (p.stack.isEmpty()) return;
+			ItemEntity e = r.get();
+			if (e == null) continue;
 			ItemStack there = e.getItem();
 			if (e.distanceToSqr(p.x, p.y, p.z) < TOP_UP_RANGE * TOP_UP_RANGE
 					&& ItemStack.isSameItemSameComponents(there, p.stack)
