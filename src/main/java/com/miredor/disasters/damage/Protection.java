@@ -129,6 +129,9 @@ public final class Protection {
             // Chunk X goes in the high 32 bits; chunk Z is masked to the low 32 so a negative Z
             // does not sign-extend over X.
             long cKey = ((long) (pos.getX() >> 4)) << 32 | ((pos.getZ() >> 4) & 0xFFFFFFFFL);
+            // Each dimension keeps its own chunk cache.
+            it.unimi.dsi.fastutil.longs.Long2LongOpenHashMap village =
+                    villageByDim.computeIfAbsent(dim, k -> new it.unimi.dsi.fastutil.longs.Long2LongOpenHashMap());
             long now = level.getGameTime();
             long cached = village.getOrDefault(cKey, Long.MIN_VALUE);
             boolean v;
@@ -154,9 +157,9 @@ public final class Protection {
         return false;
     }
 
-    /** (chunk → village-nearby, gametime expiry) answers. */
-    private static final it.unimi.dsi.fastutil.longs.Long2LongOpenHashMap village =
-            new it.unimi.dsi.fastutil.longs.Long2LongOpenHashMap();
+    /** (chunk → village-nearby, gametime expiry) answers, one map per dimension id. */
+    private static final java.util.Map<String, it.unimi.dsi.fastutil.longs.Long2LongOpenHashMap> villageByDim =
+            new java.util.HashMap<>();
 
     /**
      * Player-placed block marks, stored in a chunk data attachment.
