@@ -45,7 +45,8 @@ public final class Shelter {
     private static final double ENTITY_MOVE_SQ = 4.0; // 2 blocks
     private static final int POSITION_TTL = 20;
 
-    private record Entry(float exposure, long expires, long version) {}
+    private record Entry(float exposure, long expires, long version,
+                         net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dim) {}
 
     /**
      * Per-entity sticky result: cached exposure, last test tick, last
@@ -153,12 +154,12 @@ public final class Shelter {
         long ver = version(pos);
         Entry e = CACHE.get(pos.asLong());
         // A hit needs both an unexpired entry and an unchanged stencil version.
-        if (e != null && e.expires > now && e.version == ver) return e.exposure;
+        if (e != null && e.expires > now && e.version == ver && e.dim.equals(level.dimension())) return e.exposure;
 
         float value = fill(level, pos);
         // Past 50,000 positions the whole cache is dropped.
         if (CACHE.size() > 50_000) CACHE.clear();
-        CACHE.put(pos.asLong(), new Entry(value, now + POSITION_TTL, ver));
+        CACHE.put(pos.asLong(), new Entry(value, now + POSITION_TTL, ver, level.dimension()));
         return value;
     }
 
