@@ -240,20 +240,25 @@ public final class WindEffects {
             if ((now + p.getId()) % 5L != 0L || !selfMoving(p)) {
                 continue;
             }
-            // Sends the largest held factor among grounded tornadoes within 1.3 × reach.
-            double damp = -1.0; // -1 = not near any tornado → send nothing
-            for (TornadoState t : m.tornadoes()) {
-                double reach = TornadoPull.reach(t) * 1.3;
-                if (reach > 0.0 && t.onGround() && t.distSq(p.getX(), p.getZ()) < reach * reach) {
-                    damp = Math.max(damp, Deflectors.heldFactor(level, t));
-                }
-            }
+            double damp = heldFactorNear(level, m, p.getX(), p.getZ()); // -1 = not near any tornado → send nothing
             if (damp >= 0.0) {
                 float exposure = Shelter.exposure(level, p);
                 PacketDistributor.sendToPlayer(p, new DDPayloads.PullInfo(exposure,
                         (float) (damp * DDConfig.SERVER.entityForceScale.get())));
             }
         }
+    }
+
+    /** The largest held factor among grounded tornadoes within 1.3 × reach of (x, z); -1 with none. */
+    private static double heldFactorNear(ServerLevel level, WeatherManager m, double x, double z) {
+        double damp = -1.0;
+        for (TornadoState t : m.tornadoes()) {
+            double reach = TornadoPull.reach(t) * 1.3;
+            if (reach > 0.0 && t.onGround() && t.distSq(x, z) < reach * reach) {
+                damp = Math.max(damp, Deflectors.heldFactor(level, t));
+            }
+        }
+        return damp;
     }
 
     private static void pull(ServerLevel level, WeatherManager m, Entity e, long now) {
@@ -271,11 +276,11 @@ public final class WindEffects {
             st.lastUsed = now;
 
             // Held tornadoes weaken the pull by their held factor.
-            double damp = 1.0;
-            // The weakest held factor over all tornadoes applies, whether or not that tornado
-            // reaches this entity.
-            for (TornadoState t : m.tornadoes()) {
-                damp = Math.min(damp, Deflectors.heldFactor(level, t));
+            // The factor of the tornadoes near the entity applies, as on the client channel; with
+            // none that close, the pull is not weakened.
+            double damp = heldFactorNear(level, m, e.getX(), e.getZ());
+            if (damp < 0.0) {
+                damp = 1.0;
             }
             double scale = DDConfig.SERVER.entityForceScale.get();
             boolean crouching = e instanceof Player p && p.isShiftKeyDown();
