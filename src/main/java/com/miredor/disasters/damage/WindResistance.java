@@ -11,6 +11,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.MapColor;
 import net.neoforged.neoforge.common.Tags;
@@ -34,7 +35,7 @@ public final class WindResistance {
         Block b = s.getBlock();
         // Only source fluid counts as unbreakable here; a flowing fluid block falls through to the
         // classes below.
-        if (s.isAir() || (!s.getFluidState().isEmpty() && s.getFluidState().isSource())) {
+        if (s.isAir() || (b instanceof LiquidBlock && s.getFluidState().isSource())) {
             return NEVER;
         }
         // Negative default hardness marks unbreakable blocks. The same value drives the final

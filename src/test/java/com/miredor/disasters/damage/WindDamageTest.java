@@ -10,6 +10,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.levelgen.Heightmap;
 
 import org.junit.jupiter.api.AfterEach;
@@ -102,6 +103,9 @@ class WindDamageTest {
             BlockPos ground = new BlockPos(x, level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z), z);
             assertEquals(WindResistance.NEVER, WindResistance.base(Blocks.OBSIDIAN.defaultBlockState()));
             assertEquals(WindResistance.NEVER, WindResistance.base(Blocks.WATER.defaultBlockState()));
+            // Waterlogged leaves hold as leaves do, not as the water in them.
+            assertEquals(WindResistance.base(Blocks.OAK_LEAVES.defaultBlockState()), WindResistance.base(
+                    Blocks.OAK_LEAVES.defaultBlockState().setValue(BlockStateProperties.WATERLOGGED, true)));
             assertTrue(WindResistance.base(Blocks.OAK_LEAVES.defaultBlockState())
                     < WindResistance.base(Blocks.OAK_PLANKS.defaultBlockState()));
             assertTrue(WindResistance.base(Blocks.OAK_PLANKS.defaultBlockState())
