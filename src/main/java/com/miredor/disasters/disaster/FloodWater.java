@@ -33,6 +33,9 @@ import net.minecraft.world.phys.Vec3;
 
 import org.jspecify.annotations.Nullable;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 /**
  * Flood and sea water from the weather simulation: surface heights, entity
  * fluid interaction, flow, swimming resistance, air loss and watertightness
@@ -209,6 +212,7 @@ public final class FloodWater {
         double fx = 0, fz = 0;
         FloodField field = null;
         double floodTop = Double.NEGATIVE_INFINITY; // only the highest flood surface's flow counts
+        double ffx = 0, ffz = 0;
         for (SystemState s : view.systems()) {
             switch (s.kind) {
                 case FLOOD, TSUNAMI, TROPICAL_CYCLONE -> {}
@@ -227,7 +231,7 @@ public final class FloodWater {
                     if (!Double.isNaN(surface) && surface > floodTop && field.flow(s.id, x, z, f)) {
                         // Flood flow replaces, rather than adds to, any earlier flood's flow, so
                         // only the highest surface's current applies.
-                        floodTop = surface; fx = f[0] / 20; fz = f[1] / 20;
+                        floodTop = surface; ffx = f[0] / 20; ffz = f[1] / 20;
                     }
                 }
                 case TSUNAMI -> {
@@ -247,12 +251,13 @@ public final class FloodWater {
                 }
             }
         }
-        return new Vec3(fx, 0, fz);
+        return new Vec3(fx + ffx, 0, fz + ffz);
     }
 
     // Cache of sealed() results keyed by position and rounded-up surface; each
-    // value packs its expiry tick (40 ticks ahead) and the result bit.
-    private static final Long2LongOpenHashMap SEALED_SERVER = new Long2LongOpenHashMap();
+    // value packs its expiry tick (40 ticks ahead) and the result bit. Server results are kept per
+    // level, so dimensions never read each other's entries.
+    private static final Map<Level, Long2LongOpenHashMap> SEALED_SERVER = new WeakHashMap<>();
     /**
      * Client and server results are kept apart, so the two sides never read each other's entries.
      */
@@ -263,7 +268,8 @@ public final class FloodWater {
      * {@code pos} up to just below the surface lies within 16 blocks.
      */
     public static boolean sealed(Level level, BlockPos pos, double surface) {
-        Long2LongOpenHashMap cache = level.isClientSide() ? SEALED_CLIENT : SEALED_SERVER;
+        Long2LongOpenHashMap cache = level.isClientSide() ? SEALED_CLIENT
+                : SEALED_SERVER.computeIfAbsent(level, l -> new Long2LongOpenHashMap());
         long gt = level.getGameTime();
         long key = pos.asLong() ^ ((long) Math.ceil(surface) << 52);
         long cached = cache.getOrDefault(key, -1L);
