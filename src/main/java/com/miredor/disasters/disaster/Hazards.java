@@ -76,7 +76,7 @@ final class Hazards {
                 if (!level.hasChunk(x >> 4, z >> 4)) continue;
                 // The heightmap gives the first free y, so subtracting 1 selects the top block
                 // itself.
-                BlockPos top = new BlockPos(x, level.getHeight(Heightmap.Types.MOTION_BLOCKING, x, z) - 1, z);
+                BlockPos top = new BlockPos(x, level.getHeight(Heightmap.Types.WORLD_SURFACE, x, z) - 1, z);
                 BlockState s = level.getBlockState(top);
                 // golf-ball wear: cracks glass, shreds crops, strips a few leaves.
                 if (Protection.areaProtected(level, top) || Protection.protectedBlock(level, top, s)) continue;

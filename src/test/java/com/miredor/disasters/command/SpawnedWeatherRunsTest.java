@@ -6,11 +6,15 @@ import com.miredor.disasters.sim.WeatherManager;
 import com.miredor.disasters.sim.model.SystemState;
 import com.miredor.disasters.testing.TestGame;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.Vec3;
@@ -61,6 +65,27 @@ class SpawnedWeatherRunsTest {
                 for (int y = 60; y < 80; y++) each.accept(new BlockPos(x, y, z), i++);
             }
         }
+    }
+
+    @Test
+    void hailFromASpawnedStormShredsTheFlowersAroundThePlayer() {
+        g.run("/disasters spawn storm supercell 0 instant");
+        m.systems().get(0).hail = 1f;
+        // A bed of poppies on the ground round the player, in the hail's 33 x 33 reach.
+        List<BlockPos> bed = new ArrayList<>();
+        for (int x = -16; x <= 16; x++) {
+            for (int z = -16; z <= 16; z++) {
+                BlockPos pos = new BlockPos(x, level.getHeight(Heightmap.Types.MOTION_BLOCKING, x, z), z);
+                level.setBlockAndUpdate(pos, Blocks.POPPY.defaultBlockState());
+                bed.add(pos);
+            }
+        }
+        g.tick(100);
+        long shredded = bed.stream().filter(pos -> !level.getBlockState(pos).is(Blocks.POPPY)).count();
+        bed.forEach(pos -> level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState()));
+        g.run("/disasters clear");
+        g.player.setHealth(g.player.getMaxHealth());
+        assertTrue(shredded > 0, "the hail shredded no flowers");
     }
 
     @Test
