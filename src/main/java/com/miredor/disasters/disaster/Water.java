@@ -153,6 +153,7 @@ final class Water {
         static final SavedDataType<RealWater> TYPE = new SavedDataType<>(DynamicDisasters.id("flood_water"),
                 RealWater::new, level -> CompoundTag.CODEC.xmap(RealWater::load, RealWater::save));
         final LongOpenHashSet placed = new LongOpenHashSet();
+        private int drainCursor;
         RealWater(@Nullable ServerLevel level) {}
         static RealWater get(ServerLevel level) { return level.getDataStorage().computeIfAbsent(TYPE); }
         private static RealWater load(CompoundTag t) {
@@ -195,17 +196,19 @@ final class Water {
             if (placed.isEmpty()) return;
             int sea = level.getSeaLevel();
             LongIterator it = placed.iterator();
+            int kept = drainCursor < placed.size() ? drainCursor : 0;
+            for (int i = 0; i < kept && it.hasNext(); i++) it.nextLong();
             int done = 0;
             // Only loaded positions count toward the limit of budget times four. Iteration
-            // restarts from the set's beginning on each call.
+            // resumes where the previous call stopped.
             while (it.hasNext() && done < budget * 4) {
                 long l = it.nextLong();
                 BlockPos pos = BlockPos.of(l);
-                if (!level.hasChunk(pos.getX() >> 4, pos.getZ() >> 4)) continue;
+                if (!level.hasChunk(pos.getX() >> 4, pos.getZ() >> 4)) { kept++; continue; }
                 double w = Fields.waterLevel(m, pos.getX() + 0.5, pos.getZ() + 0.5, sea);
                 done++;
                 // A block is kept while the level is at or above its centre. NaN lets it drain.
-                if (!Double.isNaN(w) && !(w < pos.getY() + 0.5)) continue;
+                if (!Double.isNaN(w) && !(w < pos.getY() + 0.5)) { kept++; continue; }
                 // Water has receded below this cell: remove our source block if it is still there.
                 if (level.getFluidState(pos).is(FluidTags.WATER) && level.getFluidState(pos).isSource()) {
                     // Full updates let surrounding flowing water recede.
@@ -214,6 +217,7 @@ final class Water {
                 it.remove();
                 setDirty();
             }
+            drainCursor = it.hasNext() ? kept : 0;
         }
     }
 }
