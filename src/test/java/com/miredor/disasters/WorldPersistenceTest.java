@@ -104,4 +104,20 @@ class WorldPersistenceTest {
         s.discard();
         again.player.teleportTo(home.x, home.y, home.z);
     }
+
+    @Test
+    void aTornBalloonIsStillAWreckAfterARestart() {
+        TestGame g = TestGame.get();
+        int y = g.level().getHeight(Heightmap.Types.MOTION_BLOCKING, 30, -36) + 30;
+        g.run("/summon dynamic_disasters:hot_air_balloon 30.5 " + y + " -35.5");
+        HotAirBalloonEntity balloon = g.level().getEntitiesOfClass(HotAirBalloonEntity.class,
+                new AABB(28, y - 2, -38, 33, y + 4, -33)).get(0);
+        for (int i = 0; i < 3; i++) balloon.hurtServer(g.level(), g.level().damageSources().generic(), 20);
+        assertTrue(balloon.isTorn());
+
+        TestGame again = TestGame.restart();
+        HotAirBalloonEntity b = (HotAirBalloonEntity) again.level().getEntity(balloon.getUUID());
+        assertTrue(b.isTorn());
+        b.discard();
+    }
 }

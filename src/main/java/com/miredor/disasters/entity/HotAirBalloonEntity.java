@@ -1050,6 +1050,8 @@ public class HotAirBalloonEntity extends Entity {
 		out.putFloat("Health", health());
 		out.putFloat("Heat", heat());
 		out.putBoolean("Fire", flag(F_FIRE));
+		out.putBoolean("Torn", flag(F_TORN));
+		out.putBoolean("Thrown", flag(F_THROWN));
 	}
 
 	@Override
@@ -1059,6 +1061,8 @@ public class HotAirBalloonEntity extends Entity {
 		this.entityData.set(HEALTH, Math.max(1f, in.getFloatOr("Health", MAX_HEALTH)));
 		setHeat(in.getFloatOr("Heat", 0.3f));
 		setFlag(F_FIRE, in.getBooleanOr("Fire", false));
+		setFlag(F_TORN, in.getBooleanOr("Torn", false));
+		setFlag(F_THROWN, in.getBooleanOr("Thrown", false));
 		// Snaps the smoothed heat so the envelope does not glide up from 0 after loading.
 		this.heatSmooth = heat();
 		this.heatSmoothO = this.heatSmooth;
