@@ -109,6 +109,11 @@ public class Gorewing extends EventMonster {
         }
 
         @Override
+        public void stop() {
+            Gorewing.this.mode(CIRCLE, 0);
+        }
+
+        @Override
         public void tick() {
             LivingEntity t = Gorewing.this.getTarget();
             if (t == null || !(Gorewing.this.level() instanceof ServerLevel server)) {
