@@ -10,7 +10,7 @@ import net.minecraft.world.phys.Vec3;
  * point, slow down near it, and face the heading (or the target when it has one).
  * The goals steer each engagement by setting the wanted position.
  */
-public class HoverMoveControl<T extends Mob> extends MoveControl<T> {
+public class HoverMoveControl<T extends Mob> extends MoveControl {
 
     private final double accel;
 

@@ -21,7 +21,7 @@ public abstract class Mob extends LivingEntity {
 
     public final GoalSelector goalSelector = new GoalSelector();
     public final GoalSelector targetSelector = new GoalSelector();
-    protected MoveControl<? extends Mob> moveControl;
+    protected MoveControl moveControl;
     protected LookControl lookControl;
     protected JumpControl jumpControl;
     protected PathNavigation navigation;
@@ -34,7 +34,7 @@ public abstract class Mob extends LivingEntity {
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
-        this.moveControl = new MoveControl<>(this);
+        this.moveControl = new MoveControl(this);
         this.lookControl = new LookControl(this);
         this.jumpControl = new JumpControl(this);
         this.navigation = new PathNavigation(this);
@@ -47,7 +47,7 @@ public abstract class Mob extends LivingEntity {
 
     protected void registerGoals() {}
 
-    public MoveControl<? extends Mob> getMoveControl() { return moveControl; }
+    public MoveControl getMoveControl() { return moveControl; }
 
     public LookControl getLookControl() { return lookControl; }
 

@@ -5,16 +5,16 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 
-public class MoveControl<T extends Mob> {
+public class MoveControl {
 
     public enum Operation { WAIT, MOVE_TO, STRAFE, JUMPING }
 
-    protected final T mob;
+    protected final Mob mob;
     protected double wantedX, wantedY, wantedZ;
     protected double speedModifier;
     protected Operation operation = Operation.WAIT;
 
-    public MoveControl(T mob) {
+    public MoveControl(Mob mob) {
         this.mob = mob;
     }
 
