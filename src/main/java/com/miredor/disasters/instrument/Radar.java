@@ -369,8 +369,10 @@ public final class Radar {
                                 -(dt.z() - rz))) + 360) % 360)));
             }
         }
-        // When this line appears, the image still carries no marks.
-        if (lines.isEmpty()) lines.add("No precipitation detected in range");
+        // With no detections the image carries no marks; a long list of plain storms is summed up
+        // in one line.
+        if (lines.isEmpty()) lines.add(dets.isEmpty() ? "No precipitation detected in range"
+                : String.format(Locale.ROOT, "%d storms detected in range", dets.size()));
         return new Image(dual, (float) range, refl, vel, zdr, cc, marks, lines);
     }
 
