@@ -140,7 +140,7 @@ public final class DDBlocks {
                     .isViewBlocking((s, l, pos, b) -> false));
 
     /**
-     * With POPPED, a piston drops the door as an item instead of pushing it.
+     * With DESTROY, a piston drops the door as an item instead of pushing it.
      */
     public static final DeferredBlock<DoorBlock> SHELTER_DOOR = BLOCKS.registerBlock(
             "shelter_door",
@@ -149,7 +149,7 @@ public final class DDBlocks {
                     .strength(10.0f, 1200.0f)
                     .requiresCorrectToolForDrops()
                     .noOcclusion()
-                    .pushReaction(PushReaction.POPPED));
+                    .pushReaction(PushReaction.DESTROY));
 
     /**
      * Mobs never spawn on the shutter.
