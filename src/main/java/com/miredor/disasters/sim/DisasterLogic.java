@@ -102,7 +102,7 @@ public final class DisasterLogic {
         s.x = x;
         s.z = z;
         var cfg = flash ? DDConfig.SERVER.flashFloods : DDConfig.SERVER.riverFloods;
-        double sev = Math.min(cfg.maxSeverity.get(), 0.3 + r.nextDouble() * 0.7);
+        double sev = Math.min(DDConfig.SERVER_SPEC.isLoaded() ? cfg.maxSeverity.get() : 1.0, 0.3 + r.nextDouble() * 0.7);
         // Falls back to 1.0 while the server config is not loaded, so the factory works before the
         // config is read.
         double size = DDConfig.SERVER_SPEC.isLoaded() ? DDConfig.SERVER.floodSize.get() : 1.0;
