@@ -691,9 +691,10 @@ public final class DDAutotest {
         });
         step("disasters: end", 10, () -> {
             cmd("disasters clear");
-            // put out the remaining fire
-            cmd(String.format(Locale.ROOT, "fill %d -60 %d %d -50 %d air replace fire",
-                    dx - 48, dz - 48, dx + 48, dz + 48));
+            // put out the remaining fire, in strips that each stay under the fill block limit
+            for (int z = dz - 48; z <= dz + 48; z += 25)
+                cmd(String.format(Locale.ROOT, "fill %d -60 %d %d -50 %d air replace fire",
+                        dx - 48, z, dx + 48, Math.min(z + 24, dz + 48)));
         });
     }
 
