@@ -187,7 +187,7 @@ public final class DamageEngine {
 			if (v < 24.0) continue;
 			if (Protection.areaProtected(level, pos) || Protection.protectedBlock(level, pos, state)) continue;
 			double res = WindResistance.effective(level, pos, state, w.u / Math.max(1.0, v), w.v / Math.max(1.0, v));
-			if (res >= 9999.0) continue;  // unbreakable
+			if (res >= WindResistance.NEVER) continue;  // unbreakable
 
 			// Failure chance eases from 0 to 1 between res*weak and res*sure.
 			double p = Noise.smoothstep(res * weak, res * sure, v);
@@ -373,7 +373,7 @@ public final class DamageEngine {
 			if (Math.abs(next.getY() - t.groundY) > 60
 					|| Protection.areaProtected(level, next) || Protection.protectedBlock(level, next, ns)) break;
 			double res = WindResistance.effective(level, next, ns, ux, uz);
-			if (res >= 9999.0) break;
+			if (res >= WindResistance.NEVER) break;
 			// The gust loses 6% of v per step: step 5 uses 70%.
 			double gust = v * (1.0 - 0.06 * k);
 			if (r.nextDouble() >= Noise.smoothstep(res * weak, res * sure, gust)) break;
