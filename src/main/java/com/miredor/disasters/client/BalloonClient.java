@@ -94,10 +94,10 @@ public final class BalloonClient
 
     private static void burner(Minecraft mc, HotAirBalloonEntity b, double d2)
     {
-        // A loop starts only while flag(1) is set and within 90 blocks; after that it follows the
+        // A loop starts only while F_BURNER is set and within 90 blocks; after that it follows the
         // balloon at any distance until it goes quiet.
         WeatherSounds.Loop loop = BURNERS.get(b);
-        boolean firing = b.flag(1);
+        boolean firing = b.flag(HotAirBalloonEntity.F_BURNER);
 
         if (loop == null)
         {
@@ -156,8 +156,8 @@ public final class BalloonClient
                         vel.z + (r.nextDouble() - 0.5) * 0.02);
         }
 
-        // flag(4) is what the panel warns about as fire.
-        if (b.flag(4))
+        // F_FIRE is what the panel warns about as fire.
+        if (b.flag(HotAirBalloonEntity.F_FIRE))
         {
             double h = 12.9;
             for (int i = 0; i < 3; i++)
@@ -316,11 +316,11 @@ public final class BalloonClient
 
         // Firing takes precedence over venting.
         label(g, font, x, y + row * 12, "burner",
-                Component.translatable(b.flag(1)
+                Component.translatable(b.flag(HotAirBalloonEntity.F_BURNER)
                         ? "hud.dynamic_disasters.balloon.firing"
-                        : b.flag(2) ? "hud.dynamic_disasters.balloon.venting"
+                        : b.flag(HotAirBalloonEntity.F_VENT) ? "hud.dynamic_disasters.balloon.venting"
                         : "hud.dynamic_disasters.balloon.off").getString(),
-                b.flag(1) ? 0xffffb347 : 0xffa0a8b0);
+                b.flag(HotAirBalloonEntity.F_BURNER) ? 0xffffb347 : 0xffa0a8b0);
 
         warnings(g, font, b);
     }
@@ -365,7 +365,7 @@ public final class BalloonClient
         }
         else
         {
-            if (b.flag(4))
+            if (b.flag(HotAirBalloonEntity.F_FIRE))
             {
                 lines.add(Component.translatable("hud.dynamic_disasters.balloon.warn_fire"));
                 level = 2;

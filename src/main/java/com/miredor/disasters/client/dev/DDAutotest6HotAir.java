@@ -88,7 +88,8 @@ final class DDAutotest6HotAir {
                             + "drift {} m/s towards {} deg | wind {} m/s towards {} deg (w {}) turbulence {} | "
                             + "tornado {} m (wind {} m/s) storm {} m | torn {} health {}",
                     when, (now() - phaseStart) / 20, f(b.getY()), f(b.heightAboveGround()), f(vy),
-                    String.format(Locale.ROOT, "%.2f", b.heat()), f(b.fuel()), b.flag(1), b.flag(2),
+                    String.format(Locale.ROOT, "%.2f", b.heat()), f(b.fuel()),
+                    b.flag(HotAirBalloonEntity.F_BURNER), b.flag(HotAirBalloonEntity.F_VENT),
                     f(hs), f(bearing), f(wsp), f(wbearing), f(b.wind.w),
                     String.format(Locale.ROOT, "%.2f", b.turbulence), f(b.tornadoDistance), f(b.tornadoWind),
                     f(b.stormDistance), b.isTorn(), f(b.health()));
