@@ -294,7 +294,7 @@ public final class DDCommands {
             state.age = Math.max(state.age, state.lifetime / 4);
             state.intensity = Math.max(state.intensity, state.peak);
         }
-        state.set(2048, true);
+        state.set(SystemState.FLAG_COMMAND, true);
         m.addSystem(state);
         // `state` is reassigned in the switch, so it is not effectively final. The lambda needs
         // this final copy.
@@ -429,8 +429,8 @@ public final class DDCommands {
         parent.age = parent.lifetime / 3;
         parent.lifetime = Math.max(parent.lifetime, 30000);
         parent.p3 = level.getGameTime() + 999999L;
-        parent.set(2048, true);
-        if (look.equals("rainwrapped")) parent.set(4, true);
+        parent.set(SystemState.FLAG_COMMAND, true);
+        if (look.equals("rainwrapped")) parent.set(SystemState.FLAG_HIGH_PRECIP, true);
         if (origin == TornadoOrigin.SUPERCELL) {
             // The strong tornado spawns ON the mesocyclone: recenter so the rotating circulation
             // sits at the requested spot rather than off toward the flank.
@@ -601,8 +601,8 @@ public final class DDCommands {
         parent.age = parent.lifetime / 3;
         parent.lifetime = Math.max(parent.lifetime, 40000);
         parent.p3 = level.getGameTime() + 999999L;
-        parent.set(2048, true);
-        parent.set(4, true);
+        parent.set(SystemState.FLAG_COMMAND, true);
+        parent.set(SystemState.FLAG_HIGH_PRECIP, true);
         // Center the mesocyclone under the requested spot so the tornado lands there.
         parent.x = at.x - (com.miredor.disasters.sim.Fields.worldX(parent,
                 com.miredor.disasters.sim.Fields.mesoF(parent),
@@ -713,7 +713,7 @@ public final class DDCommands {
                 // Every member of the new squall-line group is flagged, but only the first one met
                 // in system order is given a chase.
                 if (s.group == group) {
-                    s.set(2048, true);
+                    s.set(SystemState.FLAG_COMMAND, true);
                     if (first == null) first = s;
                 }
             }
@@ -747,7 +747,7 @@ public final class DDCommands {
             s.age = s.lifetime / 4;
             // Without `instant` the system starts nearly empty and must build up from 0.05.
             s.intensity = instant ? s.peak : 0.05f;
-            s.set(2048, true);
+            s.set(SystemState.FLAG_COMMAND, true);
             m.addSystem(s);
             String chases = summonedChase(m, p, s, null);
             c.getSource().sendSuccess(() -> Component.literal(
@@ -761,7 +761,7 @@ public final class DDCommands {
                     : DisasterLogic.newSandstorm(m, at.x, at.z, env, m.random());
             s.age = s.lifetime / 4;
             s.intensity = instant ? s.peak : 0.04f;
-            s.set(2048, true);
+            s.set(SystemState.FLAG_COMMAND, true);
             m.addSystem(s);
             String chases = summonedChase(m, p, s, null);
             c.getSource().sendSuccess(() -> Component.literal(
@@ -791,7 +791,7 @@ public final class DDCommands {
                 s.cloudTop = s.cloudBase + 50 + 270 * s.peak;
             }
         }
-        s.set(2048, true);
+        s.set(SystemState.FLAG_COMMAND, true);
         m.addSystem(s);
         SystemState fs = s;
         String chases = summonedChase(m, p, s, null);
@@ -816,7 +816,7 @@ public final class DDCommands {
         s.p3 = category < 0 ? 14 : category == 0 ? 25 : (float) (Units.CAT_MIN[category - 1] + 3.0);
         // Starts a fifth of the way into its lifetime.
         s.age = s.lifetime / 5;
-        s.set(2048, true);
+        s.set(SystemState.FLAG_COMMAND, true);
         m.addSystem(s);
         String chases = summonedChase(m, p, s, null);
         c.getSource().sendSuccess(() -> Component.literal(

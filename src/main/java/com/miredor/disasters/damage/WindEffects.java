@@ -134,8 +134,8 @@ public final class WindEffects {
                         || s.kind == SystemKind.TROPICAL_CYCLONE
                         || s.kind == SystemKind.BLIZZARD
                         || s.kind == SystemKind.SANDSTORM
-                        || s.has(32)
-                        || s.has(16)
+                        || s.has(SystemState.FLAG_DERECHO)
+                        || s.has(SystemState.FLAG_BOW_ECHO)
                         || (s.kind == SystemKind.STORM_CELL && s.precip > 0.6f && s.intensity > 0.7f);
                 if (!windy) {
                     continue;

@@ -73,9 +73,9 @@ public final class DDServerAutotest {
         final ServerLevel level = server.overworld();
         final WeatherManager wm = WeatherManager.get(level);
         // Reload check: systems tagged by a previous run come back from disk.
-        // 2048 is the test flag set on every spawned system below.
+        // FLAG_COMMAND is the test flag set on every spawned system below.
         final long fromDisk = wm.systems().stream()
-            .filter(s -> s.has(2048)).count();
+            .filter(s -> s.has(SystemState.FLAG_COMMAND)).count();
         log("reload check: {} systems ({} from the test), {} tornadoes, sky event {}",
             wm.systems().size(), fromDisk, wm.tornadoes().size(),
             SkyEvents.get(level).kind);
@@ -103,7 +103,7 @@ public final class DDServerAutotest {
                 storm.p1 = 0;
                 storm.p3 = 0;
                 storm.p4 = 1f;
-                storm.set(2048, true);
+                storm.set(SystemState.FLAG_COMMAND, true);
                 wm.addSystem(storm);
                 // Cyclone.
                 final Atmosphere.Sample o = wm.atmosphere().sample(2500, 2500, new Atmosphere.Sample());
@@ -115,16 +115,16 @@ public final class DDServerAutotest {
                 cyc.p3 = (float) (Units.CAT_MIN[2] + 3);
                 // Integer division: a lifetime of 1000 starts the cyclone at age 200.
                 cyc.age = cyc.lifetime / 5;
-                cyc.set(2048, true);
+                cyc.set(SystemState.FLAG_COMMAND, true);
                 wm.addSystem(cyc);
                 // Remaining disasters.
                 for (final SystemState d : new SystemState[] {
                         DisasterLogic.newBlizzard(wm, -600, 0, a, rng),
                         DisasterLogic.newHeatwave(wm, 0, -900, a, rng),
                         DisasterLogic.newFlood(wm, 40, 40, level.getSeaLevel(), true, rng)}) {
-                    // Same 2048 flag as the storm and cyclone, so all five added systems count in
+                    // Same FLAG_COMMAND as the storm and cyclone, so all five added systems count in
                     // the next reload check; the quake below is not tagged here.
-                    d.set(2048, true);
+                    d.set(SystemState.FLAG_COMMAND, true);
                     wm.addSystem(d);
                 }
                 Triggers.quake(level, wm, 100, 100, 6.2, rng);
@@ -206,7 +206,7 @@ public final class DDServerAutotest {
                 log("end: {} systems, {} tornadoes, sky event {}, {} event creatures left: {}",
                     wm.systems().size(), wm.tornadoes().size(), SkyEvents.get(level).kind,
                     strays.size(), strayNames);
-                // Saving before the halt is what lets the next start find the 2048-tagged systems.
+                // Saving before the halt is what lets the next start find the FLAG_COMMAND systems.
                 server.saveEverything(true, true, true);
                 log("saved; stopping");
                 server.halt(false);

@@ -170,15 +170,15 @@ public final class Radar {
                             dual ? String.format(Locale.ROOT, "Hail core, estimated %.1f cm", cm)
                                     : "Possible hail (very high reflectivity)"));
                 }
-                // --- Squall line / bow echo (flag 16): damaging winds at the leading edge ---
-                if ((s.cellType == CellType.SQUALL_SEGMENT && s.intensity > 0.55) || s.has(16)) {
+                // --- Squall line / bow echo (FLAG_BOW_ECHO): damaging winds at the leading edge ---
+                if ((s.cellType == CellType.SQUALL_SEGMENT && s.intensity > 0.55) || s.has(SystemState.FLAG_BOW_ECHO)) {
                     // The gust spans 18–40 m/s over intensity 0–1 and is placed 0.45 radius ahead
                     // at the leading edge.
                     double wind = 18 + s.intensity * 22;
                     out.add(new Detection(MARK_WIND, Fields.worldX(s, 0.45 * s.radius, 0),
                             Fields.worldZ(s, 0.45 * s.radius, 0), wind, mx, mz,
                             String.format(Locale.ROOT, "Damaging winds ~%.0f m/s (%s)", wind,
-                                    s.has(16) ? "bow echo" : "squall line")));
+                                    s.has(SystemState.FLAG_BOW_ECHO) ? "bow echo" : "squall line")));
                 }
             } else if (s.kind == SystemKind.DOWNBURST && s.intensity > 0.3) {
                 // Outflow spans 15–45 m/s over intensity 0–1, and a downburst carries no motion

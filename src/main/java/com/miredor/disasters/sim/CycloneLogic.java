@@ -48,9 +48,9 @@ public final class CycloneLogic {
         s.dirX = (float) (su / sp);
         s.dirZ = (float) (sv / sp);
         if (rand.nextDouble() < DDConfig.SERVER.rapidIntensificationChance.get()) {
-            s.set(256, true); // rapid intensification
+            s.set(SystemState.FLAG_RAPID_INTENSIFICATION, true); // rapid intensification
         }
-        s.set(64, true); // over water
+        s.set(SystemState.FLAG_OVER_WATER, true); // over water
         return s;
     }
 
@@ -81,7 +81,7 @@ public final class CycloneLogic {
     public static void evolve(WeatherManager mgr, SystemState s, Atmosphere.Sample env, RandomSource rand) {
         DDConfig.Server cfg = DDConfig.SERVER;
         boolean water = env.overWater && env.sst > 20;
-        s.set(64, water); // over water
+        s.set(SystemState.FLAG_OVER_WATER, water); // over water
 
         double v = s.p3; // maximum wind, m/s
 
@@ -93,23 +93,23 @@ public final class CycloneLogic {
             // Shear 20 gives a penalty of 0.6. The target itself is scaled by the penalty, so with
             // a potential of 80 the wind converges on 48.
             double k = 0.0016 * shearPenalty;
-            if (s.has(256) && v > 25 && v < pi * 0.85) k *= 3.2;
+            if (s.has(SystemState.FLAG_RAPID_INTENSIFICATION) && v > 25 && v < pi * 0.85) k *= 3.2;
             v += (pi * shearPenalty - v) * k;
         } else {
             // Over 1200 ticks this keeps about 43% of the wind over water but about 7% over land.
             v *= water ? 0.9993 : 0.9978;  // slow decay over water late in life, faster over land
         }
 
-        if (cfg.eyewallReplacement.get() && v > Units.CAT_MIN[2] && !s.has(512)
+        if (cfg.eyewallReplacement.get() && v > Units.CAT_MIN[2] && !s.has(SystemState.FLAG_EYEWALL_REPLACEMENT)
                 && rand.nextDouble() < 0.0012) {
-            s.set(512, true); // eyewall replacement begins
+            s.set(SystemState.FLAG_EYEWALL_REPLACEMENT, true); // eyewall replacement begins
         }
-        if (s.has(512)) {
+        if (s.has(SystemState.FLAG_EYEWALL_REPLACEMENT)) {
             // dip in intensity while p1 widens, until the cycle ends at random
             v *= 0.9988;
             // p1 grows 0.15% per tick but never past 20% of length.
             s.p1 = Math.min(s.p1 * 1.0015f, s.length * 0.2f);
-            if (rand.nextDouble() < 0.004) s.set(512, false);
+            if (rand.nextDouble() < 0.004) s.set(SystemState.FLAG_EYEWALL_REPLACEMENT, false);
         } else if (water && v > 30) {
             s.p1 = Math.max(30, s.p1 * 0.9997f); // a steady storm tightens
         }

@@ -45,7 +45,7 @@ public final class DisasterLogic {
         s.cloudBase = 110;
         s.cloudTop = 210;
         s.precip = 0.8f;
-        s.set(128, true);
+        s.set(SystemState.FLAG_SNOW, true);
         // Speed uses the raw steering magnitude, not the clamped one, so calm air leaves the storm
         // still. Steering 10 gives 10 × 0.05 × 0.32 × 0.9 = 0.144.
         double speed = Math.hypot(env.steerU, env.steerV) * 0.05 * 0.32 * 0.9;
@@ -166,7 +166,7 @@ public final class DisasterLogic {
         s.intensity = 1f;
         // Lifetime covers the front's travel over its width plus the wave's own span.
         s.lifetime = (int) (s.length / s.p2) + 200 + Tsunami.span(s);
-        s.flags |= 0x400;
+        s.flags |= SystemState.FLAG_UNDERSEA;
         return s;
     }
 
@@ -219,7 +219,7 @@ public final class DisasterLogic {
         switch (s.kind) {
             case BLIZZARD -> {
                 // Without cold context it only reaches 35% of its peak.
-                boolean cold = env.cold || s.has(2048);
+                boolean cold = env.cold || s.has(SystemState.FLAG_COMMAND);
                 double target = s.peak * grow * (cold ? 1.0 : 0.35);
                 // Eases 10% of the gap per call: from 0 toward 1 it goes 0.1, 0.19, 0.271…
                 s.intensity += (float) ((target - s.intensity) * 0.1);
@@ -270,7 +270,7 @@ public final class DisasterLogic {
                 double target;
                 if (s.kind == SystemKind.SANDSTORM) {
                     // flagged storms count as dry regardless of climate
-                    boolean dry = s.has(2048) || (env.climate != null
+                    boolean dry = s.has(SystemState.FLAG_COMMAND) || (env.climate != null
                             && (env.climate.desert() || env.climate.badlands() || env.dryness > 0.5));
                     target = s.peak * grow * (dry ? 1.0 : 0.25);
                 } else {

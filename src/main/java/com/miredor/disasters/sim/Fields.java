@@ -73,8 +73,9 @@ public final class Fields {
                         double hookArc = Noise.smoothstep(-0.2, 1.4, atanMS)
                                 * Noise.smoothstep(3.3, 2.0, atanMS);
                         double hook = gauss(sq(md - 0.12 * R), 0.06 * R) * hookArc * 0.8;
-                        // Flag 4 scales the precipitation up (1.25x), flag 8 down (0.45x).
-                        double hpBoost = s.has(4) ? 1.25 : (s.has(8) ? 0.45 : 1.0);
+                        // FLAG_HIGH_PRECIP scales the precipitation up (1.25x), FLAG_LOW_PRECIP down (0.45x).
+                        double hpBoost = s.has(SystemState.FLAG_HIGH_PRECIP) ? 1.25
+                                : (s.has(SystemState.FLAG_LOW_PRECIP) ? 0.45 : 1.0);
                         v = (ff + hook) * hpBoost;
                     }
                     case MULTICELL -> {
@@ -92,10 +93,10 @@ public final class Fields {
                     }
                     case SQUALL_SEGMENT -> {
                         // A rain band along the line with lighter trailing rain
-                        // behind the leading edge; flag 16 bows the line forward.
+                        // behind the leading edge; FLAG_BOW_ECHO bows the line forward.
                         double along = Math.abs(r) / Math.max(1.0, s.length + R * 0.3);
                         double endFade = Noise.smoothstep(1.0, 0.75, along);
-                        double bow = s.has(16) ? 0.25 * R * (1.0 - along * along) : 0.0;
+                        double bow = s.has(SystemState.FLAG_BOW_ECHO) ? 0.25 * R * (1.0 - along * along) : 0.0;
                         double lead = gauss(sq(f - 0.08 * R - bow), 0.12 * R);
                         double trail = f < 0.08 * R + bow
                                 ? 0.35 * Noise.smoothstep(-1.0 * R, -0.1 * R, f - bow) : 0.0;
@@ -354,9 +355,9 @@ public final class Fields {
             double along = Math.abs(r) / Math.max(1.0, s.length + R * 0.3);
             double endFade = Noise.smoothstep(1.0, 0.7, along);
             double behind = Noise.smoothstep(0.3 * R, 0.0, f) * Noise.smoothstep(-1.2 * R, -0.2 * R, f);
-            double k = s.intensity * (s.has(32) ? 42.0 : 26.0) * behind * endFade;
-            // Bowing segments (flag 16) peak at the midpoint.
-            if (s.has(16)) k *= 1.0 + 0.5 * (1.0 - along * along);
+            double k = s.intensity * (s.has(SystemState.FLAG_DERECHO) ? 42.0 : 26.0) * behind * endFade;
+            // Bowing segments (FLAG_BOW_ECHO) peak at the midpoint.
+            if (s.has(SystemState.FLAG_BOW_ECHO)) k *= 1.0 + 0.5 * (1.0 - along * along);
             out.u += s.dirX * k * scale;
             out.v += s.dirZ * k * scale;
         } else {

@@ -86,10 +86,11 @@ public final class StormLogic {
             s.rotSign = 1;
             // Hail is zero below a CAPE of 1200. At 2800 it ranges over 0.3–0.7.
             s.hail = (float) Noise.clamp((env.cape - 1200) / 3200.0 * (0.6 + r.nextDouble() * 0.8), 0, 1);
-            // Evolve reads these flags. 4 raises precipitation by 1.15, 8 halves it, and the two
-            // are exclusive here. Flag 2 makes rotation cyclic.
-            if (env.humidity > 0.74) s.set(4, true);
-            else if (env.humidity < 0.46) s.set(8, true);
+            // Evolve reads these flags. FLAG_HIGH_PRECIP raises precipitation by 1.15,
+            // FLAG_LOW_PRECIP halves it, and the two are exclusive here. FLAG_CYCLIC makes rotation
+            // cyclic.
+            if (env.humidity > 0.74) s.set(SystemState.FLAG_HIGH_PRECIP, true);
+            else if (env.humidity < 0.46) s.set(SystemState.FLAG_LOW_PRECIP, true);
             if (r.nextDouble() < DDConfig.SERVER.cyclicSupercellChance.get()) s.set(2, true);
             // p4 holds a pre-rolled tornado potential (0 = none).
             double tornadic = Noise.clamp(0.12 + env.helicity / 700.0 - Math.max(0.0, env.lclHeight - 120) / 800.0, 0.02, 0.65);
@@ -99,10 +100,10 @@ public final class StormLogic {
         } else if (become == CellType.ORDINARY) {
             s.hail = (float) Noise.clamp((env.cape - 2500) / 5000.0 * r.nextDouble(), 0, 0.35);
         }
-        // Flag 64 is rewritten by evolve on every update, so it only seeds the first state.
-        if (s.hail > 0.05) s.set(1, true);
-        if (env.overWater) s.set(64, true);
-        if (env.cold) s.set(128, true);
+        // FLAG_OVER_WATER is rewritten by evolve on every update, so it only seeds the first state.
+        if (s.hail > 0.05) s.set(SystemState.FLAG_HAIL, true);
+        if (env.overWater) s.set(SystemState.FLAG_OVER_WATER, true);
+        if (env.cold) s.set(SystemState.FLAG_SNOW, true);
         s.p3 = 0f;
         return s;
     }
@@ -160,7 +161,7 @@ public final class StormLogic {
         s.vz = s.dirZ * speed;
         s.p1 = 600f;
         if (env.cold) {
-            s.set(128, true);
+            s.set(SystemState.FLAG_SNOW, true);
             double w = r.nextDouble();
             // Cold systems get 0 in 60 % of cases, and 1, 2 or 3 in 14 %, 13 % and 13 %.
             s.p3 = w < 0.60 ? 0f : w < 0.74 ? 1f : w < 0.87 ? 2f : 3f;
@@ -178,14 +179,14 @@ public final class StormLogic {
         double envFactor = Noise.clamp(env.cape / 1400.0, 0.25, 1.2);
         if (s.kind == SystemKind.RAIN_SYSTEM) envFactor = Noise.clamp(env.humidity * 1.6, 0.3, 1.1);
         if (env.overWater && s.kind == SystemKind.STORM_CELL) envFactor *= env.sst > 24 ? 0.9 : 0.6; // marine cells are weaker, less so over warm water
-        if (s.has(2048)) envFactor = Math.max(envFactor, 1.0);
+        if (s.has(SystemState.FLAG_COMMAND)) envFactor = Math.max(envFactor, 1.0);
         double target = s.peak * grow * envFactor;
         // Each call closes 12 % of the gap. Starting from 0 toward 1, intensity reads 0.12, then
         // 0.226.
         s.intensity += (float) ((target - s.intensity) * 0.12);
 
         s.stage = lifeFrac < 0.25 ? 0 : lifeFrac < 0.72 ? 1 : 2;
-        s.set(64, env.overWater);
+        s.set(SystemState.FLAG_OVER_WATER, env.overWater);
 
         // — Motion: steers toward the (slowly varying) wind, with speed fluctuating organically.
         double sp = Math.max(0.5, Math.hypot(env.steerU, env.steerV));
@@ -236,7 +237,7 @@ public final class StormLogic {
         s.cloudTop += (float) ((s.cloudBase + 20 + (maxTop - s.cloudBase - 20) * Noise.smoothstep(0, 0.8, s.intensity / Math.max(0.05, s.peak)) - s.cloudTop) * 0.08);
 
         if (s.cellType != CellType.CUMULUS) {
-            double hp = s.has(4) ? 1.15 : s.has(8) ? 0.5 : 1;
+            double hp = s.has(SystemState.FLAG_HIGH_PRECIP) ? 1.15 : s.has(SystemState.FLAG_LOW_PRECIP) ? 0.5 : 1;
             s.precip = (float) (Noise.smoothstep(0.15, 0.55, s.intensity) * hp);
             s.lightning = (float) (Noise.smoothstep(0.3, 0.85, s.intensity) * Noise.clamp(env.cape / 2200.0, 0.2, 1.2));
         } else {
@@ -244,7 +245,7 @@ public final class StormLogic {
         }
         if (s.cellType == CellType.SUPERCELL) {
             double rotTarget = Noise.clamp(env.helicity / 280.0, 0.25, 1.0) * grow;
-            if (s.has(2)) {
+            if (s.has(SystemState.FLAG_CYCLIC)) {
                 // The period is 6000 plus the low 11 seed bits, so 6000–8047. Rotation is scaled
                 // between 0.45 and 1.
                 double cyc = 0.5 + 0.5 * Math.cos(s.age / (6000.0 + (s.seed & 0x7FF)) * Math.PI * 2);
@@ -255,7 +256,7 @@ public final class StormLogic {
             s.rotation += (float) ((0.15 * grow - s.rotation) * 0.05);
         } else s.rotation *= 0.95f;
 
-        if (s.has(1)) s.hail = Math.max(0, s.hail);
+        if (s.has(SystemState.FLAG_HAIL)) s.hail = Math.max(0, s.hail);
         // Multicell: a decaying cell occasionally regenerates, rewinding its age and jumping ahead along its track.
         if (s.cellType == CellType.MULTICELL && s.stage == 2 && env.cape > 1200 && r.nextDouble() < 0.02 * dt / 20) {
             // Rewinding to 45 % of lifetime puts the cell back into stage 1.

@@ -117,7 +117,7 @@ public final class TornadoLogic {
                         t.z += s.dirZ * s.radius * 0.18 + s.dirX * s.radius * 0.1;
                     }
                     // next roll after the mother has moved on a while
-                    s.p3 = Math.max(s.p3, m.level().getGameTime() + (s.has(2) ? 3000 + r.nextInt(3000) : 20000 + r.nextInt(20000)));
+                    s.p3 = Math.max(s.p3, m.level().getGameTime() + (s.has(SystemState.FLAG_CYCLIC) ? 3000 + r.nextInt(3000) : 20000 + r.nextInt(20000)));
                 }
             }
             case SQUALL_SEGMENT -> {
@@ -134,7 +134,7 @@ public final class TornadoLogic {
             // Cumulus and ordinary cells spawn only while no tornado is attached.
             case CUMULUS, ORDINARY -> {
                 if (active > 0) return;
-                if (s.has(64)) { // over water: waterspout
+                if (s.has(SystemState.FLAG_OVER_WATER)) { // over water: waterspout
                     // The same lifetime-spread chance as the squall case, but only cells above
                     // 0.15 intensity can spawn.
                     double perCheck = cfg.waterspoutChance.get() * freq * 20.0 / Math.max(1, s.lifetime);
@@ -263,8 +263,8 @@ public final class TornadoLogic {
         t.p_condTarget = (float) (spec != null && spec.condensation != null ? spec.condensation : condTarget);
 
         // rain-wrap: how heavy the rain curtain hugging the funnel looks
-        double wrap = parent.has(4) ? 0.5 + r.nextDouble() * 0.45 : // rain-wrapped parent
-                parent.has(8) ? 0.0 : r.nextDouble() * 0.35;
+        double wrap = parent.has(SystemState.FLAG_HIGH_PRECIP) ? 0.5 + r.nextDouble() * 0.45 : // rain-wrapped parent
+                parent.has(SystemState.FLAG_LOW_PRECIP) ? 0.0 : r.nextDouble() * 0.35;
         // QLCS and tropical tornadoes get 0.55..0.95 whatever the parent; the next line forces
         // spouts to zero.
         if (origin == TornadoOrigin.QLCS || origin == TornadoOrigin.TROPICAL) wrap = 0.55 + r.nextDouble() * 0.4;
@@ -404,7 +404,7 @@ public final class TornadoLogic {
         parent.lifetime = Math.max(parent.lifetime, parent.age + t.lifetime + 2400);
         parent.p3 = m.level().getGameTime() + t.lifetime + 6000;
         // The same rain-wrap flag that bindStorm sets for the other legends.
-        parent.set(4, true);
+        parent.set(SystemState.FLAG_HIGH_PRECIP, true);
         t.p_satellites = 0;                    // satellites are added as it widens
     }
 
@@ -611,7 +611,7 @@ public final class TornadoLogic {
         double steer = Math.hypot(env.steerU, env.steerV);
         boolean flatInterior = plains(env);
         boolean warm = flatInterior && env.climate.temperature() >= 1.2f;
-        boolean rfdWrap = parent != null && parent.has(4);
+        boolean rfdWrap = parent != null && parent.has(SystemState.FLAG_HIGH_PRECIP);
         // On warm plains under steering slower than 9, Jarrell weighs 2.8 against 1.0 each for El
         // Reno and Moore.
         if (flatInterior) {
@@ -697,7 +697,7 @@ public final class TornadoLogic {
         parent.p3 = m.level().getGameTime() + t.lifetime + 6000;
         if (rainWrap) {
             // mark the parent as rain-wrapped
-            parent.set(4, true);
+            parent.set(SystemState.FLAG_HIGH_PRECIP, true);
         }
     }
 

@@ -340,8 +340,8 @@ public final class WeatherManager extends SavedData implements WeatherView {
             boolean finished = s.kind == SystemKind.STORM_CELL || s.kind == SystemKind.RAIN_SYSTEM
                 ? StormLogic.finished(s) : s.kind == SystemKind.TROPICAL_CYCLONE
                 ? CycloneLogic.finished(s) : DisasterLogic.finished(s);
-            // systems with flag 2048 are kept regardless of player distance
-            boolean far = !s.has(2048) && !nearAnyPlayer(players, s.x, s.z, simR + s.radius + s.length);
+            // systems with FLAG_COMMAND are kept regardless of player distance
+            boolean far = !s.has(SystemState.FLAG_COMMAND) && !nearAnyPlayer(players, s.x, s.z, simR + s.radius + s.length);
             if (!finished && !far) continue;
             removed.add(s);
         }

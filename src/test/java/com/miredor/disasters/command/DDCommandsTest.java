@@ -79,7 +79,7 @@ class DDCommandsTest {
         assertEquals(260.5, t.z, 1e-6);
         SystemState parent = m.system(t.parent);
         assertEquals(CellType.SUPERCELL, parent.cellType);
-        assertTrue(parent.has(2048));
+        assertTrue(parent.has(SystemState.FLAG_COMMAND));
 
         // ef, look, distance, instant: the cone's fixed core radius (the mended Float literal) and the EF band.
         // A random first tornado may come with a satellite, so each new one is found by the count before it.
@@ -194,7 +194,7 @@ class DDCommandsTest {
             assertTrue(one("/disasters spawn disaster " + k[0]).startsWith("Spawned " + k[0] + " #"), k[0]);
             spawned.add(last());
             assertEquals(SystemKind.valueOf(k[1]), last().kind);
-            assertTrue(last().has(2048));
+            assertTrue(last().has(SystemState.FLAG_COMMAND));
         }
         assertTrue(spawned.get(2).p3 < 2600 && spawned.get(3).p3 >= 6000, "a flash flood crests sooner than a river flood");
         int before = m.systems().size();
@@ -207,7 +207,7 @@ class DDCommandsTest {
         assertEquals("Landslide started on a nearby slope.", one("/disasters spawn disaster landslide"));
         g.player.snapTo(0.5, g.level().getHeight(Heightmap.Types.MOTION_BLOCKING, 0, 0), 0.5, 0, 0);
         assertEquals("Unknown disaster lava", one("/disasters spawn disaster lava"));
-        assertEquals(before, m.systems().stream().filter(s -> s.has(2048)).count());
+        assertEquals(before, m.systems().stream().filter(s -> s.has(SystemState.FLAG_COMMAND)).count());
     }
 
     @Test

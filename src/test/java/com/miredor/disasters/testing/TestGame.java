@@ -114,7 +114,7 @@ public final class TestGame {
         SystemState cell = StormLogic.newCell(m, CellType.SUPERCELL, x, z, env, m.random());
         cell.cellType = CellType.SUPERCELL;
         cell.intensity = 0.9f;
-        cell.set(2048, true);
+        cell.set(SystemState.FLAG_COMMAND, true);
         m.addSystem(cell);
         return cell;
     }

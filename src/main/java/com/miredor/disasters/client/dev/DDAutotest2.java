@@ -480,8 +480,8 @@ final class DDAutotest2 {
             DDAutotest.step("form: storm " + n, at2[i], () -> {
                 var w = ClientWeather.INSTANCE;
                 for (var s : w.systems()) {
-                    // Only systems with flag bit 2048 are reported.
-                    if (!s.has(2048)) continue;
+                    // Only systems with FLAG_COMMAND are reported.
+                    if (!s.has(SystemState.FLAG_COMMAND)) continue;
                     DDAutotest.log(
                             "FORM storm {}: {} strength {} of {} | cloud {} blocks tall | rain {} | lightning {}",
                             n, s.cellType, f(s.intensity), f(s.peak),

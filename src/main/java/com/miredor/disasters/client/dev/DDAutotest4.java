@@ -346,7 +346,7 @@ final class DDAutotest4 {
         DDAutotest.step("hail: storm", 40, () -> DDAutotest.cmd("disasters spawn storm supercell 0"));
         DDAutotest.step("hail: on", 60, () -> DDAutotest.server(p -> {
             for (SystemState s : WeatherManager.get(p.level()).systems()) {
-                s.set(1, true);
+                s.set(SystemState.FLAG_HAIL, true);
                 s.hail = 1.0F;
                 DDAutotest.log("HAIL server storm: {} {} strength {} rain {} at {} blocks",
                         s.kind, s.cellType, f(s.intensity), f(s.precip),

@@ -620,7 +620,7 @@ final class DDAutotest6Legends {
                     // Fixed seeds make the counts repeat from run to run.
                     RandomSource r = RandomSource.create(20260514L);
                     com.miredor.disasters.sim.model.SystemState storm = new com.miredor.disasters.sim.model.SystemState();
-                    storm.set(4, (Boolean) place[2]);
+                    storm.set(com.miredor.disasters.sim.model.SystemState.FLAG_HIGH_PRECIP, (Boolean) place[2]);
                     for (int i = 0; i < 2000; i++) {
                         int kind = com.miredor.disasters.sim.TornadoLogic.naturalLegend(
                                 (com.miredor.disasters.sim.Atmosphere.Sample) place[1], storm, true, r);
