@@ -212,7 +212,7 @@ public final class FloodWater {
         double fx = 0, fz = 0;
         FloodField field = null;
         double floodTop = Double.NEGATIVE_INFINITY; // only the highest flood surface's flow counts
-        double ffx = 0, ffz = 0;
+        double floodFx = 0, floodFz = 0;
         for (SystemState s : view.systems()) {
             switch (s.kind) {
                 case FLOOD, TSUNAMI, TROPICAL_CYCLONE -> {}
@@ -231,7 +231,7 @@ public final class FloodWater {
                     if (!Double.isNaN(surface) && surface > floodTop && field.flow(s.id, x, z, f)) {
                         // Flood flow replaces, rather than adds to, any earlier flood's flow, so
                         // only the highest surface's current applies.
-                        floodTop = surface; ffx = f[0] / 20; ffz = f[1] / 20;
+                        floodTop = surface; floodFx = f[0] / 20; floodFz = f[1] / 20;
                     }
                 }
                 case TSUNAMI -> {
@@ -251,7 +251,7 @@ public final class FloodWater {
                 }
             }
         }
-        return new Vec3(fx + ffx, 0, fz + ffz);
+        return new Vec3(fx + floodFx, 0, fz + floodFz);
     }
 
     // Cache of sealed() results keyed by position and rounded-up surface; each
