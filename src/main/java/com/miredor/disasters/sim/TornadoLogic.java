@@ -117,7 +117,8 @@ public final class TornadoLogic {
                         t.z += s.dirZ * s.radius * 0.18 + s.dirX * s.radius * 0.1;
                     }
                     // next roll after the mother has moved on a while
-                    s.p3 = Math.max(s.p3, m.level().getGameTime() + (s.has(SystemState.FLAG_CYCLIC) ? 3000 + r.nextInt(3000) : 20000 + r.nextInt(20000)));
+                    s.p3 = Math.max(s.p3, m.level().getGameTime()
+                            + (s.has(SystemState.FLAG_CYCLIC) ? 3000 + r.nextInt(3000) : 20000 + r.nextInt(20000)));
                 }
             }
             case SQUALL_SEGMENT -> {
