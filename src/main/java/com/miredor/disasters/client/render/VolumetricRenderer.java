@@ -434,12 +434,12 @@ public final class VolumetricRenderer {
         // Detailed storm shapes only rasterise where a pass actually marches them.
         CloudShapes.shaderShapes = volumetric && march != null &&
                 cfg.stormDetail.get() != StormDetail.STANDARD;
-        if (volumetric && march != null && resolve != null && composite != null) {
-            ensureTargets(lw, lh);
-        }
+        boolean marching = volumetric && march != null && resolve != null && composite != null;
+        // The targets are sized before the UBO is written, so a reset of the history reaches it.
+        if (marching) ensureTargets(lw, lh);
         writeUbo(state, cam, viewRotInv, detailed, lw, lh, fullW, fullH, volumetric && march != null);
 
-        if (volumetric && march != null && resolve != null && composite != null) {
+        if (marching) {
             if (debugState < 2) {
                 debugState = 2;
                 DynamicDisasters.LOG.info("Volumetric weather running at {}x{} (screen {}x{})", lw, lh, fullW, fullH);
