@@ -247,8 +247,8 @@ public final class Spawner {
             s.p1 = 300 + r.nextInt(300);
             // The bow flag goes only to segments within one index of the centre. With 3 segments
             // that is all of them, with 4 the middle two, and with 5 the middle three.
-            s.set(1 << 4, bow && Math.abs(i - (segments - 1) / 2.0) < 1.01);
-            s.set(1 << 5, derecho);
+            s.set(SystemState.FLAG_BOW_ECHO, bow && Math.abs(i - (segments - 1) / 2.0) < 1.01);
+            s.set(SystemState.FLAG_DERECHO, derecho);
             // Applied per segment, so every member of a derecho lives twice as long.
             if (derecho) s.lifetime *= 2;
             m.addSystem(s);

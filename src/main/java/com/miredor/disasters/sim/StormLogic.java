@@ -91,7 +91,7 @@ public final class StormLogic {
             // cyclic.
             if (env.humidity > 0.74) s.set(SystemState.FLAG_HIGH_PRECIP, true);
             else if (env.humidity < 0.46) s.set(SystemState.FLAG_LOW_PRECIP, true);
-            if (r.nextDouble() < DDConfig.SERVER.cyclicSupercellChance.get()) s.set(2, true);
+            if (r.nextDouble() < DDConfig.SERVER.cyclicSupercellChance.get()) s.set(SystemState.FLAG_CYCLIC, true);
             // p4 holds a pre-rolled tornado potential (0 = none).
             double tornadic = Noise.clamp(0.12 + env.helicity / 700.0 - Math.max(0.0, env.lclHeight - 120) / 800.0, 0.02, 0.65);
             s.p4 = r.nextDouble() < tornadic * Math.min(3.0, DDConfig.SERVER.tornadoFrequency.get()) ? (float) (0.4 + r.nextDouble() * 0.6) : 0f;
